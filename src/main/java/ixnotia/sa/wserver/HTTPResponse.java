@@ -699,10 +699,10 @@ public class HTTPResponse implements WebConstants {
 		FilterInputStream fis = null;
 		try {
 			setHeader("Content-Type", WebContext.guessContentType(fileName));
-			// send headers
-			flushHeaders();
 			// open the file
 			fis = new BufferedInputStream(new FileInputStream(fileName));
+			// send headers
+			flushHeaders();
 			// copy the file into the response in chunks
 			byte[] buf = new byte[1024];
 			int bytesRead = 0;
