@@ -8,6 +8,7 @@ import java.net.Socket;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.file.Files;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.BeforeAll;
 
@@ -23,7 +24,8 @@ public abstract class ServerTest {
     public static final int SEARCH_SITE_PORT = 8091;
     protected static String DATA;
     protected static int PORT;
-    protected static final String ADMIN = "admin";
+    /** The first user, an admin, and a second one, so that a visitor without a cookie is nobody. */
+    protected static final String ADMIN = "admin", USER = "ann";
     private static boolean started;
 
     /** One answer: status code, Location header, Set-Cookie header and body. */
@@ -40,6 +42,7 @@ public abstract class ServerTest {
 	startSearchSite();
 	File dir = Files.createTempDirectory("express").toFile();
 	DATA = new File(dir, "Data").getPath();
+	firstRun(dir);
 	ServerSocket s = new ServerSocket(0);
 	PORT = s.getLocalPort();
 	s.close();
@@ -56,6 +59,34 @@ public abstract class ServerTest {
 	t.start();
 	waitFor(PORT);
 	register(ADMIN, "secret");
+	register(USER, "");
+    }
+
+    /** The README's first run: the shipped sources and categories into dir/Data. */
+    static void firstRun(File dir) throws Exception {
+	File prog = new File(dir, "prog");
+	prog.mkdirs();
+	String[] dirs = { "log", "admin", "categories", "sources" };
+	for (int i = 0; i < dirs.length; i++)
+	    new File(DATA, dirs[i]).mkdirs();
+	File[] sources = new File("Default/sources").listFiles();
+	for (int i = 0; i < sources.length; i++)
+	    Files.copy(sources[i].toPath(), new File(DATA, "sources/" + sources[i].getName()).toPath());
+	tool(prog, "ixnotia.sa.dsearch.Category", "-generate", new File("Default/categories.txt").getAbsolutePath());
+	tool(prog, "ixnotia.sa.dsearch.Category", "-modify");
+    }
+
+    /** Runs a command-line tool of the program in its own JVM from dir, where ../Data is DATA. */
+    public static void tool(File dir, String cls, String... args) throws Exception {
+	String[] cmd = new String[args.length + 4];
+	cmd[0] = System.getProperty("java.home") + "/bin/java";
+	cmd[1] = "-cp";
+	cmd[2] = System.getProperty("java.class.path");
+	cmd[3] = cls;
+	System.arraycopy(args, 0, cmd, 4, args.length);
+	Process p = new ProcessBuilder(cmd).directory(dir).inheritIO().start();
+	if (!p.waitFor(60, TimeUnit.SECONDS) || p.exitValue() != 0)
+	    throw new IllegalStateException(cls + " failed");
     }
 
     static void startSearchSite() throws Exception {

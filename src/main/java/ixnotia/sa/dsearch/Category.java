@@ -1890,7 +1890,7 @@ public class Category implements WebConstants, RAFSerializable {
     //---------------------------------------------------------------------
 
     static String option = "";
-    static String defaultDir = "..\\Default";
+    static String defaultDir = ".."+File.separator+"Default";
     static String guideDir = WebContext.DIR_DATA;
 
     static void printUsage(){
