@@ -262,13 +262,17 @@ public class EditCategoryHandler implements RequestHandler, WebConstants {
 	void copyCategory() {
 		String newid = req.getUnEscapedParameter("newid");
 		if (newid == null) return;
-		// Re-ids the Category object that getCat returned and saves it under newid. Updating
-		// this.catid makes the redirect open the copy. Without newid nothing changes.
+		// Re-ids a fresh object read from the original's file and saves it under newid, so the
+		// original stays registered under its own id. Updating this.catid makes the redirect open
+		// the copy. Without newid nothing changes.
+		cat = Category.read(WebContext.DIR_DATA + File.separator + "categories" + File.separator + this.catid + File.separator + "properties.dat");
 		cat.setID(newid);
-		cat.setLocal(true);
+		// The new id has no .local mark yet. setLocal writes it once save has made the directory.
+		cat.initLocalStatus();
 		cat.setLoaded(true);
 		cat.setStatus(0);
 		cat.save(true);
+		cat.setLocal(true);
 		this.catid = newid;
 	}
 	
@@ -295,13 +299,13 @@ public class EditCategoryHandler implements RequestHandler, WebConstants {
 		this.cat.setType(Integer.parseInt(req.getUnEscapedParameter("type")));
 		String new_parent = req.getUnEscapedParameter("parent");
 		Category pcat = Category.getCat(new_parent, true); // load parent
+		// if parent has changed, we must remove us from the children list of the old parent
+		Category old_parent = Category.getCat(this.cat.getParent(), true);
+		if (old_parent != null) {
+			old_parent.removeChild(this.catid);
+			old_parent.save(true);
+		}
 		if (pcat != null) {
-			// if parent has changed, we must remove us from the children list of the old parent
-			Category old_parent = Category.getCat(this.cat.getParent(), true);
-			if (old_parent != null) {
-				old_parent.removeChild(this.catid);
-				old_parent.save(true);
-			}
 			this.cat.setParent(new_parent);
 			// update parent including me
 			pcat.addChild(this.catid);
@@ -330,11 +334,13 @@ public class EditCategoryHandler implements RequestHandler, WebConstants {
 			this.cat.setCreator(creator);
 		else
 			this.cat.setCreator(WebContext.getServerName() + ":" + WebContext.getPort());
-		// The flags are set before save so they are stored. addCat and the report follow the save.
-		this.cat.setLocal(true);
+		// The flags are set before save so they are stored. setLocal writes the .local mark into
+		// the category's directory, so it follows the save, which makes that directory. addCat and
+		// the report follow.
 		this.cat.setLoaded(true);
 		this.cat.setStatus(0);
 		this.cat.save(true);
+		this.cat.setLocal(true);
 		Category.addCat(this.cat);
 		sendConfigToMaster(this.cat);
 		return rc;

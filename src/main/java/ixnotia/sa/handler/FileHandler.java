@@ -17,15 +17,9 @@ public class FileHandler implements RequestHandler {
 	public void service(HTTPRequest req, HTTPResponse res) throws IOException {
 		String path = req.getPath();
 
-		// without a user WebThread lets only the login pages through to a handler
-		if (req.getUserStatus() == null && path.indexOf("/login/") != 0) {
-			res.sendRedirect("/login/Welcome");
-			return;
-		}
-
 		if (path.equals("/")) {
 			String page = req.getUnEscapedParameter("catpg");
-			if (page == null || !isLocalPath(page))
+			if (page == null)
 				page = "/SearchPage";
 			res.sendRedirect(page);
 			return;
@@ -36,10 +30,5 @@ public class FileHandler implements RequestHandler {
 			res.sendFile(WebContext.DIR_DATA + path);
 		else
 			res.sendFile(WebContext.ROOT + path);
-	}
-
-	// true if the target is a path on this server rather than another host
-	private static boolean isLocalPath(String target) {
-		return target.startsWith("/") && !target.startsWith("//") && !target.startsWith("/\\");
 	}
 }

@@ -57,7 +57,7 @@ public class GuideHandler implements RequestHandler, WebConstants{
 		else if (req_path.indexOf("/CategorySearch") == 0) {
 			root_cats = Category.getRootCategories();
 
-			query_string = http_req.getParameter("qt");
+			query_string = "".equals(http_req.getParameter("qt")) ? null : http_req.getParameter("qt");
 			if (query_string != null && !query_string.equals(""))
 				sendOutCategories(Category.getCategories(true), query_string);
 			else {

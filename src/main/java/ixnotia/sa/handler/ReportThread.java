@@ -26,12 +26,13 @@ class ReportThread extends Thread {
 
 	public void run() {
 		String dest = WebContext.channelInfo;
-		String what = "[" + cat.getName() + "] (" + cat.getID() + ")";
-		if (dest == null || dest.length() == 0) {
-			Log.channel_log.println("Not reported " + what + ": no CategoryInfo address");
-			return;
-		}
+		String what = "category";
 		try {
+			what = "[" + cat.getName() + "] (" + cat.getID() + ")";
+			if (dest == null || dest.length() == 0) {
+				Log.channel_log.println("Not reported " + what + ": no CategoryInfo address");
+				return;
+			}
 			URLConnection con = new URL(dest).openConnection();
 			con.setDoOutput(true);
 			con.setRequestProperty("Content-Type", "text/plain");

@@ -184,7 +184,7 @@ public class SavedSearchHandler  implements RequestHandler,WebConstants {
 	String  sname = req.getUnEscapedParameter("sname");
 	// "sname" must be present and non-empty, or nothing is saved. Modify renames the entry named
 	// by "sq".
-	if( sname.length() > 0 ){
+	if( sname != null && sname.length() > 0 ){
 	    if ( modify != 0) {
 		profile.replaceSavedSearch(oldname, sname, url);
 	    } else if (add != 0  ) {

@@ -39,7 +39,7 @@ public void service(HTTPRequest req, HTTPResponse resp)
 		String catId = req.getCategoryID();
 		//try opening the category
 		Category cat = Category.getCat(catId, true);
-		if(!cat.isLoaded()) {//Not loaded yet
+		if(cat!=null && !cat.isLoaded()) {//Not loaded yet
 			//wait up to 30 seconds for it to load
 			cat.updateFromCreator(true, 30000L);
 		} 
@@ -153,6 +153,7 @@ public void service(HTTPRequest req, HTTPResponse resp)
 			int unResolvedCount = -1;
 			if(qs==null) {
 				newUrl = "/no_result_sl.htm";
+				tvalues[LABEL_TOP_PARAM] = req.getParamString()+"&url="+WebUtil.escape(newUrl);
 			} else {
 				Hashtable parsedParams = new Hashtable();
 				WebUtil.parseNameValuePairs(parsedParams, qs, "&", "=");

@@ -134,7 +134,7 @@ public class SearchPageHandler implements RequestHandler, WebConstants {
 			return;
 		}
 		
-		if ( !cat.isLoaded() )
+		if ( cat != null && !cat.isLoaded() )
 			cat.updateFromCreator(true, 30000L);// update at once
 			cat = Category.getCat(cat_id, true); // again
 			if ( cat == null || !cat.isLoaded() ){
@@ -167,13 +167,13 @@ public class SearchPageHandler implements RequestHandler, WebConstants {
 				"Parent ID: " + cat.getParent() + "\\r\\n" +
 				"Type: " + cat.getType() + "\\r\\n" +
 				"Creator: " + WebUtil.javascriptEscape(cat.getCreator()) + "\\r\\n" +
-				"Sharing: " + ( cat.isPrivate() ? "Private" : 	"Public" +
+				"Sharing: " + ( cat.isPrivate() ? "Private" : 	"Public" ) +
 					"\\r\\n" +
 					"Status: " + (cat.isLocal() ? "local" : cat.isLoaded() ? "loaded" : "unloaded" ) + "\\r\\n" +
 					"Last modified: " + WebUtil.htmlEscape(new Date(cat.getLastModifyTime()).toString()) + "\\r\\n" +
 					"Last updated: " + ( cat.isUpdating() ? "updating now..." :
 										WebUtil.htmlEscape(new Date(cat.getLastUpdateTime()).toString()) + " (" +
-												WebUtil.htmlEscape(cat.getStatusString()) + ")" ) ) +
+												WebUtil.htmlEscape(cat.getStatusString()) + ")" ) +
 												"\\r\\n" +
 				"Frequency: " + Long.toString(cat.getFrequency()/(24*60*60*1000L)) +
 					"\\r\\n" +

@@ -479,8 +479,8 @@ private void handleEmail(UserProfile user_profile) throws HTTPException {
 		    user_profile.setEmailAddress(email);
 		}
 		page = WebContext.ROOT+File.separator+"template"+File.separator+"succ_email_tmpl.htm";
+		res.sendResponseFromTemplateFile(page, null, null, user_profile);
 	    }
-	    res.sendResponseFromTemplateFile(page, null, null, user_profile);
 	}
      }
      catch (Exception ex ) {

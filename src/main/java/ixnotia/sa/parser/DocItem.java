@@ -158,7 +158,7 @@ public class DocItem extends GenericItem {
                 html.append("<img src=\"/images/checkmark.gif\" width=14 height=16 alt=\"Checked because you've viewed this result\" border=0>");
             }
             String query = req.getParameter(WebConstants.QUERY_TERMS);
-            html.append("<a href=\"/View?pg=").append(WebUtil.escape(key)).append("&qt=").append(query == null ? null : WebUtil.escape(query)).append("\">");
+            html.append("<a href=\"/View?pg=").append(WebUtil.escape(key)).append("&qt=").append(query == null ? null : WebUtil.htmlEscape(query)).append("\">");
             html.append("<font size=\"2\" face=\"Ms Sans Serif, Arial, Helvetica\"><b>").append(hl_title == null ? "No title" : hl_title).append("</font></a></b>\r\n");
             int count = Math.min(3, sources.size());
             html.append("<font size=\"1\" face=\"Ms Sans Serif, Arial, Helvetica\">&nbsp;&nbsp;&nbsp;&nbsp;[");

@@ -681,7 +681,7 @@ public class HTMLHighlighter implements Runnable
 		    return;
 		}
 		    
-		String nUrl = "http://localhost:" + WebContext.getPort() + "/HLPage?pg=" + WebUtil.escape(url) + "&qt=" + WebUtil.escape(WebUtil.htmlEscape(hlpage.getTermsString()));
+		String nUrl = "http://localhost:" + WebContext.getPort() + "/HLPage?pg=" + WebUtil.escape(url) + "&qt=" + WebUtil.htmlEscape(WebUtil.escape(hlpage.getTermsString()));
 
 		String nTag = tstr.substring(0, off) + 
 		    nUrl + 
@@ -744,7 +744,7 @@ public class HTMLHighlighter implements Runnable
 
 		
 		// write out the start < to the position of the url 
-		String nUrl = "http://localhost:" + WebContext.getPort() + "/HLPage?pg=" + WebUtil.escape(url) + "&qt=" + WebUtil.escape(WebUtil.htmlEscape(hlpage.getTermsString())); 
+		String nUrl = "http://localhost:" + WebContext.getPort() + "/HLPage?pg=" + WebUtil.escape(url) + "&qt=" + WebUtil.htmlEscape(WebUtil.escape(hlpage.getTermsString())); 
 		
 		String tmp = "";
 		String str0 = tstr.substring(0, off);
@@ -1039,7 +1039,7 @@ public class HTMLHighlighter implements Runnable
 		url = ucon.getURL();
 		String docURL = url.toString();
 		baseURL = docURL.substring(0, docURL.lastIndexOf("/") + 1);
-		baseHost = url.getHost();
+		baseHost = url.getHost() + (url.getPort() == -1 ? "" : ":" + url.getPort());
 
 		// Create temporary file's name
 		String name_org = WebUtil.randomFilename("o", WebContext.getContentTypeSuffix(ext), WebContext.DIR_DATA + File.separator + "hldocs");

@@ -1,0 +1,126 @@
+package ixnotia.sa.handler;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.io.RandomAccessFile;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import ixnotia.sa.ServerTest;
+import ixnotia.sa.wserver.WebContext;
+
+/** The user's own pages: the profile, the password, and e-mail through the stand-in gateway. */
+class UserProfileTest extends ServerTest {
+
+    static Process gateway;
+    static File mailDir;
+    static String emailURL;
+
+    /** Starts stubs/EmailGateway.java on a free port and points EmailURL at it. */
+    @BeforeAll
+    static void startGateway() throws Exception {
+	mailDir = Files.createTempDirectory("email").toFile();
+	ServerSocket s = new ServerSocket(0);
+	int port = s.getLocalPort();
+	s.close();
+	gateway = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/EmailGateway.java",
+				     String.valueOf(port), mailDir.getPath()).inheritIO().start();
+	for (int i = 0; ; i++) {
+	    try {
+		new Socket("localhost", port).close();
+		break;
+	    } catch (Exception e) {
+		if (i == 300) throw e;
+		Thread.sleep(100);
+	    }
+	}
+	emailURL = WebContext.emailURL;
+	WebContext.emailURL = "http://localhost:" + port + "/email";
+    }
+
+    @AfterAll
+    static void stopGateway() {
+	WebContext.emailURL = emailURL;
+	gateway.destroy();
+    }
+
+    static String profile(String user) throws Exception {
+	return "/DoUserProfile?login=" + user + "&first=" + user + "&last=Tester&email=" + user
+	    + "%40example.com&zipcode=12345&notify=1";
+    }
+
+    @Test
+    void changedNameAndEmailAreSaved() throws Exception {
+	register("upname", "");
+	Resp r = get("/DoUserProfile?login=upname&first=Zed&last=Tester&email=zed%40example.org&zipcode=54321"
+		     + "&oldpasswd=&passwd=&confirm=", "upname");
+	assertEquals("/UserProfile?err=1&update=1", r.location);
+	String page = get(r.location, "upname").body;
+	assertTrue(page.contains("value=\"Zed\"") && page.contains("value=\"zed@example.org\""), page);
+	String saved = Files.readString(new File(DATA, "profiles/upname").toPath(), StandardCharsets.ISO_8859_1);
+	assertTrue(saved.contains("zed@example.org") && saved.contains("54321"));
+	String users = Files.readString(new File(DATA, "admin/users.txt").toPath(), StandardCharsets.ISO_8859_1);
+	assertTrue(users.contains("Tester,Zed,upname,"), users);
+    }
+
+    @Test
+    void aChangedPasswordLogsIn() throws Exception {
+	register("uppw", "old");
+	Resp r = get(profile("uppw") + "&oldpasswd=old&passwd=new&confirm=new&ok=OK", "uppw");
+	assertEquals("/UserProfile?err=1&update=1&closeme=1", r.location);
+	assertEquals(200, get("/login/Login?login=uppw&passwd=old", null).code);	// the password page again
+	r = get("/login/Login?login=uppw&passwd=new", null);
+	assertEquals("/login/CookieTest", r.location);
+	assertTrue(r.cookie.startsWith("IxnotiaExpressId=uppw;"), r.cookie);
+    }
+
+    @Test
+    void aMismatchedConfirmationIsRefused() throws Exception {
+	register("upmis", "pw");
+	Resp r = get(profile("upmis") + "&oldpasswd=pw&passwd=a&confirm=b", "upmis");
+	assertTrue(r.location.endsWith("&err=-4"), r.location);
+	assertTrue(get(r.location, "upmis").body.contains("Password and confirm password does not match."));
+	assertEquals("/login/CookieTest", get("/login/Login?login=upmis&passwd=pw", null).location);
+    }
+
+    @Test
+    void anEmailReachesTheGateway() throws Exception {
+	register("upmail", "");
+	Resp r = get("/HandleEmail?from=upmail%40example.com&to=bob%40example.com&subject=Hello+Bob"
+		     + "&email_msg=Line+one%0ALine+two&confirm=1", "upmail");
+	assertTrue(r.body.contains("E-mail sent"), r.body);
+	File[] mails = mailDir.listFiles();
+	assertEquals(1, mails.length);
+	String mail = Files.readString(mails[0].toPath(), StandardCharsets.ISO_8859_1);
+	assertTrue(mail.contains("login_name: upmail\n") && mail.contains("from: upmail@example.com\n")
+		   && mail.contains("to: bob@example.com\n") && mail.contains("subject: Hello Bob\n")
+		   && mail.endsWith("\n\nLine one\nLine two"), mail);
+    }
+
+    @Test
+    void aBadToAddressComesBackToTheForm() throws Exception {
+	register("upbad", "");
+	File log = new File(DATA, "log/error_log.txt");
+	long logged = log.length();
+	Resp r = get("/HandleEmail?from=upbad%40example.com&to=bob%40example.com%2Cnobody&subject=x&email_msg=y", "upbad");
+	assertTrue(r.location.startsWith("/SendEmailPage?"), r.location);
+	String page = get(r.location, "upbad").body;
+	assertTrue(page.contains("To: <b>nobody</b> is not a valid Email address."), page);
+	assertTrue(page.contains("name=\"to\" value=\"bob@example.com,nobody\""), page);
+	RandomAccessFile raf = new RandomAccessFile(log, "r");
+	byte[] added = new byte[(int)(raf.length() - logged)];
+	raf.seek(logged);
+	raf.readFully(added);
+	raf.close();
+	assertFalse(new String(added, StandardCharsets.ISO_8859_1).contains("handleEmail"));	// no error after the redirect
+    }
+}

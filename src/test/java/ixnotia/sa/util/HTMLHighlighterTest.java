@@ -1,0 +1,30 @@
+package ixnotia.sa.util;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+class HTMLHighlighterTest {
+
+    HTMLHighlighter hl = new HTMLHighlighter(null);
+
+    @Test
+    void aQuotedPhraseMatchesAcrossAnyWhitespace() {
+	String out = hl.highlightString("<p>a virtual\n  machine, a virtual box</p>", "%22virtual+machine%22");
+	assertEquals(1, hl.getTotalMatch());
+	assertTrue(out.contains("color=\"#FF0000\">virtual\n  machine</font>"), out);
+    }
+
+    @Test
+    void aWordMatchesWithAStemmingSuffixOnly() {
+	hl.highlightString("<p>Program, programs, programming</p>", "program");
+	assertEquals(2, hl.getTotalMatch());
+    }
+
+    @Test
+    void aWordInsideATagIsNotCounted() {
+	hl.highlightString("<img alt=\"java\"><p class=java>java</p>", "java");
+	assertEquals(1, hl.getTotalMatch());
+    }
+}
