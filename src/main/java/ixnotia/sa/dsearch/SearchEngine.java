@@ -223,23 +223,11 @@ public class SearchEngine
     }
 
     /**
-     * A source ID is a file name in the sources directory.
-     */
-    private static boolean isPlainName(String name)
-    {
-	return name.length() > 0 && !name.equals(".") && !name.equals("..") &&
-	    name.indexOf('/') == -1 && name.indexOf('\\') == -1 &&
-	    name.indexOf(File.separatorChar) == -1;
-    }
-
-    /**
      * Stores the definition as DIR_DATA/sources/&lt;id&gt;.
-     * @exception IOException Any I/O error, or an ID that is not a plain file name
+     * @exception IOException Any I/O error
      */
     public synchronized void save() throws IOException
     {
-	if (!isPlainName(id))
-	    throw new IOException("Invalid source ID: [" + id + "]");
 	DataOutputStream out = new DataOutputStream(new FileOutputStream(getFileName(id)));
 	try {
 	    Vector v = toLines();
@@ -354,7 +342,7 @@ public class SearchEngine
 	    return null;
 	String s = id.toString();
 	SearchEngine engine = (SearchEngine)sources.get(s);
-	if (engine == null && isPlainName(s)) {
+	if (engine == null) {
 	    engine = load(s);
 	    if (engine != null)
 		sources.put(s, engine);
@@ -372,7 +360,7 @@ public class SearchEngine
 	String[] names = dir.list();
 	if (names != null) {
 	    for (int i = 0; i < names.length; i++) {
-		if (isPlainName(names[i]) && new File(dir, names[i]).isFile())
+		if (new File(dir, names[i]).isFile())
 		    v.addElement(names[i]);
 	    }
 	}

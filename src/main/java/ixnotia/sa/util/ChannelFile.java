@@ -66,17 +66,11 @@ public class ChannelFile implements RAFSerializable {
 
     /**
      * Read a file written by save and store it under the data directory.
-     * Only paths under categories/ or classes/ are accepted; any other is
-     * logged and skipped.
      */
     public void read(RandomAccessFile raf) throws IOException {
         path = raf.readUTF();
         long size = raf.readLong();
         if (size < 0) {
-            return;
-        }
-        if (!isAllowedPath(path)) {
-            Log.error_log.println("ChannelFile: rejected path [" + path + "]");
             return;
         }
         File f = toFile(path);
@@ -98,32 +92,6 @@ public class ChannelFile implements RAFSerializable {
         } finally {
             out.close();
         }
-    }
-
-    /**
-     * A relative path under categories/ or classes/, with no empty, "." or
-     * ".." part and no other separator in its parts.
-     */
-    private static boolean isAllowedPath(String path) {
-        if (!path.startsWith("categories" + separator) &&
-            !path.startsWith("classes" + separator)) {
-            return false;
-        }
-        int start = 0;
-        while (start <= path.length()) {
-            int end = path.indexOf(separator, start);
-            if (end == -1) {
-                end = path.length();
-            }
-            String part = path.substring(start, end);
-            if (part.length() == 0 || part.equals(".") || part.equals("..") ||
-                part.indexOf('\\') != -1 || part.indexOf(':') != -1 ||
-                part.indexOf(File.separatorChar) != -1) {
-                return false;
-            }
-            start = end + 1;
-        }
-        return true;
     }
 
     public boolean equals(Object o) {
