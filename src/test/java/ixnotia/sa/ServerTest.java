@@ -43,9 +43,7 @@ public abstract class ServerTest {
 	File dir = Files.createTempDirectory("express").toFile();
 	DATA = new File(dir, "Data").getPath();
 	firstRun(dir);
-	ServerSocket s = new ServerSocket(0);
-	PORT = s.getLocalPort();
-	s.close();
+	PORT = freePort();
 	Thread t = new Thread() {
 	    public void run() {
 		try {
@@ -94,13 +92,30 @@ public abstract class ServerTest {
 	    new Socket("localhost", SEARCH_SITE_PORT).close();
 	    return;
 	} catch (Exception notRunning) { }
-	final Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
-		"stubs/SearchSite.java", String.valueOf(SEARCH_SITE_PORT)).inheritIO().start();
-	Runtime.getRuntime().addShutdownHook(new Thread() { public void run() { p.destroy(); } });
-	waitFor(SEARCH_SITE_PORT);
+	startStub("SearchSite", SEARCH_SITE_PORT);
     }
 
-    static void waitFor(int port) throws Exception {
+    /** Starts stubs/<name>.java port args... in its own JVM until the tests end; waits for it. */
+    protected static Process startStub(String name, int port, String... args) throws Exception {
+	String[] cmd = new String[args.length + 3];
+	cmd[0] = System.getProperty("java.home") + "/bin/java";
+	cmd[1] = "stubs/" + name + ".java";
+	cmd[2] = String.valueOf(port);
+	System.arraycopy(args, 0, cmd, 3, args.length);
+	final Process p = new ProcessBuilder(cmd).inheritIO().start();
+	Runtime.getRuntime().addShutdownHook(new Thread() { public void run() { p.destroy(); } });
+	waitFor(port);
+	return p;
+    }
+
+    protected static int freePort() throws Exception {
+	ServerSocket s = new ServerSocket(0);
+	int port = s.getLocalPort();
+	s.close();
+	return port;
+    }
+
+    protected static void waitFor(int port) throws Exception {
 	for (int i = 0; i < 300; i++) {
 	    try {
 		new Socket("localhost", port).close();

@@ -316,7 +316,7 @@ public class HTMLHighlighter implements Runnable
 	return sb.toString();
     }
 
-    private static String htmlText(String s) {
+    static String htmlText(String s) {
 	if (s == null) {
 	    return "";
 	}

@@ -110,20 +110,7 @@ public class WebUtil {
      * Escapes &amp; &lt; &gt; " and ' for HTML text and attribute values. null gives "".
      */
     public static String htmlEscape(String s) {
-        if (s == null) return "";
-        StringBuffer sb = new StringBuffer(s.length() + 16);
-        for (int i = 0; i < s.length(); i++) {
-            char c = s.charAt(i);
-            switch (c) {
-            case '&': sb.append("&amp;"); break;
-            case '<': sb.append("&lt;"); break;
-            case '>': sb.append("&gt;"); break;
-            case '"': sb.append("&quot;"); break;
-            case '\'': sb.append("&#39;"); break;
-            default: sb.append(c);
-            }
-        }
-        return sb.toString();
+        return HTMLHighlighter.htmlText(s);
     }
 
     /**

@@ -9,8 +9,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.concurrent.TimeUnit;
@@ -39,10 +37,7 @@ class ExchangeTest extends ServerTest {
     static void startStandIn() throws Exception {
 	stand = Files.createTempDirectory("distributor").toFile();
 	standPort = freePort();
-	final Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/Distributor.java",
-		String.valueOf(standPort), stand.getPath()).inheritIO().start();
-	Runtime.getRuntime().addShutdownHook(new Thread() { public void run() { p.destroy(); } });
-	up(standPort);
+	startStub("Distributor", standPort, stand.getPath());
     }
 
     @AfterEach
@@ -51,25 +46,6 @@ class ExchangeTest extends ServerTest {
 	    b.destroy();
 	    b.waitFor();
 	}
-    }
-
-    static int freePort() throws Exception {
-	ServerSocket s = new ServerSocket(0);
-	int port = s.getLocalPort();
-	s.close();
-	return port;
-    }
-
-    static void up(int port) throws Exception {
-	for (int i = 0; i < 300; i++) {
-	    try {
-		new Socket("localhost", port).close();
-		return;
-	    } catch (Exception e) {
-		Thread.sleep(100);
-	    }
-	}
-	throw new IllegalStateException("nothing listens on port " + port);
     }
 
     /** Waits up to 15 s for file f to hold text. */
@@ -129,7 +105,7 @@ class ExchangeTest extends ServerTest {
 	b = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
 		"ixnotia.sa.wserver.WebServer", bData.getPath(), String.valueOf(bPort))
 	    .directory(bProg).redirectErrorStream(true).redirectOutput(new File(bData.getParentFile(), "out.txt")).start();
-	up(bPort);
+	waitFor(bPort);
     }
 
     Resp atB(String path, String user) throws Exception {

@@ -6,8 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.io.RandomAccessFile;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -29,20 +27,8 @@ class UserProfileTest extends ServerTest {
     @BeforeAll
     static void startGateway() throws Exception {
 	mailDir = Files.createTempDirectory("email").toFile();
-	ServerSocket s = new ServerSocket(0);
-	int port = s.getLocalPort();
-	s.close();
-	gateway = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/EmailGateway.java",
-				     String.valueOf(port), mailDir.getPath()).inheritIO().start();
-	for (int i = 0; ; i++) {
-	    try {
-		new Socket("localhost", port).close();
-		break;
-	    } catch (Exception e) {
-		if (i == 300) throw e;
-		Thread.sleep(100);
-	    }
-	}
+	int port = freePort();
+	gateway = startStub("EmailGateway", port, mailDir.getPath());
 	emailURL = WebContext.emailURL;
 	WebContext.emailURL = "http://localhost:" + port + "/email";
     }
