@@ -10,7 +10,7 @@ import java.io.IOException;
 /**
  * Handles "/" and every path no other handler is mapped to.
  * "/" goes on to the page named by "catpg", else to the search page of the
- * user's current category. Any other path is a file: "/hldocs/..." and
+ * user's current category, with the category list shown. Any other path is a file: "/hldocs/..." and
  * "/categories/..." come from the data directory, the rest from the web root.
  */
 public class FileHandler implements RequestHandler {
@@ -20,7 +20,7 @@ public class FileHandler implements RequestHandler {
 		if (path.equals("/")) {
 			String page = req.getUnEscapedParameter("catpg");
 			if (page == null)
-				page = "/SearchPage";
+				page = "/SearchPage?hidenav=0";
 			res.sendRedirect(page);
 			return;
 		}

@@ -226,14 +226,14 @@ public void service(HTTPRequest req, HTTPResponse resp)
 
 		//prepare add-to-saved-collection functionality
 		String returnUrl="/SearchLink"+"?cat="+catId+'&'+queryString;
-		String saveUrl = "/AddSaveSearch"+"?catid="+WebUtil.htmlEscape(catId)
+		String saveUrl = "/AddSaveSearch"+"?cat="+WebUtil.htmlEscape(catId)
 			+"&pg="+WebUtil.escape(returnUrl);
 		tvalues[LABEL_SAVE_URL] = "<SCRIPT LANGUAGE=\"JavaScript\"><!--  \n "
 			+"var saveURL = \""
 			+WebUtil.javascriptEscape(saveUrl)
 			+"\"; \n //-->\n</SCRIPT>";
 		tvalues[LABEL_BOOKMARK]  = "<a href=\"javascript:saveSearch('"+WebUtil.javascriptEscape(WebUtil.unEscape(displayName))+"')\">Save this search</a>";
-		tvalues[LABEL_BOTTOM_TITLE]  = src.getName()+" -> "+displayName;
+		tvalues[LABEL_BOTTOM_TITLE]  = src.getName()+" -> "+WebUtil.htmlEscape(WebUtil.unEscape(displayName));
 
 		Vector relatedCats = cat.getRelatedCatIDs();
 		StringBuffer cats = new StringBuffer();

@@ -205,7 +205,7 @@ public class TitlesHandler
             res.sendResponseFromTemplate("search_within_tmpl.htm", labels, values, user_profile);
         else
             res.sendResponseFromTemplate("new_search_tmpl.htm", labels, values, user_profile);
-        String saveUrl = new StringBuffer("/AddSaveSearch?catid=").append(WebUtil.htmlEscape(catid)).append("&pg=").append(WebUtil.escape(new StringBuffer("/Titles?").append(WebUtil.toQueryParamString(reqParams)).toString())).toString();
+        String saveUrl = new StringBuffer("/AddSaveSearch?cat=").append(WebUtil.htmlEscape(catid)).append("&pg=").append(WebUtil.escape(new StringBuffer("/Titles?").append(WebUtil.toQueryParamString(reqParams)).toString())).toString();
         ps.println(new StringBuffer("<SCRIPT LANGUAGE=\"JavaScript\"><!--  \n var saveURL = \"").append(WebUtil.javascriptEscape(saveUrl)).append("\"; \n //--></SCRIPT>").toString());
         ps.println("</form>");
         res.sendResponseFromTemplate("savesearch.js", null, null, null);

@@ -779,6 +779,12 @@ private void handleEmail(UserProfile user_profile) throws HTTPException {
 	    user_profile.setLastName(lastName);
 	    user_profile.setEmailAddress(emailAddr);
 	    user_profile.setZipCode(zipcode);
+	    user_profile.setIndustry(industry);
+	    user_profile.setOccupation(occupation);
+	    user_profile.setGender(gender);
+	    user_profile.setMarried(married);
+	    user_profile.setAge(age);
+	    user_profile.setEducation(education);
 	    user_profile.setNotify(((notify == null) ? false : (notify.equals("1"))));
     }
 

@@ -20,7 +20,7 @@ class LoginTest extends ServerTest {
 	assertTrue(r.cookie.startsWith("IxnotiaExpressId=l4new;"), r.cookie);
 	assertEquals("/login/CookieTest", r.location);
 	assertEquals("/", get("/login/CookieTest", "l4new").location);
-	assertEquals("/SearchPage", get("/", "l4new").location);
+	assertEquals("/SearchPage?hidenav=0", get("/", "l4new").location);
 	String page = get("/SearchPage", "l4new").body;
 	assertTrue(page.contains("<h2>Web</h2>") && page.contains("action=\"/Titles\""), page);
     }

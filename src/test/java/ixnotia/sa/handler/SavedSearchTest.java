@@ -26,6 +26,7 @@ class SavedSearchTest extends ServerTest {
 	register(u, "");
 	// what saveSearch('...') requests: the page's saveURL with the name
 	String save = between(get("/Titles?qt=java&sn=1&cat=Web", u).body, "var saveURL = \"", "\"");
+	get("/SearchPage?cat=Lookup", u);	// another category opened in another window
 	assertEquals("ok", get(save + "&sname=Java+docs", u).body.trim());
 	String page = get("/SearchPage?cat=Web", u).body;
 	assertTrue(page.contains(">Java docs</a>"), page);
@@ -54,6 +55,9 @@ class SavedSearchTest extends ServerTest {
 	String band = get("/SearchBand", u).body;
 	assertTrue(band.contains("href=\"/?catpg=%2FSearchPage%3Fcat%3DDocs%26hidenav%3D1\""), band);
 	assertFalse(band.contains("cat%3DWeb") || band.contains("cat%3DLibrary"), band);
+	assertFalse(get("/SearchPage?cat=Docs&hidenav=1", u).body.contains("bgcolor=\"#6666cc\""));
+	String page = get(get("/", u).location, u).body;
+	assertTrue(page.contains("bgcolor=\"#6666cc\""), page);
     }
 
     @Test

@@ -18,6 +18,8 @@ class SearchLinkTest extends ServerTest {
 	String page = get("/SearchLink?cat=Lookup&col=a&qt=java", "s7get").body;
 	assertTrue(page.contains("src=\"/SearchLinkTop?cat=Lookup&col=a&qt=java&url="), page);
 	assertTrue(page.contains("src=\"http://localhost:8091/a/search?qt=java\""), page);
+	String top = get("/SearchLinkTop?cat=Lookup&col=a&qt=java+%3Cbeans%3E", "s7get").body;
+	assertTrue(top.contains("Stand-in A -> java &lt;beans&gt;</a>"), top);
     }
 
     @Test

@@ -59,6 +59,16 @@ class UserProfileTest extends ServerTest {
     }
 
     @Test
+    void theRegistrationDetailsAreLoggedAndShownOnTheProfilePage() throws Exception {
+	get("/login/RegisterUser?login=updet&passwd=&confirm=&first=Di&last=Tester&email=&zipcode=1"
+	    + "&industry=Retail&occupation=Clerk&gender=F&married=N&age=40&education=BA", null);
+	String log = Files.readString(new File(DATA, "log/event_log.txt").toPath(), StandardCharsets.ISO_8859_1);
+	assertTrue(log.contains("updet, REGISTER, Tester, Di, , 1, Retail, Clerk, F, N, 40, BA, false"), log);
+	String page = get("/UserProfile", "updet").body;
+	assertTrue(page.contains("name=industry value=\"Retail\"") && page.contains("name=age value=\"40\""), page);
+    }
+
+    @Test
     void aChangedPasswordLogsIn() throws Exception {
 	register("uppw", "old");
 	Resp r = get(profile("uppw") + "&oldpasswd=old&passwd=new&confirm=new&ok=OK", "uppw");
