@@ -2,14 +2,11 @@ package ixnotia.sa.dsearch;
 
 import ixnotia.sa.util.Log;
 import ixnotia.sa.util.WebUtil;
+import ixnotia.sa.wserver.UpdateThread;
 import ixnotia.sa.wserver.WebContext;
 
-import java.io.BufferedInputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.net.URL;
 import java.util.Vector;
 
 /**
@@ -64,19 +61,9 @@ public class ChannelUpdateThread
 	    }
 	    file = File.createTempFile("update", ".dat",
 		new File(WebContext.DIR_DATA + File.separator + WebContext.DIR_USER_IMPORT));
-	    InputStream in = new BufferedInputStream(new URL(url.toString()).openStream());
-	    FileOutputStream out = new FileOutputStream(file);
-	    try {
-		byte buf[] = new byte[1024];
-		int n;
-		while ((n = in.read(buf)) != -1)
-		    out.write(buf, 0, n);
-	    }
-	    finally {
-		out.close();
-		in.close();
-	    }
-	    if (!Category.getUpdateFromFile(file.getPath()))
+	    if (!UpdateThread.getRemoteFile(url.toString(), file.getPath()))
+		Log.channel_log.println("Error getting update from " + creator + " " + ids);
+	    else if (!Category.getUpdateFromFile(file.getPath()))
 		Log.channel_log.println("Error applying update from " + creator + " " + ids);
 	}
 	catch (IOException e) {

@@ -7,12 +7,8 @@ import ixnotia.sa.wserver.HTTPResponse;
 import ixnotia.sa.wserver.RequestHandler;
 import ixnotia.sa.wserver.WebContext;
 
-import java.io.BufferedInputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.util.Hashtable;
 import java.util.Vector;
 
@@ -41,19 +37,10 @@ public class ExportHandler implements RequestHandler {
 		File f = File.createTempFile("export", ".dat",
 			new File(WebContext.DIR_DATA + File.separator + WebContext.DIR_USER_EXPORT));
 		Category.export(f.getPath(), catids, timetable);
-		// export deletes its file when it fails: the open below then throws
-		InputStream in = new BufferedInputStream(new FileInputStream(f));
+		// export deletes its file when it fails: sendFile then answers 404
 		try {
-			res.setHeader("Content-Type", "application/octet-stream");
-			res.flushHeaders();
-			OutputStream out = res.getOutputStream();
-			byte buf[] = new byte[1024];
-			int n;
-			while ((n = in.read(buf)) != -1)
-				out.write(buf, 0, n);
-			out.flush();
+			res.sendFile(f.getPath());
 		} finally {
-			in.close();
 			f.delete();
 		}
 	}

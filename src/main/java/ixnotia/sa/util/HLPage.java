@@ -44,7 +44,7 @@ public class HLPage {
         if (qt == null) {
             qt = "";
         }
-        url = normalizeURL(url);
+        url = HTMLHighlighter.normalizeURL(url);
         String key = url + "\n" + WebUtil.unEscape(qt);
         HLPage page = (HLPage)cache.get(key);
         if (page == null) {
@@ -53,26 +53,6 @@ public class HLPage {
             new Thread(new HTMLHighlighter(page, prof)).start();
         }
         return page;
-    }
-
-    /**
-     * Prepend http:// to a URL that has no scheme, as HTMLHighlighter does
-     * before it fetches the page and files it in its cache, so the URL of
-     * the page is the one the highlighter uses.
-     */
-    private static String normalizeURL(String url) {
-        if (url.indexOf("http://") != 0) {
-            int p;
-            if ((p = url.indexOf("://")) == -1) {
-                url = "http://" + url;
-            } else {
-                int q;
-                if (((q = url.indexOf("?")) != -1) && (p > q)) {
-                    url = "http://" + url;
-                }
-            }
-        }
-        return url;
     }
 
     /**

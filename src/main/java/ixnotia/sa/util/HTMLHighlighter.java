@@ -292,7 +292,7 @@ public class HTMLHighlighter implements Runnable
 	doneMatchFrame = true;
     }
 
-    private static String jsStringText(String s) {
+    static String jsStringText(String s) {
 	if (s == null) {
 	    return "";
 	}
@@ -972,6 +972,22 @@ public class HTMLHighlighter implements Runnable
 		notifyStatusChange(5);
 	}
 
+    // prepend http:// when the string has no scheme of its own
+    static String normalizeURL(String urlString) {
+	if (urlString.indexOf("http://") != 0) {
+		int p;
+		if ((p = urlString.indexOf("://")) == -1) {
+			urlString = "http://" + urlString;
+		} else {
+			int q;
+			if (((q = urlString.indexOf("?")) != -1) && (p > q)) {
+				urlString = "http://" + urlString;
+			}
+		}
+	}
+	return urlString;
+    }
+
     // Highlight terms in HTML retrieved from a URL
     public int highlight()
     {
@@ -995,19 +1011,7 @@ public class HTMLHighlighter implements Runnable
 	    "<td>&nbsp;&nbsp;</td><td><a href=\"http://localhost:" + WebContext.getPort() + "/?catpg=%2FView%3Fnext%3D1\">" + 
 	    "<img src=\"http://localhost:" + WebContext.getPort() + "/images/next.gif\" alt=\"next\" width=43 height=15 border=0></a></td></tr></table>";
 
-	urlString = hlpage.getURLString();
-	// prepend http:// when the string has no scheme of its own
-	if (urlString.indexOf("http://") != 0) {
-		int p;
-		if ((p = urlString.indexOf("://")) == -1) {
-			urlString = "http://" + urlString;
-		} else {
-			int q;
-			if (((q = urlString.indexOf("?")) != -1) && (p > q)) {
-				urlString = "http://" + urlString;
-			}
-		}
-	}
+	urlString = normalizeURL(hlpage.getURLString());
 
 	String filename_cache = getCacheName(urlString);
 	

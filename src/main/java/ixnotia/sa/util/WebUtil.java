@@ -117,20 +117,7 @@ public class WebUtil {
      * Escapes s for a JavaScript string literal in single or double quotes. null gives "".
      */
     public static String javascriptEscape(String s) {
-        if (s == null) return "";
-        StringBuffer sb = new StringBuffer(s.length() + 16);
-        for (int i = 0; i < s.length(); i++) {
-            char c = s.charAt(i);
-            switch (c) {
-            case '\\': sb.append("\\\\"); break;
-            case '\'': sb.append("\\'"); break;
-            case '"': sb.append("\\\""); break;
-            case '\r': sb.append("\\r"); break;
-            case '\n': sb.append("\\n"); break;
-            default: sb.append(c);
-            }
-        }
-        return sb.toString();
+        return HTMLHighlighter.jsStringText(s);
     }
 
     // ------------------------------------------------------------------
@@ -604,9 +591,9 @@ public class WebUtil {
     }
 
     /**
-     * Loads a map file into map, one entry a line: name and value split at the first "=", or at
-     * the first whitespace when the line has no "=", both trimmed. Blank lines and lines starting
-     * with "#" are skipped. Used for config/service.txt (request path -> handler class name).
+     * Loads a map file into map, one entry a line: name and value split at the first "=", both
+     * trimmed. Blank lines, lines without "=" and lines starting with "#" are skipped. Used for
+     * config/service.txt (request path -> handler class name).
      * A file that cannot be read is reported on System.err and leaves map as it is.
      */
     public static void initMap(Hashtable map, String filename) {
@@ -618,12 +605,9 @@ public class WebUtil {
                 line = line.trim();
                 if (line.length() == 0 || line.startsWith("#")) continue;
                 int i = line.indexOf('=');
-                if (i == -1) {
-                    for (i = 0; i < line.length() && !Character.isWhitespace(line.charAt(i)); i++)
-                        ;
-                }
+                if (i == -1) continue;
                 String name = line.substring(0, i).trim();
-                String value = (i < line.length()) ? line.substring(i + 1).trim() : "";
+                String value = line.substring(i + 1).trim();
                 if (name.length() > 0 && value.length() > 0)
                     map.put(name, value);
             }

@@ -220,7 +220,7 @@ public class UpdateThread extends Thread  {
 	} //end run
 
 	//copies a remote file to a local location
-	private static boolean getRemoteFile (String remote_url, String local_file) {
+	public static boolean getRemoteFile (String remote_url, String local_file) {
 		if (remote_url == null) return false;
 		FilterInputStream input = null;
 		FileOutputStream file_out = null;

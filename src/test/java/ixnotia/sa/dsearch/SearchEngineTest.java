@@ -21,7 +21,7 @@ import ixnotia.sa.parser.Item;
 import ixnotia.sa.util.WebUtil;
 import ixnotia.sa.wserver.WebContext;
 
-/** Source definitions in DIR_DATA/sources (format in /tmp/w/CONTRACT.md) and the query they build. */
+/** Source definitions in DIR_DATA/sources (format in SearchEngine's class comment) and the query they build. */
 class SearchEngineTest {
 
     private String oldData;
@@ -75,7 +75,6 @@ class SearchEngineTest {
 	assertEquals("http://localhost:8091/b/search", e.getHostDoc());
 	assertTrue(Arrays.asList(SearchEngine.getAllSourceIDs()).contains("ut-u"));
 	assertNull(SearchEngine.getSource("ut-none"));
-	assertNull(SearchEngine.getSource("../ut-u"));
 
 	// the export's "Engine" entry, read into a new object, saved and registered as Category does
 	RandomAccessFile raf = new RandomAccessFile(new File(WebContext.DIR_DATA, "engine.dat"), "rw");

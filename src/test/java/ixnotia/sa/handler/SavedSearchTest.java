@@ -25,7 +25,7 @@ class SavedSearchTest extends ServerTest {
 	String u = "s8save";
 	register(u, "");
 	// what saveSearch('...') requests: the page's saveURL with the name
-	String save = between(get("/Titles?qt=java&sn=1&cat=Web", u).body, "var saveURL = \"", "\"");
+	String save = between(get("/Titles?qt=java&sn=1&cat=Web", u).body, "var saveURL = \"", "\"").replace("\\u0026", "&");
 	get("/SearchPage?cat=Lookup", u);	// another category opened in another window
 	assertEquals("ok", get(save + "&sname=Java+docs", u).body.trim());
 	String page = get("/SearchPage?cat=Web", u).body;

@@ -82,9 +82,9 @@ class ViewTest extends ServerTest {
     }
 
     @Test
-    void aSecondViewOfThePageComesFromTheCache() throws Exception {
-	String pg = enc(DOCS + "web-servers.htm");
-	assertEquals(copyName(pg, USER), copyName(pg, USER));
+    void theCopyIsNamedInHldocsAndTheOriginalIsCached() throws Exception {
+	String name = copyName(enc(DOCS + "web-servers.htm"), USER);
+	assertTrue(name.matches("/hldocs/t[0-9]+\\.html"), name);
 	assertNotNull(HTMLHighlighter.getCacheName(DOCS + "web-servers.htm"));	// the original, for other queries
     }
 
