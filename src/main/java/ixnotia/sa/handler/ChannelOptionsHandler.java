@@ -32,7 +32,7 @@ import java.util.Vector;
  *
  * $EXP_CATEGORY			a menu with currently subscribed channels (all categories for admin)
  * $EXP_COLLECTION_SELECTION    list of collection selection checkboxes
- * $EXP_DEFAULT_PARAMS			set default fields as javascript initializations ("cat='ROCK';\r\nque='lyrics'...")
+ * $EXP_DEFAULT_PARAMS			set default fields as javascript initializations ("window['cat']='ROCK';\r\nwindow['que']='lyrics'...")
  * $EXP_CUSTOMIZE		include the custom template
  * $EXP_CHANNEL_CONFIG	this field installs other "template fragments" based on category profile type
  * $EXP_ID		Category ID
@@ -318,8 +318,8 @@ public class ChannelOptionsHandler implements RequestHandler, WebConstants {
 
             if (((String) nextElement).length() > 0) {
                 parametersJavascript.append(
-                        nextElement
-                                + "='" +
+                        "window['" + WebUtil.javascriptEscape((String) nextElement)
+                                + "']='" +
                                 WebUtil.javascriptEscape(WebUtil.unEscape((String) value)) +
                                 "';\r\n");
             }

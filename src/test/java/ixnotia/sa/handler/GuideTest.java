@@ -72,6 +72,14 @@ class GuideTest extends ServerTest {
     }
 
     @Test
+    void aDefaultParameterWithAQuoteInItsNameIsWrittenAsAString() throws Exception {
+	register("gquote", "");
+	get("/DoCategoryOptions?catid=Web&col=a&col=b&showsource=1&it's=1", "gquote");
+	String body = get("/CategoryOptions?catid=Web", "gquote").body;
+	assertTrue(body.contains("window['it\\'s']='1';"), body);
+    }
+
+    @Test
     void aPersonalSiteShowsOnTheContentPage() throws Exception {
 	register("gsites", "");
 	Resp r = get("/DoRelatedSites?catid=Docs&sitename=My+page&url=http%3A%2F%2Flocalhost%3A8091%2Fdocs%2Fapplets.htm"
