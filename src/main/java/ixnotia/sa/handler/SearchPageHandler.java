@@ -85,7 +85,7 @@ public class SearchPageHandler implements RequestHandler, WebConstants {
 				continue;
 			if ( !vars.contains(var) )
 				vars.addElement(var);
-			out.append(var +
+			out.append("window['" + WebUtil.javascriptEscape((String)var) + "']" +
 				"[" + pos + "] = '" +
 				WebUtil.javascriptEscape(WebUtil.unEscape((String)table.get(var))) + "';\r\n");
 				
@@ -314,11 +314,11 @@ public class SearchPageHandler implements RequestHandler, WebConstants {
 				else
 					replace[LABEL_RESULT_PAGE_TABS] =
 						"<img src=\"/images/dot_clear.gif\" width=3 height=1>" +
-						"<a href=\"/Titles?qt=" + result.getQueryString() + "\">"+
+						"<a href=\"/Titles?qt=" + WebUtil.htmlEscape(result.getQueryString()) + "\">"+
 						"<img src=\"/images/tabs/tab_list_off.gif\"  alt=\"results\" " +
 						"width=44 height=19 border=0></a>" +
 						"<img src=\"/images/dot_clear.gif\" width=3 height=1>" +
-						"<a href=\"/View?qt=" + result.getQueryString() + "&rand=" +
+						"<a href=\"/View?qt=" + WebUtil.htmlEscape(result.getQueryString()) + "&rand=" +
 							Math.abs(WebContext.randomGenerator.nextInt()) + "\">"+
 						"<img src=\"/images/tabs/tab_view_off.gif\"  alt=\"pages\" width=49 "+
 						"height=19 border=0></a>";
@@ -331,7 +331,7 @@ public class SearchPageHandler implements RequestHandler, WebConstants {
 					replace[LABEL_RECENT_RESULT_TAB] =
 						"<img src=\"/images/dot_clear.gif\" width=3 height=1>" +
 						"<a href=\"" +
-						recent.elementAt(total_recent_query - 1) + "\">" +
+						WebUtil.htmlEscape((String)recent.elementAt(total_recent_query - 1)) + "\">" +
 						"<img src=\"/images/tabs/tab_view_off.gif\"  alt=\"results\" width=49 " +"height=19 border=0></a>";
 				else
 					replace[LABEL_RECENT_RESULT_TAB] =
@@ -436,8 +436,8 @@ public class SearchPageHandler implements RequestHandler, WebConstants {
 			StringBuffer vars = new StringBuffer();
 			for ( int i = 0; i < catos.size(); i++ ){
 				String var = (String)catos.elementAt(i);
-				vars.append("var " + var +	" = new Object();\r\n");
-				vars.append(var + "[" +	total_recent_query + "] = '';\r\n");
+				vars.append("window['" + WebUtil.javascriptEscape(var) +	"'] = new Object();\r\n");
+				vars.append("window['" + WebUtil.javascriptEscape(var) + "'][" +	total_recent_query + "] = '';\r\n");
 			}
 			replace[LABEL_INIT_RECENT_QUERY] = vars.toString() + "\r\n" + decls.toString();
 			

@@ -23,6 +23,14 @@ class SearchLinkTest extends ServerTest {
     }
 
     @Test
+    void theResultsTabLinksTheLastQueryWithItsQuoteEscaped() throws Exception {
+	register("s7quote", "");
+	get("/SearchLinkTop?cat=Lookup&col=a&qt=a\"b", "s7quote");
+	String page = get("/SearchPage?cat=Lookup", "s7quote").body;
+	assertTrue(page.contains("<a href=\"/SearchLink?qt=a&quot;b\">"), page);
+    }
+
+    @Test
     void aPostSourceIsPostedThroughPost() throws Exception {
 	register("s7post", "");
 	String page = get("/SearchLink?cat=Lookup&col=b-post&qt=servlets", "s7post").body;

@@ -75,6 +75,16 @@ class SearchTest extends ServerTest {
 	get("/Titles?qt=java&sn=4&cat=Web", u);
 	assertTrue(get("/Titles?qt=zzz&sn=5&cat=Web", u).body.contains("<b>No results.</b>"));
 	String search = get("/SearchPage?cat=Web&showrecent=1", u).body;
-	assertTrue(search.contains("qt[0] = 'zzz';") && search.contains("qt[1] = 'java';"), search);
+	assertTrue(search.contains("window['qt'][0] = 'zzz';") && search.contains("window['qt'][1] = 'java';"), search);
+    }
+
+    @Test
+    void aRecentQueryWithAQuoteInANameOrTheQueryIsWrittenEscaped() throws Exception {
+	String u = "s5quote";
+	register(u, "");
+	get("/Titles?qt=a\"b&sn=6&cat=Web&it's=1", u);
+	String search = get("/SearchPage?cat=Web&showrecent=1", u).body;
+	assertTrue(search.contains("window['it\\'s'][0] = '1';") && search.contains("window['qt'][0] = 'a\\\"b';"), search);
+	assertTrue(search.contains("<a href=\"/Titles?qt=a&quot;b\">"), search);
     }
 }
