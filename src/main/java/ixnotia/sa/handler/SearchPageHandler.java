@@ -64,6 +64,27 @@ public class SearchPageHandler implements RequestHandler, WebConstants {
 	}
 	
 	/**
+	 * tell whether url is the address of one of the sites ("My links") that
+	 * the search page of the current category links through /SiteClick
+	 */
+	private boolean isCategorySite( String url ){
+		GenericProfile site_profile = (cat == null) ? null : (GenericProfile)user_profile.getProfile(cat_id);
+		if ( site_profile == null )
+			return false;
+		GenericProfile folder_profile = (GenericProfile)cat.getProfile();
+		Vector site_order = site_profile.getSiteOrder();
+		for ( int i = 0; i < site_order.size(); i++ ){
+			String key = (String)site_order.elementAt(i);
+			NamedSite site = site_profile.getNamedSite(key);
+			if ( site == null && folder_profile != null )// try the folder profile
+				site = folder_profile.getNamedSite(key);
+			if ( site != null && url.equals(site.url) )
+				return true;
+		}
+		return false;
+	}
+	
+	/**
 	 * append the Java script assignments for the parameters of one query
 	 * @param out - buffer receiving the script
 	 * @param vars - collects the names of all variables used
@@ -115,7 +136,7 @@ public class SearchPageHandler implements RequestHandler, WebConstants {
 		user_profile = userStatus.getUserProfile();
 		cat_id = req.getCategoryID();
 		cat = Category.getCat(cat_id, true); // get without update
-		// log a click on a related site and redirect to it
+		// log a click on a related site and redirect to it if it is one of the category's sites
 		if(req.getPath().equals("/SiteClick")) {
 			
 			String name = req.getUnEscapedParameter("name");
@@ -124,7 +145,7 @@ public class SearchPageHandler implements RequestHandler, WebConstants {
 				Log.event_log.println(user_profile.getUserId() + ", " + "FINDER" + ", " + cat.getID() + ", " + cat.getName() + ", " + "RelatedSite" +	", " + name + ", " + url);
 			}
 			
-			if(url != null ) {
+			if(url != null && isCategorySite(url) ) {
 				res.sendRedirect(url);
 				
 			} else {

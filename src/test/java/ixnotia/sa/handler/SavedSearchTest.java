@@ -61,14 +61,16 @@ class SavedSearchTest extends ServerTest {
     }
 
     @Test
-    void aSiteClickIsLoggedAndRedirected() throws Exception {
+    void aSiteClickIsLoggedAndRedirectedToALinkOfTheCategory() throws Exception {
 	String u = "s8click";
 	register(u, "");
 	String url = "http://localhost:8091/docs/espresso.htm";
+	get("/DoRelatedSites?catid=Web&sitename=Espresso&url=" + url.replace(":", "%3A") + "&description=&addOp=1", u);
 	assertEquals(url, get("/SiteClick?name=Espresso&url=" + url.replace(":", "%3A"), u).location);
 	String log = new String(Files.readAllBytes(new File(DATA, "log/event_log.txt").toPath()), "ISO-8859-1");
 	assertTrue(log.contains(u + ", FINDER, Web, Web, RelatedSite, Espresso, " + url), log);
 	assertEquals("/", get("/SiteClick", u).location);
+	assertEquals("/", get("/SiteClick?name=Espresso&url=" + url.replace(":", "%3A").replace("espresso", "tea"), u).location);
     }
 
     @Test
