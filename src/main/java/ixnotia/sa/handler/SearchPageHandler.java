@@ -660,7 +660,7 @@ public class SearchPageHandler implements RequestHandler, WebConstants {
 							
 						col.append("<tr>");
 						if ( sub_profile.isSourceSelected(col_key) ||
-								( sub_profile.isNewSource(col_key) &&
+								( sub_profile.isNewSource(col_key) && folder_profile != null &&
 									folder_profile.isSourceSelected(col_key) ) )
 							// put this line together so a space is not there
 							col.append("<td>&nbsp;</td>" + 
@@ -693,7 +693,7 @@ public class SearchPageHandler implements RequestHandler, WebConstants {
 				else 
 				if ( type == SearchEngine.TYPE_GENERAL ){
 					if ( sub_profile.isSourceSelected(key) ||
-							( sub_profile.isNewSource(key) &&
+							( sub_profile.isNewSource(key) && folder_profile != null &&
 									folder_profile.isSourceSelected(key) ) )	
 						ret.append("<td width=20 align=right><input type=checkbox " +
 									"name=sel value=\"" + key + "\" checked" + 
