@@ -39,7 +39,13 @@ public class ControlFrameHandler implements RequestHandler, WebConstants {
         this.res = res;
         page = req.getUnEscapedParameter("pg");
 
-        if (page.indexOf("http://") != 0) {
+        if (page == null) {
+            res.flushHeaders();
+            res.getPrintStream().println("incorrect parameters");
+            return;
+        }
+
+        if (page.indexOf("http://") != 0 && page.indexOf("https://") != 0) {
             page = "http://" + page;
         }
 

@@ -89,6 +89,16 @@ class ViewTest extends ServerTest {
     }
 
     @Test
+    void theMatchFrameKeepsASecureAddressAndAnswersWithoutOne() throws Exception {
+	String pg = "https://localhost:" + freePort() + "/docs/java-language.htm";	// nothing answers
+	String body = get("/ControlFrame?pg=" + enc(pg) + "&qt=java", USER).body;
+	assertTrue(body.contains("<a href=\"" + pg + "\" target=\"_top\">Original page</a>"), body);
+	Resp r = get("/ControlFrame?qt=java", USER);
+	assertEquals(200, r.code);
+	assertTrue(r.body.contains("incorrect parameters"), r.body);
+    }
+
+    @Test
     void getPageFetchesAStandInDocumentButNoOtherScheme() throws Exception {
 	Resp r = get("/login/GetPage?url=" + JL, null);
 	assertEquals(200, r.code);
