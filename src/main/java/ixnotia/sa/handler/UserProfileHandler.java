@@ -1,5 +1,6 @@
 package ixnotia.sa.handler;
 
+import ixnotia.sa.dsearch.SearchEngine;
 import ixnotia.sa.dsearch.UserInfo;
 import ixnotia.sa.dsearch.UserProfile;
 import ixnotia.sa.util.Log;
@@ -121,13 +122,27 @@ public void service(HTTPRequest req, HTTPResponse res) throws IOException {
 	String url = req.getUnEscapedParameter("url");
 	if(null == url) throw new HTTPException(400, "Invalid request");
 
+	FilterInputStream fis = null;
 	try {
 	    URL page = new URL(url);
 	    String protocol = page.getProtocol();
 	    if(!"http".equalsIgnoreCase(protocol) && !"https".equalsIgnoreCase(protocol))
 		throw new HTTPException(400, "Invalid request");
+	    // only from the host and port of a configured source
+	    boolean known = false;
+	    String[] ids = SearchEngine.getAllSourceIDs();
+	    for(int i=0; !known && i < ids.length; i++) {
+		SearchEngine source = SearchEngine.getSource(ids[i]);
+		try {
+		    URL home = new URL(source.getHome());
+		    known = home.getHost().equalsIgnoreCase(page.getHost()) &&
+			(home.getPort() == -1 ? home.getDefaultPort() : home.getPort()) ==
+			(page.getPort() == -1 ? page.getDefaultPort() : page.getPort());
+		} catch(Exception e) {}
+	    }
+	    if(!known) throw new HTTPException(403, "Invalid request");
 	    URLConnection conn = page.openConnection();
-	    FilterInputStream fis = new BufferedInputStream(conn.getInputStream());
+	    fis = new BufferedInputStream(conn.getInputStream());
 	    OutputStream out = res.getOutputStream();
 
 	    String content_type = conn.getContentType();
@@ -148,6 +163,7 @@ public void service(HTTPRequest req, HTTPResponse res) throws IOException {
 	    }
 	    fis.close();
 	} catch(Exception e) {
+	    try { if(fis != null) fis.close(); } catch(IOException ioe) {}
 	    throw new HTTPException(500, "Error getting the specified page");
 	}
 

@@ -89,10 +89,11 @@ class ViewTest extends ServerTest {
     }
 
     @Test
-    void getPageFetchesAStandInDocumentButNoOtherScheme() throws Exception {
+    void getPageFetchesAStandInDocumentButNoOtherSchemeOrHost() throws Exception {
 	Resp r = get("/login/GetPage?url=" + JL, null);
 	assertEquals(200, r.code);
 	assertTrue(r.body.contains("<h1>The Java language</h1>"));
 	assertTrue(get("/login/GetPage?url=" + enc("file:///etc/hosts"), null).code >= 400);
+	assertTrue(get("/login/GetPage?url=" + enc("http://localhost:" + PORT + "/login/Welcome"), null).code >= 400);
     }
 }
