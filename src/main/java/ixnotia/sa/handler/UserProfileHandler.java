@@ -180,8 +180,12 @@ public void service(HTTPRequest req, HTTPResponse res) throws IOException {
                 WebContext.ROOT+File.separator+"login"+File.separator+"newuser_tmpl.htm");
     }
     else if(path.equals("/login/RegisterUser")) {
-	// maintenance request: check caches and close the logs
+	// maintenance request (admin only): check caches and close the logs
 	if(null != req.getParameter("_safety_check_")) {
+	    if(null == req.getUserStatus() || !req.getUserStatus().getUserProfile().isAdmin()) {
+		res.sendRedirect("/not_admin.htm");
+		return;
+	    }
 	    WebContext.checkCaches();
 	    Log.access_log.close();
 	    Log.trace_log.close();

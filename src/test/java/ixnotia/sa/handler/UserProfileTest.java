@@ -69,6 +69,16 @@ class UserProfileTest extends ServerTest {
     }
 
     @Test
+    void onlyTheAdminMayCloseTheLogs() throws Exception {
+	assertEquals("/not_admin.htm", get("/login/RegisterUser?_safety_check_=1", null).location);
+	assertEquals("/not_admin.htm", get("/login/RegisterUser?_safety_check_=1", USER).location);
+	File log = new File(DATA, "log/event_log.txt");
+	long logged = log.length();
+	get("/UserProfile", USER);
+	assertTrue(log.length() > logged);
+    }
+
+    @Test
     void aChangedPasswordLogsIn() throws Exception {
 	register("uppw", "old");
 	Resp r = get(profile("uppw") + "&oldpasswd=old&passwd=new&confirm=new&ok=OK", "uppw");
