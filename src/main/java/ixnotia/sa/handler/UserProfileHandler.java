@@ -478,8 +478,8 @@ private void handleEmail(UserProfile user_profile) throws HTTPException {
 		    inputLine.indexOf( TO_ADDR_ERR) != -1 ) {
 		// error sending email.
 		if( inputLine.indexOf( FROM_ADDR_ERR ) != -1 ) {
-		    message = "From: <b>"+
-			    req.getParameter("from")+"</b> is not a valid Email address. Please enter a valid Email address.";
+		    message = "From: "+
+			    req.getUnEscapedParameter("from")+" is not a valid Email address. Please enter a valid Email address.";
 		}
 		else {
 		    // set the error message
@@ -488,7 +488,7 @@ private void handleEmail(UserProfile user_profile) throws HTTPException {
 		    if( index != -1 ) {
 			badAddress = inputLine.substring(index+2);
 		    }
-		    message = "To: <b>"+badAddress+"</b> is not a valid Email address. Please enter a valid Email address.";
+		    message = "To: "+badAddress+" is not a valid Email address. Please enter a valid Email address.";
 		}
 		res.sendRedirect("/SendEmailPage?"+req.getParamString()+"&err_msg="+WebUtil.escape(message));
 	    }
@@ -534,15 +534,15 @@ private void handleEmail(UserProfile user_profile) throws HTTPException {
 
 	// check if error message exists
 	if( req.getUnEscapedParameter("err_msg") != null ) {
-            user_string[LABEL_MESSAGE] = req.getUnEscapedParameter("err_msg");
+            user_string[LABEL_MESSAGE] = WebUtil.htmlEscape(req.getUnEscapedParameter("err_msg"));
         }
 	else {
 	    user_string[LABEL_MESSAGE] = "<img src=\"/images/dot_clear.gif\" width=1 height=2 border=0>";
 	}
 
         if( req.getUnEscapedParameter("from") != null &&  req.getUnEscapedParameter("from").length() > 0)
-	    user_string[LABEL_FROM] = req.getUnEscapedParameter("from");
-        else user_string[LABEL_FROM] = user_profile.getEmailAddress();
+	    user_string[LABEL_FROM] = WebUtil.htmlEscape(req.getUnEscapedParameter("from"));
+        else user_string[LABEL_FROM] = WebUtil.htmlEscape(user_profile.getEmailAddress());
         
         if( req.getUnEscapedParameter("to") != null ) 
             to = req.getUnEscapedParameter("to");
@@ -571,11 +571,11 @@ private void handleEmail(UserProfile user_profile) throws HTTPException {
         }
         
         if (req.getUnEscapedParameter("subject") != null )
-             user_string[LABEL_SUB] = req.getUnEscapedParameter("subject");
+             user_string[LABEL_SUB] = WebUtil.htmlEscape(req.getUnEscapedParameter("subject"));
         else user_string[LABEL_SUB] = "";
 
         if (req.getUnEscapedParameter("email_msg") != null )
-            user_string[LABEL_EMAIL_MSG] = req.getUnEscapedParameter("email_msg");
+            user_string[LABEL_EMAIL_MSG] = WebUtil.htmlEscape(req.getUnEscapedParameter("email_msg"));
         else user_string[LABEL_EMAIL_MSG] = "";
 
         if( req.getUnEscapedParameter("show_config") != null && 
@@ -637,7 +637,7 @@ private void handleEmail(UserProfile user_profile) throws HTTPException {
         }
 
         if( req.getUnEscapedParameter("form_title") != null ) 
-            user_string[LABEL_FORM_TITLE] = req.getUnEscapedParameter("form_title");
+            user_string[LABEL_FORM_TITLE] = WebUtil.htmlEscape(req.getUnEscapedParameter("form_title"));
         else user_string[LABEL_FORM_TITLE] = "Send Email";
         String page = WebContext.ROOT+File.separator+"template"+File.separator+"send_email_tmpl.htm";
         res.sendResponseFromTemplateFile(page, keys, user_string, user_profile);

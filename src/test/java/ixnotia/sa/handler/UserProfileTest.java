@@ -113,6 +113,14 @@ class UserProfileTest extends ServerTest {
     }
 
     @Test
+    void theEmailFormShowsTheValuesOfItsLinkAsText() throws Exception {
+	String page = get("/SendEmailPage?form_title=Mail+to+%22Bob%22&err_msg=Use+a%3Cb&subject=%22Hi%22+%26+bye"
+			  + "&email_msg=1+%3C+2", USER).body;
+	assertTrue(page.contains("<h2>\nMail to &quot;Bob&quot;\n</h2>") && page.contains("<p>\nUse a&lt;b\n</p>"), page);
+	assertTrue(page.contains("name=subject value=\"&quot;Hi&quot; &amp; bye\"") && page.contains(">1 &lt; 2</textarea>"), page);
+    }
+
+    @Test
     void aBadToAddressComesBackToTheForm() throws Exception {
 	register("upbad", "");
 	File log = new File(DATA, "log/error_log.txt");
@@ -120,7 +128,7 @@ class UserProfileTest extends ServerTest {
 	Resp r = get("/HandleEmail?from=upbad%40example.com&to=bob%40example.com%2Cnobody&subject=x&email_msg=y", "upbad");
 	assertTrue(r.location.startsWith("/SendEmailPage?"), r.location);
 	String page = get(r.location, "upbad").body;
-	assertTrue(page.contains("To: <b>nobody</b> is not a valid Email address."), page);
+	assertTrue(page.contains("To: nobody is not a valid Email address."), page);
 	assertTrue(page.contains("name=\"to\" value=\"bob@example.com,nobody\""), page);
 	RandomAccessFile raf = new RandomAccessFile(log, "r");
 	byte[] added = new byte[(int)(raf.length() - logged)];
