@@ -952,13 +952,13 @@ private void handleEmail(UserProfile user_profile) throws HTTPException {
 	    String values[] = new String[keys.length];
 
 	    if(req.getUnEscapedParameter("again") != null) {
-	        values[0]="Incorrect password, "+user_id+", please try again";
+	        values[0]="Incorrect password, "+WebUtil.htmlEscape(user_id)+", please try again";
 	    }
 	    else {
-	        values[0]="Please enter your password, "+user_id;
+	        values[0]="Please enter your password, "+WebUtil.htmlEscape(user_id);
 	    }
-	    values[1]=user_id;
-	    values[2]= (rd != null) ? rd : "";
+	    values[1]=WebUtil.htmlEscape(user_id);
+	    values[2]=WebUtil.htmlEscape(rd);
 	    res.sendResponseFromTemplateFile(WebContext.ROOT+File.separator+"login"+File.separator+"password_tmpl.htm", keys, values, user_profile);
 	    return;
 	}

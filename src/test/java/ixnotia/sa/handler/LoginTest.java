@@ -44,4 +44,11 @@ class LoginTest extends ServerTest {
 	assertTrue(r.cookie.startsWith("IxnotiaExpressId=l4pw;"), r.cookie);
 	assertTrue(r.location.startsWith("/login/CookieTest"), r.location);
     }
+
+    @Test
+    void thePasswordPageKeepsTheLoginAndTheQuotesOfTheRedirectTarget() throws Exception {
+	register("l4rd", "pw");
+	String page = get("/login/Login?login=l4rd&rd=%2FTitles%3Fqt%3D%22java%22", null).body;
+	assertTrue(page.contains("name=login value=\"l4rd\"") && page.contains("name=rd value=\"/Titles?qt=&quot;java&quot;\""), page);
+    }
 }
