@@ -504,6 +504,7 @@ private void handleEmail(UserProfile user_profile) throws HTTPException {
 	}
      }
      catch (Exception ex ) {
+	try { if(os != null) os.close(); if(diStream != null) diStream.close(); } catch(IOException ioe) {}
         res.sendRedirect("/SendEmailPage?"+req.getParamString()
           +"&err_msg="+WebUtil.escape("Failed to establish connection with the Email server. Please try again!"));
 	Log.error_log.print(1000, ex);
