@@ -25,7 +25,7 @@ public class ViewHandler implements RequestHandler, WebConstants {
 			String hide = req.getUnEscapedParameter("hide");
 			if(hide!=null) upro.setHideHighlighter(hide.equals("1"));
 			resp.flushHeaders();
-			boolean hideMatchedWord = false;
+			boolean hideMatchedWord = upro.getHideHighlighter();
 			String norHeight;
 			String brwHeight;
 			if(req.isInternetExplorer()) {
