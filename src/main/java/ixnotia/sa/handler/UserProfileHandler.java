@@ -1,5 +1,6 @@
 package ixnotia.sa.handler;
 
+import ixnotia.sa.dsearch.SearchEngine;
 import ixnotia.sa.dsearch.UserInfo;
 import ixnotia.sa.dsearch.UserProfile;
 import ixnotia.sa.util.Log;
@@ -121,13 +122,27 @@ public void service(HTTPRequest req, HTTPResponse res) throws IOException {
 	String url = req.getUnEscapedParameter("url");
 	if(null == url) throw new HTTPException(400, "Invalid request");
 
+	FilterInputStream fis = null;
 	try {
 	    URL page = new URL(url);
 	    String protocol = page.getProtocol();
 	    if(!"http".equalsIgnoreCase(protocol) && !"https".equalsIgnoreCase(protocol))
 		throw new HTTPException(400, "Invalid request");
+	    // only from the host and port of a configured source
+	    boolean known = false;
+	    String[] ids = SearchEngine.getAllSourceIDs();
+	    for(int i=0; !known && i < ids.length; i++) {
+		SearchEngine source = SearchEngine.getSource(ids[i]);
+		try {
+		    URL home = new URL(source.getHome());
+		    known = home.getHost().equalsIgnoreCase(page.getHost()) &&
+			(home.getPort() == -1 ? home.getDefaultPort() : home.getPort()) ==
+			(page.getPort() == -1 ? page.getDefaultPort() : page.getPort());
+		} catch(Exception e) {}
+	    }
+	    if(!known) throw new HTTPException(403, "Invalid request");
 	    URLConnection conn = page.openConnection();
-	    FilterInputStream fis = new BufferedInputStream(conn.getInputStream());
+	    fis = new BufferedInputStream(conn.getInputStream());
 	    OutputStream out = res.getOutputStream();
 
 	    String content_type = conn.getContentType();
@@ -148,6 +163,7 @@ public void service(HTTPRequest req, HTTPResponse res) throws IOException {
 	    }
 	    fis.close();
 	} catch(Exception e) {
+	    try { if(fis != null) fis.close(); } catch(IOException ioe) {}
 	    throw new HTTPException(500, "Error getting the specified page");
 	}
 
@@ -164,8 +180,12 @@ public void service(HTTPRequest req, HTTPResponse res) throws IOException {
                 WebContext.ROOT+File.separator+"login"+File.separator+"newuser_tmpl.htm");
     }
     else if(path.equals("/login/RegisterUser")) {
-	// maintenance request: check caches and close the logs
+	// maintenance request (admin only): check caches and close the logs
 	if(null != req.getParameter("_safety_check_")) {
+	    if(null == req.getUserStatus() || !req.getUserStatus().getUserProfile().isAdmin()) {
+		res.sendRedirect("/not_admin.htm");
+		return;
+	    }
 	    WebContext.checkCaches();
 	    Log.access_log.close();
 	    Log.trace_log.close();
@@ -458,8 +478,8 @@ private void handleEmail(UserProfile user_profile) throws HTTPException {
 		    inputLine.indexOf( TO_ADDR_ERR) != -1 ) {
 		// error sending email.
 		if( inputLine.indexOf( FROM_ADDR_ERR ) != -1 ) {
-		    message = "From: <b>"+
-			    req.getParameter("from")+"</b> is not a valid Email address. Please enter a valid Email address.";
+		    message = "From: "+
+			    req.getUnEscapedParameter("from")+" is not a valid Email address. Please enter a valid Email address.";
 		}
 		else {
 		    // set the error message
@@ -468,7 +488,7 @@ private void handleEmail(UserProfile user_profile) throws HTTPException {
 		    if( index != -1 ) {
 			badAddress = inputLine.substring(index+2);
 		    }
-		    message = "To: <b>"+badAddress+"</b> is not a valid Email address. Please enter a valid Email address.";
+		    message = "To: "+badAddress+" is not a valid Email address. Please enter a valid Email address.";
 		}
 		res.sendRedirect("/SendEmailPage?"+req.getParamString()+"&err_msg="+WebUtil.escape(message));
 	    }
@@ -484,6 +504,7 @@ private void handleEmail(UserProfile user_profile) throws HTTPException {
 	}
      }
      catch (Exception ex ) {
+	try { if(os != null) os.close(); if(diStream != null) diStream.close(); } catch(IOException ioe) {}
         res.sendRedirect("/SendEmailPage?"+req.getParamString()
           +"&err_msg="+WebUtil.escape("Failed to establish connection with the Email server. Please try again!"));
 	Log.error_log.print(1000, ex);
@@ -514,15 +535,15 @@ private void handleEmail(UserProfile user_profile) throws HTTPException {
 
 	// check if error message exists
 	if( req.getUnEscapedParameter("err_msg") != null ) {
-            user_string[LABEL_MESSAGE] = req.getUnEscapedParameter("err_msg");
+            user_string[LABEL_MESSAGE] = WebUtil.htmlEscape(req.getUnEscapedParameter("err_msg"));
         }
 	else {
 	    user_string[LABEL_MESSAGE] = "<img src=\"/images/dot_clear.gif\" width=1 height=2 border=0>";
 	}
 
         if( req.getUnEscapedParameter("from") != null &&  req.getUnEscapedParameter("from").length() > 0)
-	    user_string[LABEL_FROM] = req.getUnEscapedParameter("from");
-        else user_string[LABEL_FROM] = user_profile.getEmailAddress();
+	    user_string[LABEL_FROM] = WebUtil.htmlEscape(req.getUnEscapedParameter("from"));
+        else user_string[LABEL_FROM] = WebUtil.htmlEscape(user_profile.getEmailAddress());
         
         if( req.getUnEscapedParameter("to") != null ) 
             to = req.getUnEscapedParameter("to");
@@ -551,11 +572,11 @@ private void handleEmail(UserProfile user_profile) throws HTTPException {
         }
         
         if (req.getUnEscapedParameter("subject") != null )
-             user_string[LABEL_SUB] = req.getUnEscapedParameter("subject");
+             user_string[LABEL_SUB] = WebUtil.htmlEscape(req.getUnEscapedParameter("subject"));
         else user_string[LABEL_SUB] = "";
 
         if (req.getUnEscapedParameter("email_msg") != null )
-            user_string[LABEL_EMAIL_MSG] = req.getUnEscapedParameter("email_msg");
+            user_string[LABEL_EMAIL_MSG] = WebUtil.htmlEscape(req.getUnEscapedParameter("email_msg"));
         else user_string[LABEL_EMAIL_MSG] = "";
 
         if( req.getUnEscapedParameter("show_config") != null && 
@@ -617,7 +638,7 @@ private void handleEmail(UserProfile user_profile) throws HTTPException {
         }
 
         if( req.getUnEscapedParameter("form_title") != null ) 
-            user_string[LABEL_FORM_TITLE] = req.getUnEscapedParameter("form_title");
+            user_string[LABEL_FORM_TITLE] = WebUtil.htmlEscape(req.getUnEscapedParameter("form_title"));
         else user_string[LABEL_FORM_TITLE] = "Send Email";
         String page = WebContext.ROOT+File.separator+"template"+File.separator+"send_email_tmpl.htm";
         res.sendResponseFromTemplateFile(page, keys, user_string, user_profile);
@@ -932,13 +953,13 @@ private void handleEmail(UserProfile user_profile) throws HTTPException {
 	    String values[] = new String[keys.length];
 
 	    if(req.getUnEscapedParameter("again") != null) {
-	        values[0]="Incorrect password, "+user_id+", please try again";
+	        values[0]="Incorrect password, "+WebUtil.htmlEscape(user_id)+", please try again";
 	    }
 	    else {
-	        values[0]="Please enter your password, "+user_id;
+	        values[0]="Please enter your password, "+WebUtil.htmlEscape(user_id);
 	    }
-	    values[1]=user_id;
-	    values[2]= (rd != null) ? rd : "";
+	    values[1]=WebUtil.htmlEscape(user_id);
+	    values[2]=WebUtil.htmlEscape(rd);
 	    res.sendResponseFromTemplateFile(WebContext.ROOT+File.separator+"login"+File.separator+"password_tmpl.htm", keys, values, user_profile);
 	    return;
 	}
