@@ -260,19 +260,16 @@ public class Log {
             ps.flush();
             out.close();
 
-            // Checking destination web server status
-            if (ps.checkError() == false) {
-                new File(filename).delete();
-            }
-
-            // Read the server reply and ignore it
+            // Read the server reply and ignore it; an error reply throws
             DataInputStream dinputStream = new DataInputStream(destCon.getInputStream());
             String str = null;
             while ((str = dinputStream.readLine()) != null) {
             }
             dinputStream.close();
 
+            // Checking destination web server status
             if (ps.checkError() == false) {
+                new File(filename).delete();
                 WebContext.lastStatusReport = System.currentTimeMillis();
                 WebContext.saveContext();
             }

@@ -208,4 +208,14 @@ class ExchangeTest extends ServerTest {
 	assertTrue(holds(new File(stand, "info.txt"), "id=Web\n"));
 	assertTrue(holds(new File(stand, "usage.txt"), "bob, REGISTER"));
     }
+
+    @Test
+    void aUsageReportTheStandInRefusesStaysInTheLog() throws Exception {
+	// the stand-in answers 404 to a name with a '/'
+	makeB("ReportURL=http://localhost:" + standPort + "/no/usage.txt\nSleepTime=1\nReportFrequency=1\nMinimumTryInterval=1\n");
+	startB();
+	registerBob();
+	assertTrue(holds(new File(bData, "log/error_log.txt"), "Exception when sending statistics report"));
+	assertTrue(Files.readString(new File(bData, "log/event_log.txt").toPath(), ISO_8859_1).contains("bob, REGISTER"));
+    }
 }
