@@ -612,7 +612,7 @@ public class HTMLHighlighter implements Runnable
 		
 		write(tstr.substring(off));
 		return;
-	    } else if (!inScript && (s.equalsIgnoreCase("<a") || 
+	    } else if (!inScript && hlpage != null && (s.equalsIgnoreCase("<a") || 
 				     s.equalsIgnoreCase("<area"))) {
 		s = tstr.toLowerCase();
 		int off;
@@ -695,7 +695,7 @@ public class HTMLHighlighter implements Runnable
 		writeOrg(tstr);
 		
 		return;
-	    } else if (s.equalsIgnoreCase("<frame")) {
+	    } else if (hlpage != null && s.equalsIgnoreCase("<frame")) {
 		s = tstr.toLowerCase();
 		int off;
 		String url;
@@ -1067,6 +1067,8 @@ public class HTMLHighlighter implements Runnable
 			highlight_cache = true;
 	    }
 
+	    // mark the start, to read it again when it is no status line
+	    bis.mark(16);
 	    data = read();
             String header = "HTTP/1.1";
             int len = header.length();
@@ -1106,10 +1108,9 @@ public class HTMLHighlighter implements Runnable
 
                     data = read();
                 } else {
-                    Log.trace_log.println("Highlighting [HTTP/1.1 workaround check]: " + urlString + " Direct Output: [" + sb + "]");
-                    inBody = true;
-                    checkAndWriteBase();
-		    write(sb.toString());
+                    Log.trace_log.println("Highlighting [HTTP/1.1 workaround check]: " + urlString + " Read again: [" + sb + "]");
+                    bis.reset();
+                    data = read();
                 }
             }
 
@@ -1159,6 +1160,7 @@ public class HTMLHighlighter implements Runnable
 		} catch (MalformedURLException e) {
 			setErrorStatus("<a href=\"" + htmlText(urlString) + "\"> " + htmlText(urlString) + "</a><br>Malformed URL or Unsupported Protocol.");
 		} catch (IOException e) {
+			filename_org = null;	// a partial copy stays out of the cache
 			setErrorStatus("</a>" + 
 						"<br><h2>The web page you want to display is not available:</h2>" + 
 						"Address:<a href=\"" + htmlText(urlString) + "\"> " + htmlText(urlString) + "</a>" + 
@@ -1167,6 +1169,7 @@ public class HTMLHighlighter implements Runnable
 			Log.error_log.println("HTMLHighlighter::highlight exception" + e.getMessage());
 			Log.error_log.print(1000, e);
 		} catch (Throwable e) {
+			filename_org = null;
 			setErrorStatus("<a href=\"" + htmlText(urlString) + "\"> " + htmlText(urlString) + "</a><br>Error loading page. You may still be able to load the page by clicking on the hyperlink above.");
 			Log.error_log.println("HTMLHighlighter::hihglight Throwable");
 			Log.error_log.print(1000, e);

@@ -2,8 +2,13 @@ package ixnotia.sa.handler;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLEncoder;
 
 import org.junit.jupiter.api.Test;
@@ -94,5 +99,40 @@ class ViewTest extends ServerTest {
 	assertEquals(200, r.code);
 	assertTrue(r.body.contains("<h1>The Java language</h1>"));
 	assertTrue(get("/login/GetPage?url=" + enc("file:///etc/hosts"), null).code >= 400);
+    }
+
+    /** The address of a site in this JVM that sends reply, as it is, to every request. */
+    static String site(final String reply) throws Exception {
+	final ServerSocket ss = new ServerSocket(0);
+	Thread t = new Thread() {
+	    public void run() {
+		try {
+		    while (true) {
+			Socket s = ss.accept();
+			BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()));
+			String line;
+			while ((line = in.readLine()) != null && line.length() > 0) ;
+			s.getOutputStream().write(reply.getBytes("ISO-8859-1"));
+			s.close();
+		    }
+		} catch (Exception e) { }
+	    }
+	};
+	t.setDaemon(true);
+	t.start();
+	return "http://localhost:" + ss.getLocalPort() + "/page.htm";
+    }
+
+    @Test
+    void aPageBeginningWithAnHIsHighlighted() throws Exception {
+	String doc = get("/HLPage?pg=" + enc(site("HTTP/1.0 200 OK\r\n\r\nHello java")) + "&qt=java", USER).body;
+	assertTrue(doc.contains("Hello <a name=\"_EXP_M0\">"), doc);
+    }
+
+    @Test
+    void aPageCutOffWhileReadingIsNotCached() throws Exception {
+	String url = site("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n400\r\n<html><body><p>java");
+	assertTrue(get("/HLPage?pg=" + enc(url) + "&qt=java", USER).body.contains("is not available"));
+	assertNull(HTMLHighlighter.getCacheName(url));
     }
 }

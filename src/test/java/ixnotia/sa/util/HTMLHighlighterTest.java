@@ -27,4 +27,12 @@ class HTMLHighlighterTest {
 	hl.highlightString("<img alt=\"java\"><p class=java>java</p>", "java");
 	assertEquals(1, hl.getTotalMatch());
     }
+
+    @Test
+    void linksOfAStringAreKeptAsTheyAre() {
+	String in = "<a href=\"#top\">top</a> <a href=\"b.htm\">b</a> <frame src=\"f.htm\"> java";
+	String out = hl.highlightString(in, "java");
+	assertEquals(1, hl.getTotalMatch());
+	assertTrue(out.startsWith(in.substring(0, in.length() - 4)), out);
+    }
 }
