@@ -412,6 +412,8 @@ public class HTMLHighlighter implements Runnable
 		    break;
 		}
 	    }
+	    if (s == null)
+		s = new String(sb);	// the document ends inside the tag name
 	    
 	    if (data != -1) 
 		data = read();
@@ -1103,6 +1105,10 @@ public class HTMLHighlighter implements Runnable
                     String tmp = null;
                     if ((tmp = (String)httpRespHdr.get("Content-Type")) != null) {
                         ext = tmp;
+                        int loc = ext.indexOf(";");
+                        if (loc != -1) {
+                            ext = ext.substring(0, loc);
+                        }
                     }
 		    hlpage.setContentType(ext);
 
@@ -1144,6 +1150,7 @@ public class HTMLHighlighter implements Runnable
 		hlpage.setContentType(ext);
 		bosHLDoc = bosDoc;
 		bosDoc = null;
+		bosImgDoc.close();
 		bosImgDoc = null;
 		
 		notifyProgress();
