@@ -412,6 +412,8 @@ public class HTMLHighlighter implements Runnable
 		    break;
 		}
 	    }
+	    if (s == null)
+		s = new String(sb);	// the document ends inside the tag name
 	    
 	    if (data != -1) 
 		data = read();
@@ -612,7 +614,7 @@ public class HTMLHighlighter implements Runnable
 		
 		write(tstr.substring(off));
 		return;
-	    } else if (!inScript && (s.equalsIgnoreCase("<a") || 
+	    } else if (!inScript && hlpage != null && (s.equalsIgnoreCase("<a") || 
 				     s.equalsIgnoreCase("<area"))) {
 		s = tstr.toLowerCase();
 		int off;
@@ -695,7 +697,7 @@ public class HTMLHighlighter implements Runnable
 		writeOrg(tstr);
 		
 		return;
-	    } else if (s.equalsIgnoreCase("<frame")) {
+	    } else if (hlpage != null && s.equalsIgnoreCase("<frame")) {
 		s = tstr.toLowerCase();
 		int off;
 		String url;
@@ -1067,6 +1069,8 @@ public class HTMLHighlighter implements Runnable
 			highlight_cache = true;
 	    }
 
+	    // mark the start, to read it again when it is no status line
+	    bis.mark(16);
 	    data = read();
             String header = "HTTP/1.1";
             int len = header.length();
@@ -1101,15 +1105,18 @@ public class HTMLHighlighter implements Runnable
                     String tmp = null;
                     if ((tmp = (String)httpRespHdr.get("Content-Type")) != null) {
                         ext = tmp;
+                        int loc = ext.indexOf(";");
+                        if (loc != -1) {
+                            ext = ext.substring(0, loc);
+                        }
                     }
 		    hlpage.setContentType(ext);
 
                     data = read();
                 } else {
-                    Log.trace_log.println("Highlighting [HTTP/1.1 workaround check]: " + urlString + " Direct Output: [" + sb + "]");
-                    inBody = true;
-                    checkAndWriteBase();
-		    write(sb.toString());
+                    Log.trace_log.println("Highlighting [HTTP/1.1 workaround check]: " + urlString + " Read again: [" + sb + "]");
+                    bis.reset();
+                    data = read();
                 }
             }
 
@@ -1143,6 +1150,7 @@ public class HTMLHighlighter implements Runnable
 		hlpage.setContentType(ext);
 		bosHLDoc = bosDoc;
 		bosDoc = null;
+		bosImgDoc.close();
 		bosImgDoc = null;
 		
 		notifyProgress();
@@ -1159,6 +1167,7 @@ public class HTMLHighlighter implements Runnable
 		} catch (MalformedURLException e) {
 			setErrorStatus("<a href=\"" + htmlText(urlString) + "\"> " + htmlText(urlString) + "</a><br>Malformed URL or Unsupported Protocol.");
 		} catch (IOException e) {
+			filename_org = null;	// a partial copy stays out of the cache
 			setErrorStatus("</a>" + 
 						"<br><h2>The web page you want to display is not available:</h2>" + 
 						"Address:<a href=\"" + htmlText(urlString) + "\"> " + htmlText(urlString) + "</a>" + 
@@ -1167,6 +1176,7 @@ public class HTMLHighlighter implements Runnable
 			Log.error_log.println("HTMLHighlighter::highlight exception" + e.getMessage());
 			Log.error_log.print(1000, e);
 		} catch (Throwable e) {
+			filename_org = null;
 			setErrorStatus("<a href=\"" + htmlText(urlString) + "\"> " + htmlText(urlString) + "</a><br>Error loading page. You may still be able to load the page by clicking on the hyperlink above.");
 			Log.error_log.println("HTMLHighlighter::hihglight Throwable");
 			Log.error_log.print(1000, e);
