@@ -140,7 +140,7 @@ public class HitNavigationHandler implements RequestHandler, WebConstants {
     int show_all = req.getParameter("all") == null ? 0 : 1;
     String tmp = null;
     sr = status.getSearchResult(req, false);
-    query_string = sr.getQueryString();
+    query_string = (sr != null) ? sr.getQueryString() : "";
 
     tmp = req.getUnEscapedParameter("prev");
     String tmp1 = req.getUnEscapedParameter("next");
@@ -163,7 +163,7 @@ public class HitNavigationHandler implements RequestHandler, WebConstants {
       current = 0;
       getHits(items, size);
     }
-    else {
+    else if (sr != null) {
       boolean change_status = true;
       int total = sr.getTotalHitNo();
       items = sr.getHitResults(0, total);

@@ -75,6 +75,14 @@ class ViewTest extends ServerTest {
     }
 
     @Test
+    void theNavigationFrameWithoutASearchListsNoHits() throws Exception {
+	register("v6none", "");
+	Resp r = get("/HitNavigation?cat=Docs", "v6none");
+	assertEquals(200, r.code);
+	assertTrue(r.body.contains("var total = 0;"), r.body);
+    }
+
+    @Test
     void theHighlightedCopyIsServedFromHldocs() throws Exception {
 	Resp copy = get(copyName(enc(DOCS + "javabeans.htm"), USER), USER);
 	assertEquals(200, copy.code);
