@@ -216,9 +216,11 @@ public class RelatedSitesHandler implements RequestHandler, WebConstants {
             }// end of down op
             profile.resetSiteOrder(l);
         } 
-        // these are the default values
-        name = req.getUnEscapedParameter("sitename").trim();
-        url = req.getUnEscapedParameter("url").trim();
+        // these are the default values; a missing name or url counts as empty
+        name = req.getUnEscapedParameter("sitename");
+        name = (name == null) ? "" : name.trim();
+        url = req.getUnEscapedParameter("url");
+        url = (url == null) ? "" : url.trim();
         String dstr = req.getUnEscapedParameter("description");
         if (dstr != null) {
             description = dstr.trim();

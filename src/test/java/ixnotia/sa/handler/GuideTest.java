@@ -81,4 +81,14 @@ class GuideTest extends ServerTest {
 	assertTrue(body.contains("SiteClick?name=My+page&url=http%3A%2F%2Flocalhost%3A8091%2Fdocs%2Fapplets.htm"), body);
 	assertTrue(body.contains("SiteClick?name=The+Java+language"), body);
     }
+
+    @Test
+    void aLinkMovedWithoutNameAndUrlIsMoved() throws Exception {
+	register("gmove", "");
+	get("/DoRelatedSites?catid=Docs&sitename=Mine&url=http%3A%2F%2Flocalhost%3A8091%2Fdocs%2Fapplets.htm&addOp=1", "gmove");
+	Resp r = get("/DoRelatedSites?catid=Docs&sel=Mine&downOp=1", "gmove");
+	assertEquals("/RelatedSites?update=1&catid=Docs", r.location);
+	String page = get("/RelatedSites?catid=Docs", "gmove").body;
+	assertTrue(page.indexOf("value=\"The Java language\"") < page.indexOf("value=\"Mine\""), page);
+    }
 }
