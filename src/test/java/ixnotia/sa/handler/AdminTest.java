@@ -31,6 +31,15 @@ class AdminTest extends ServerTest {
 	return n;
     }
 
+    /** The children listed in the folder's record of the category report. */
+    static String children(String folder) throws Exception {
+	String report = get("/admin/DoEditCategory?report=1", ADMIN).body;
+	int i = report.indexOf("ID: \t\t" + folder + "\n");
+	String record = report.substring(i, report.indexOf("=====", i));
+	i = record.indexOf("Children: \t");
+	return i == -1 ? "" : record.substring(i + "Children: \t".length(), record.indexOf('\n', i));
+    }
+
     @Test
     void createsALocalCategoryOnDiskAndInTheList() throws Exception {
 	String id = create("Admin+New");
@@ -54,6 +63,17 @@ class AdminTest extends ServerTest {
 	String page = edit(id);
 	assertTrue(page.contains("name=name size=30 value=\"Admin Renamed\""), page);
 	assertTrue(page.contains("SELECTED  value=3>"), page);
+    }
+
+    @Test
+    void aCategoryTakenOutOfItsFolderLeavesTheFoldersChildren() throws Exception {
+	String folder = create("Admin+Folder"), id = create("Admin+Child");
+	String form = "&type=2&freq=7&keywords=&description=&private=1&creator=here";
+	get("/admin/DoEditCategory?catid=" + folder + "&name=Admin+Folder&parent=" + form.replace("type=2", "type=3"), ADMIN);
+	get("/admin/DoEditCategory?catid=" + id + "&name=Admin+Child&parent=" + folder + form, ADMIN);
+	assertEquals(id, children(folder));
+	get("/admin/DoEditCategory?catid=" + id + "&name=Admin+Child&parent=" + form, ADMIN);
+	assertEquals("", children(folder));
     }
 
     @Test
