@@ -188,8 +188,10 @@ public class GuideHandler implements RequestHandler, WebConstants{
 		Vector seq_vec = request.getParameterVector("seq");
 		if (seq_vec != null && beSorted) {
 			String[] cat_names = new String[seq_vec.size()];
-			for (int ii=0; ii<seq_vec.size(); ii++)
-				cat_names[ii] = Category.getCat( (String) seq_vec.elementAt(ii), false).getName();
+			for (int ii=0; ii<seq_vec.size(); ii++) {
+				Category seq_cat = Category.getCat( (String) seq_vec.elementAt(ii), false);
+				cat_names[ii] = (seq_cat == null) ? "" : seq_cat.getName();
+			}
 
 			WebUtil.sortStrings(seq_vec, cat_names);
 		}

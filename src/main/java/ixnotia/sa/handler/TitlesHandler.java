@@ -423,7 +423,7 @@ public class TitlesHandler
                 ps.println(new StringBuffer("<a href=\"/Titles?qt=").append(WebUtil.htmlEscape(query_string)).append("&st=0&sort=rel\">Sort by relevance</a>&nbsp;&nbsp;").toString());
             }
             ps.println("<font size=\"1\" face=\"Ms Sans Serif, Arial, Helvetica\">");
-            String saveLink = new StringBuffer("javascript:saveSearch('").append(WebUtil.javascriptEscape(WebUtil.unEscape(searchName))).append("');").toString();
+            String saveLink = new StringBuffer("javascript:saveSearch('").append(WebUtil.javascriptEscape(searchName)).append("');").toString();
             ps.println(new StringBuffer("<a href=\"").append(saveLink).append("\" >").append("Save this search</a>&nbsp;&nbsp;").toString());
             if(user_profile.getShowSummary())
                 ps.println(new StringBuffer("<a href=\"/Titles?").append(getDocParam(startIndex, showSummary)).append("\">Hide Summaries</a>").toString());
