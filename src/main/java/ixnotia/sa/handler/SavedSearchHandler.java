@@ -131,7 +131,7 @@ public class SavedSearchHandler  implements RequestHandler,WebConstants {
 	    // to them.
 	    for(int i=0;i<js_vars.size(); i++ ) {
 		String var = (String)js_vars.elementAt(i);
-		js_var_sb.append(new StringBuffer().append("var ").append(var).append(" = new Object();\r\n").toString());
+		js_var_sb.append(new StringBuffer().append("window['").append(WebUtil.javascriptEscape(var)).append("'] = new Object();\r\n").toString());
 	    }
 	    values[LABEL_INIT_VAR] = new StringBuffer().append(js_var_sb.toString()).append("\r\n").append(init_sb.toString()).toString();
 	    res.sendResponseFromTemplate(template, labels, values, user_profile);

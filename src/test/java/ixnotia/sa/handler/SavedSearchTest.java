@@ -39,8 +39,10 @@ class SavedSearchTest extends ServerTest {
     void aSavedSearchIsRemovedAndOneWithoutANameIsNotSaved() throws Exception {
 	String u = "s8remove";
 	register(u, "");
-	get("/DoSavedSearch?catid=Web&sname=Tea&qt=tea&add=Add", u);
-	assertTrue(get("/SavedSearch?catid=Web", u).body.contains("<OPTION value=\"Tea\" SELECTED>"));
+	get("/DoSavedSearch?catid=Web&sname=Tea&qt=tea&it's=1&add=Add", u);
+	String list = get("/SavedSearch?catid=Web", u).body;
+	assertTrue(list.contains("<OPTION value=\"Tea\" SELECTED>"), list);
+	assertTrue(list.contains("window['it\\'s'] = new Object();"), list);
 	Resp r = get("/DoSavedSearch?catid=Web&sq=Tea&sname=Tea&qt=tea&remove=Remove", u);
 	assertEquals("/SavedSearch?update=1&catid=Web", r.location);
 	assertEquals(302, get("/DoSavedSearch?catid=Web&qt=tea&add=Add", u).code);
