@@ -37,8 +37,11 @@ public class DocItem extends GenericItem {
      */
     public DocItem(String key, String value, String summary, String score, String size, String date, String source) {
         super("hit", key, value, source);
-        this.hl_title = this.value = sanitise(value);
-        this.hl_summary = this.summary = sanitise(summary);
+        this.value = sanitise(value);
+        this.summary = sanitise(summary);
+        // value and summary stay as the engine gave them; hl_title and hl_summary go into the page escaped
+        this.hl_title = this.value == null ? null : WebUtil.htmlEscape(this.value);
+        this.hl_summary = this.summary == null ? null : WebUtil.htmlEscape(this.summary);
         this.score.addElement(score);
         this.size.addElement(size);
         this.date = date;
@@ -72,14 +75,18 @@ public class DocItem extends GenericItem {
             DocItem docItem = (DocItem) item;
             Vector vec = docItem.sources;
             int count = vec.size();
+            int before = sources.size();
             for (int i = 0; i < count; i++) {
                 Object source = vec.elementAt(i);
                 if (!sources.contains(source)) {
                     sources.addElement(source);
-                    this.rank += docItem.rank;
                     score.addElement(docItem.score.elementAt(i));
                     size.addElement(docItem.size.elementAt(i));
                 }
+            }
+            // the other item's rank counts once, however many new sources it brings
+            if (sources.size() > before) {
+                this.rank += docItem.rank;
             }
             Log.trace_log.println(Log.LOG_LEVEL_ALL,
                                   "After merge doc item: " + this);
@@ -117,11 +124,11 @@ public class DocItem extends GenericItem {
     public void highlight(String query, UserProfile user) {
         HTMLHighlighter highlighter = new HTMLHighlighter(user);
         if (this.value != null) {
-            this.hl_title = highlighter.highlightString(this.value, query);
+            this.hl_title = highlighter.highlightString(WebUtil.htmlEscape(this.value), query);
             no_highlights += highlighter.getTotalMatch();
         }
         if (this.summary != null) {
-            this.hl_summary = highlighter.highlightString(this.summary, query);
+            this.hl_summary = highlighter.highlightString(WebUtil.htmlEscape(this.summary), query);
             no_highlights += highlighter.getTotalMatch();
         }
     }
@@ -158,7 +165,7 @@ public class DocItem extends GenericItem {
                 html.append("<img src=\"/images/checkmark.gif\" width=14 height=16 alt=\"Checked because you've viewed this result\" border=0>");
             }
             String query = req.getParameter(WebConstants.QUERY_TERMS);
-            html.append("<a href=\"/View?pg=").append(WebUtil.escape(key)).append("&qt=").append(query == null ? null : WebUtil.htmlEscape(query)).append("\">");
+            html.append("<a href=\"/View?pg=").append(WebUtil.escape(key)).append("&qt=").append(WebUtil.htmlEscape(query)).append("\">");
             html.append("<font size=\"2\" face=\"Ms Sans Serif, Arial, Helvetica\"><b>").append(hl_title == null ? "No title" : hl_title).append("</font></a></b>\r\n");
             int count = Math.min(3, sources.size());
             html.append("<font size=\"1\" face=\"Ms Sans Serif, Arial, Helvetica\">&nbsp;&nbsp;&nbsp;&nbsp;[");
@@ -176,7 +183,7 @@ public class DocItem extends GenericItem {
                     html.append(WebUtil.htmlEscape((String) sources.elementAt(i)));
                 }
                 if (user.getShowScore() && score.elementAt(i) != null) {
-                    html.append(" <b>").append(score.elementAt(i)).append("</b>");
+                    html.append(" <b>").append(WebUtil.htmlEscape((String) score.elementAt(i))).append("</b>");
                 }
             }
 
@@ -195,13 +202,13 @@ public class DocItem extends GenericItem {
                 for (int i = 0; i < sources.size(); i++) {
                     String _size = (String) size.elementAt(i);
                     if (_size != null) {
-                        html.append(" - &nbsp;Size ").append(_size).append(" ");
+                        html.append(" - &nbsp;Size ").append(WebUtil.htmlEscape(_size)).append(" ");
                         break;
                     }
                 }
 
                 if (date != null) {
-                    html.append(" - &nbsp;").append(date).append(" ");
+                    html.append(" - &nbsp;").append(WebUtil.htmlEscape(date)).append(" ");
                 }
                 html.append("</font>\r\n");
 

@@ -7,6 +7,10 @@ import java.net.URL;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import ixnotia.sa.dsearch.UserProfile;
+import ixnotia.sa.dsearch.UserStatus;
+import ixnotia.sa.wserver.HTTPRequest;
+
 class UltraseekParserTest {
 
     private UltraseekParser parser;
@@ -45,5 +49,27 @@ class UltraseekParserTest {
         assertFalse(parser.endOfParsing());
         assertEquals(0, parser.parse("<!-- end of results -->").length);
         assertTrue(parser.endOfParsing());
+    }
+
+    /** Title, summary, score, size and date of a hit reach the results page as text. */
+    @Test
+    void aHitsTextsGoIntoThePageEscaped() {
+        DocItem hit = (DocItem) parser.parse("<li class=\"hit\"><a href=\"/docs/x.htm\">a<b> java</a>"
+            + " <span class=\"score\">9<10</span> <span class=\"size\"><1K</span> <span class=\"date\">1999<2000</span>"
+            + "<br><span class=\"summary\">x<y & z</span></li>")[0];
+        UserProfile user = new UserProfile();
+        user.setShowScore(true);
+        user.setShowSummary(true);
+        hit.highlight("java", user);
+        final UserStatus status = new UserStatus(user);
+        HTTPRequest req = new HTTPRequest() {
+            public UserStatus getUserStatus() { return status; }
+        };
+        req.setParameter("qt", "java");
+        req.setParameter("__doc_id__", "check0");
+        String html = hit.toHTML(req);
+        String[] texts = { "<b>a&lt;b&gt; ", "x&lt;y &amp; z", " <b>9&lt;10</b>", "Size &lt;1K ", "&nbsp;1999&lt;2000 " };
+        for (int i = 0; i < texts.length; i++)
+            assertTrue(html.contains(texts[i]), texts[i] + " in " + html);
     }
 }
