@@ -77,7 +77,13 @@ public class HTTPRequest implements WebConstants {
 	
 	public String getRequestString() { return this.request_string; }
 
-	public String getHeader(String name) { return (String) headers.get(name); }
+	/**
+	 * A header given more than once is stored as a Vector; its first value is returned.
+	 */
+	public String getHeader(String name) {
+		Object value = headers.get(name);
+		return (String) (value instanceof Vector ? ((Vector)value).elementAt(0) : value);
+	}
 
 	public int getContentLength() { return this.content_len; }
 
@@ -257,16 +263,24 @@ public class HTTPRequest implements WebConstants {
 		// get protocol
 		this.protocol = request_line.substring(second_space + 1, rl_end);
 
+		int hdr_end = doc.indexOf(CRLF2);
+
+		if (hdr_end == -1) {
+			Log.error_log.println("Error parsing HTTP request (no blank line): \r\n" + doc);
+			throw new HTTPException(400, "Invalid request - Error in parsing HTTP request" + WebUtil.line_separator + doc);
+		}
+
 		// headers start after first CRLF
-		String headers_str = this.request_string.substring(rl_end + CRLF.length(), this.request_string.indexOf(CRLF2)+ CRLF.length());
+		String headers_str = this.request_string.substring(rl_end + CRLF.length(), hdr_end + CRLF.length());
 
 		// header parsing
 		WebUtil.parseNameValuePairs(this.headers, headers_str, CRLF, ": ");
 		
 		// set content-length
-		String content_str = (String)this.headers.get("Content-Length");
+		Object content_obj = this.headers.get("Content-Length");
+		String content_str = content_obj instanceof Vector ? "" : (String)content_obj;
 		// Looked up by the exact key "Content-Length". A parse failure becomes -1, so one check
-		// rejects both non-numeric and negative lengths with a 400.
+		// rejects non-numeric, negative and two different lengths (read as "") with a 400.
 		if (content_str != null) {
 			int len;
 			try {

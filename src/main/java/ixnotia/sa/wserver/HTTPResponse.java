@@ -273,12 +273,21 @@ public class HTTPResponse implements WebConstants {
 			String line;
 			while( ( line = dis.readLine() ) != null ) {
 				// loop through the variable names, find them in the file,
-				// and substiute the value
-				for ( int j=0; j<nameLength; j++ ) {
-					int pos = line.indexOf(varNames[j]);
-					if ( pos != -1 ) {
-						line = line.substring(0,pos) + varValues[j] + line.substring(pos + varNames[j].length());
-						break;
+				// and substiute the value: every variable of the line, leftmost
+				// first (the first listed name on a tie), never inside a value
+				for ( int from = 0, k = 0; k != -1; ) {
+					int pos = -1;
+					k = -1;
+					for ( int j=0; j<nameLength; j++ ) {
+						int p = line.indexOf(varNames[j], from);
+						if ( p != -1 && (pos == -1 || p < pos) ) {
+							pos = p;
+							k = j;
+						}
+					}
+					if ( k != -1 ) {
+						line = line.substring(0,pos) + varValues[k] + line.substring(pos + varNames[k].length());
+						from = pos + String.valueOf(varValues[k]).length();
 					}
 				}
 

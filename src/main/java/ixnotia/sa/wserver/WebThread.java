@@ -11,6 +11,8 @@ import java.io.DataInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.PrintStream;
+import java.io.PrintWriter;
+import java.io.StringWriter;
 import java.net.InetAddress;
 import java.net.Socket;
 import java.util.Hashtable;
@@ -89,13 +91,16 @@ class WebThread extends Thread
 	String respLine = "HTTP/1.0 " + e.getMessage();
 
 	response.setResponseLine(respLine);
-	String output = "<pre>" + request.getRequestString() +
-	    "<pre><h2>" + e.getMessage() + "</h2>";
+	// the request, the message and the trace are shown as text
+	String output = "<pre>" + WebUtil.htmlEscape(request.getRequestString()) +
+	    "<pre><h2>" + WebUtil.htmlEscape(String.valueOf(e.getMessage())) + "</h2>";
 
 	response.flushHeaders();	    
 	PrintStream out = response.getPrintStream();
 	out.println(output + "<p><pre>");
-	e.printStackTrace(out);
+	StringWriter trace = new StringWriter();
+	e.printStackTrace(new PrintWriter(trace));
+	out.print(WebUtil.htmlEscape(trace.toString()));
 	out.println("</pre>");
     }
 
@@ -240,8 +245,8 @@ class WebThread extends Thread
 			response.sendFile(WebContext.ROOT + reqPath);
 		    }
 		    return;
-		} else if (reqPath.indexOf("/Import") != -1
-			   || reqPath.indexOf("/Export") != -1
+		} else if (reqPath.indexOf("/Import") == 0
+			   || reqPath.indexOf("/Export") == 0
 			   || reqPath.indexOf("/login/") == 0) {
 		    // Import/Export also do not require uuid
 		}

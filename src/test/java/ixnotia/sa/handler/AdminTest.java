@@ -124,4 +124,20 @@ class AdminTest extends ServerTest {
     void aNonAdminIsSentAway() throws Exception {
 	assertEquals("/not_admin.htm", get("/admin/EditCategory", USER).location);
     }
+
+    @Test
+    void aVisitorIsSentToLoginFromAnAdminPathNamingExport() throws Exception {
+	assertEquals("/login/Welcome", get("/admin/Export", null).location);
+    }
+
+    @Test
+    void aSearchTemplateLineTakesAllItsVariables() throws Exception {
+	Resp r = get("/admin/DoEditCategory?catid=&name=Admin+Vars&type=0&parent=&freq=7&keywords=&description=&private=1&add=Add", ADMIN);
+	String id = r.location.substring(r.location.indexOf("catid=") + 6, r.location.indexOf("&err="));
+	get("/admin/DoEditCategory?tmpl=1&catid=" + id + "&searchtmpl=t.htm&fieldtmpl=&splash=&help=&image=&instructions=&example=", ADMIN);
+	Files.writeString(new File(DATA, "categories/" + id + "/t.htm").toPath(), "<p>$EXP_TOTAL_RECENT $EXP_ACTION $EXP_ACTION</p>\n");
+	register("advars", "");
+	String page = get("/SearchPage?cat=" + id, "advars").body;
+	assertTrue(page.contains("<p>0 /Titles /Titles</p>"), page);
+    }
 }
