@@ -1018,7 +1018,7 @@ public class WebContext{
                         } else if (key.equals(DIST_LOGO_FILENAME)) {
                             distributorLogoFilename = value;
                         } else if (key.equals(DIST_CONFIG_URL)) {
-                            if (value.charAt(value.length()-1) != '/')
+                            if (value.length() > 0 && value.charAt(value.length()-1) != '/')
                                 distributorConfigURLPath = new StringBuffer(value).append("/").toString();
                             else distributorConfigURLPath = value;
                         } else if (key.equals(DIST_CHANNEL_NAME)) {
