@@ -15,7 +15,7 @@ import java.net.URL;
  * &lt;!-- end of results --&gt;
  * </pre>
  * Links are resolved against the URL of the page. Title and summary are
- * kept as HTML. Score, size and date are optional. The digits of the score
+ * read as text: tags dropped, entities decoded. Score, size and date are optional. The digits of the score
  * give the hit's rank.
  */
 public class UltraseekParser extends ResultParser {
@@ -61,11 +61,11 @@ public class UltraseekParser extends ResultParser {
             return null;
         }
         String rest = line.substring(line.indexOf("href=\"") + 6 + href.length());
-        String title = between(rest, ">", "</a>");
+        String title = text(between(rest, ">", "</a>"));
         String score = between(line, "class=\"score\">", "</span>");
         String size = between(line, "class=\"size\">", "</span>");
         String date = between(line, "class=\"date\">", "</span>");
-        String summary = between(line, "class=\"summary\">", "</span>");
+        String summary = text(between(line, "class=\"summary\">", "</span>"));
         DocItem item = new DocItem(url, title, summary, score, size, date, sourceID);
         if (score != null) {
             StringBuffer digits = new StringBuffer();
@@ -95,6 +95,37 @@ public class UltraseekParser extends ResultParser {
             return null;
         }
         return line.substring(i, j);
+    }
+
+    /**
+     * HTML as text: its tags dropped, the entities &amp;lt; &amp;gt; &amp;quot;
+     * &amp;#39; &amp;nbsp; and &amp;amp; decoded; null stays null.
+     */
+    private static String text(String html) {
+        if (html == null) {
+            return null;
+        }
+        String[] entities = { "&lt;", "<", "&gt;", ">", "&quot;", "\"", "&#39;", "'", "&nbsp;", " ", "&amp;", "&" };
+        StringBuffer sb = new StringBuffer();
+        boolean tag = false;
+        for (int i = 0; i < html.length(); i++) {
+            char c = html.charAt(i);
+            if (c == '<' || tag) {
+                tag = c != '>';
+                continue;
+            }
+            int k = 0;
+            while (k < entities.length && !html.startsWith(entities[k], i)) {
+                k += 2;
+            }
+            if (k < entities.length) {
+                sb.append(entities[k + 1]);
+                i += entities[k].length() - 1;
+            } else {
+                sb.append(c);
+            }
+        }
+        return sb.toString();
     }
 
     /**

@@ -23,13 +23,13 @@ class UltraseekParserTest {
     }
 
     @Test
-    void hitLineGivesDocItemWithAbsoluteUrlAndHtmlTitle() {
-        Item[] items = parser.parse("<li class=\"hit\"><a href=\"/docs/x.htm\">Java &amp; beans</a>"
+    void hitLineGivesDocItemWithAbsoluteUrlAndTextTitle() {
+        Item[] items = parser.parse("<li class=\"hit\"><a href=\"/docs/x.htm\"><b>Java</b> &amp; beans</a>"
             + " <span class=\"score\">4</span> <span class=\"size\">1K</span><br><span class=\"summary\">Text</span></li>");
         assertEquals(1, items.length);
         DocItem hit = (DocItem) items[0];
         assertEquals("http://localhost:8091/docs/x.htm", hit.getKey());
-        assertEquals("Java &amp; beans", hit.getValue());
+        assertEquals("Java & beans", hit.getValue());
         assertEquals(4, hit.getRank());
         assertEquals("a", hit.getMajorSource());
     }
@@ -54,9 +54,9 @@ class UltraseekParserTest {
     /** Title, summary, score, size and date of a hit reach the results page as text. */
     @Test
     void aHitsTextsGoIntoThePageEscaped() {
-        DocItem hit = (DocItem) parser.parse("<li class=\"hit\"><a href=\"/docs/x.htm\">a<b> java</a>"
+        DocItem hit = (DocItem) parser.parse("<li class=\"hit\"><a href=\"/docs/x.htm\">a&lt;b&gt; java</a>"
             + " <span class=\"score\">9<10</span> <span class=\"size\"><1K</span> <span class=\"date\">1999<2000</span>"
-            + "<br><span class=\"summary\">x<y & z</span></li>")[0];
+            + "<br><span class=\"summary\">x&lt;y &amp; z</span></li>")[0];
         UserProfile user = new UserProfile();
         user.setShowScore(true);
         user.setShowSummary(true);
