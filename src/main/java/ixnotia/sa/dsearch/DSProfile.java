@@ -1,6 +1,7 @@
 package ixnotia.sa.dsearch;
 
 import ixnotia.sa.util.Log;
+import ixnotia.sa.util.WebUtil;
 
 import java.io.IOException;
 import java.io.RandomAccessFile;
@@ -13,6 +14,7 @@ public class DSProfile
     extends GenericProfile
 {
     public static String VERSION = "1.0";
+    private static String OPTION = "Option";
     private String option = "";
 
     public synchronized String getOption()
@@ -29,6 +31,7 @@ public class DSProfile
     {
 	DSProfile clone = new DSProfile();
 	GenericProfile.copy(clone, this);
+	clone.option = option;
 	return clone;
     }
 
@@ -56,8 +59,12 @@ public class DSProfile
 	    tag = raf.readUTF();
 	    pos = raf.getFilePointer();
 	    size  = raf.readLong();
-	    Log.trace_log.println(1000,
-				  "Ignore tag: " + tag + " size: " + size);
+	    if (tag.equals(OPTION)) {
+		option = raf.readUTF();
+	    } else {
+		Log.trace_log.println(1000,
+				      "Ignore tag: " + tag + " size: " + size);
+	    }
 	    // Unknown tags are skipped by their stored size, counted from just after the tag.
 	    raf.seek(pos + size);
 	    cur = raf.getFilePointer();
@@ -71,6 +78,7 @@ public class DSProfile
 	long start = raf.getFilePointer();
 	raf.writeLong(start);
 	raf.writeUTF(VERSION);
+	WebUtil.writeRAF(raf, OPTION, option);
 	long over = raf.getFilePointer();
 	raf.seek(start);
 	// The length covers its own 8 bytes, so start + total in read lands just past this block.

@@ -451,6 +451,13 @@ public class GenericProfile
 
     public synchronized void replaceSavedSearch(String oldName, String newName,
 						String url) {
+	// Another entry already named newName gives way first, as in addSavedSearch, so names stay
+	// unique.
+	int j = savedSearchNames.indexOf(newName);
+	if (j != -1 && !newName.equals(oldName)) {
+	    savedSearchNames.removeElementAt(j);
+	    savedSearchValues.removeElementAt(j);
+	}
 	// When the old name is found, it is replaced in place at the same position, so no trimming is
 	// needed. Otherwise the new name is appended and trimmed like any new entry.
 	int i = savedSearchNames.indexOf(oldName);
@@ -619,10 +626,13 @@ public class GenericProfile
      */
     public synchronized void selectSite(String site_name) {
 	// site_order holds no duplicate names, and after this call the name is not in
-	// non_selected_sites.
-	if (!site_order.contains(site_name))
+	// non_selected_sites. Only a change is flagged as a modification.
+	if (!site_order.contains(site_name)) {
 	    site_order.addElement(site_name);
-	non_selected_sites.removeElement(site_name);
+	    setModified();
+	}
+	if (non_selected_sites.removeElement(site_name))
+	    setModified();
     }
 
     /**
@@ -635,6 +645,7 @@ public class GenericProfile
 	site_order.removeElement(site_name);
 	site_order.insertElementAt(site_name, i);
 	non_selected_sites.removeElement(site_name);
+	setModified();
     }
 
     /**
@@ -855,8 +866,10 @@ public class GenericProfile
      */ 
     public synchronized void setKeyword(String k) {
         // null is ignored, and the old keyword is kept.
-        if (k != null)
+        if (k != null && !k.equals(keyword)) {
 	   this.keyword= k;
+	   setModified();
+	}
     }   
 
 }

@@ -14,7 +14,10 @@ import org.junit.jupiter.api.Test;
 import ixnotia.sa.util.Log;
 import ixnotia.sa.wserver.WebContext;
 
-/** A Search Link category's preferred source, through a user's clone and the user file. */
+/**
+ * A Search Link category's preferred source and a Distributed Search category's option, through a
+ * user's clone and the user file; a user's changes to a profile reach the user file.
+ */
 class SLProfileTest {
 
     private String oldData;
@@ -35,6 +38,8 @@ class SLProfileTest {
     @AfterEach
     void tearDown() {
 	Category.removeCat("ut-sl");
+	Category.removeCat("ut-ds");
+	Category.removeCat("ut-ct");
 	WebContext.DIR_DATA = oldData;
     }
 
@@ -60,5 +65,54 @@ class SLProfileTest {
 	again.read(raf);
 	raf.close();
 	assertEquals("a", ((SLProfile)again.getProfile("ut-sl")).getPreferredSource());
+    }
+
+    @Test
+    void theSearchOptionSurvivesCloneAndUserFile() throws Exception {
+	Category cat = new Category();
+	cat.setID("ut-ds");
+	cat.setName("UT Distributed Search");
+	cat.setType(Category.TYPE_DS);
+	((DSProfile)cat.getProfile()).setOption("AND");
+
+	UserProfile user = new UserProfile(WebContext.DIR_DATA);
+	DSProfile p = (DSProfile)user.getProfile("ut-ds");
+	assertEquals("AND", p.getOption());
+	p.setOption("");	// "New search"
+	RandomAccessFile raf = new RandomAccessFile(new File(WebContext.DIR_DATA, "user.dat"), "rw");
+	user.save(raf);
+	raf.seek(0);
+	UserProfile again = new UserProfile(WebContext.DIR_DATA);
+	again.read(raf);
+	raf.close();
+	assertEquals("", ((DSProfile)again.getProfile("ut-ds")).getOption());
+    }
+
+    /** The profile of category c as the user file of "ut-user" holds it. */
+    private static GenericProfile saved(String c) {
+	UserProfile again = new UserProfile(WebContext.DIR_DATA);
+	again.init("ut-user", false, false);
+	return (GenericProfile)again.getProfile(c);
+    }
+
+    @Test
+    void aSiteChosenOrMovedAndTheKeywordReachTheUserFile() throws Exception {
+	Category cat = new Category();
+	cat.setID("ut-ct");
+	cat.setName("UT Content");
+	cat.setType(Category.TYPE_CONTENT);
+	UserProfile user = new UserProfile(WebContext.DIR_DATA);
+	user.init("ut-user", false, false);
+	GenericProfile p = (GenericProfile)user.getProfile("ut-ct");
+	user.update();
+	p.selectSite("one");
+	user.update();
+	assertEquals("[one]", saved("ut-ct").getSiteOrder().toString());
+	p.selectSiteAt("two", 0);
+	user.update();
+	assertEquals("[two, one]", saved("ut-ct").getSiteOrder().toString());
+	p.setKeyword("java");
+	user.update();
+	assertEquals("java", saved("ut-ct").getKeyword());
     }
 }
