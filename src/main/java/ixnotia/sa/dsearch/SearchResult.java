@@ -343,8 +343,9 @@ public class SearchResult {
     }
 
     public synchronized boolean isSpeedModeFirstPage() {
-        // In speed mode the first page is served in arrival order without waiting.
-        if (!byRelevance && hit_results.size() <= hitsPerPage) return true;
+        // In speed mode the first page is served in arrival order without waiting, until it is
+        // full.
+        if (!byRelevance && hit_results.size() < hitsPerPage) return true;
         return false;
     }
 

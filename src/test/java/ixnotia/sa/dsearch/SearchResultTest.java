@@ -90,4 +90,18 @@ class SearchResultTest {
 	sr.addItem(hit("r9", "b", 9));
 	assertEquals("r5 r9 r7", order(sr));
     }
+
+    @Test
+    void theSecondPageAfterAFullFirstPageTakesLaterHitsByRank() {
+	SearchResult sr = result(UserProfile.MODE_SPEED);
+	StringBuffer first = new StringBuffer();
+	for (int i = 0; i < 10; i++) {
+	    sr.addItem(hit("h" + i, "a", 5));
+	    first.append("h" + i + " ");
+	}
+	sr.getHitResults(10, 10);
+	sr.addItem(hit("r7", "b", 7));
+	sr.addItem(hit("r9", "b", 9));
+	assertEquals(first + "r9 r7", order(sr));
+    }
 }
