@@ -131,8 +131,9 @@ public class Category implements WebConstants, RAFSerializable {
         tips = new Vector();
         if (!isPlainName(tipsFile))
             return;
+        DataInputStream in = null;
         try {
-            DataInputStream in = new DataInputStream(new FileInputStream(WebContext.DIR_DATA+
+            in = new DataInputStream(new FileInputStream(WebContext.DIR_DATA+
                                                          File.separator+
                                                          "categories"+
                                                          File.separator+
@@ -151,6 +152,11 @@ public class Category implements WebConstants, RAFSerializable {
             Log.error_log.println(1000,
                                   "I/O Error reading tips file ["+tipsFile+"]."
                                   );
+            try {
+                in.close();
+            }
+            catch (IOException e2){
+            }
          }
 
     }
@@ -167,10 +173,13 @@ public class Category implements WebConstants, RAFSerializable {
     }
 
     /**
-     * Re-inserting keeps the registry in name order after a rename.
+     * Re-inserting keeps the registry in name order after a rename. The registry is entered after
+     * this category's lock is let go, because the class-wide methods take the registry's lock first.
      */
-    public synchronized void setName(String name){
-        this.name = name;
+    public void setName(String name){
+        synchronized (this) {
+            this.name = name;
+        }
         addCat(this);
     }
 
@@ -215,14 +224,25 @@ public class Category implements WebConstants, RAFSerializable {
     }
 
     /**
-     * Registers the category under the new ID and updates the profile's ID as well.
+     * Registers the category under the new ID in place of the old one, and updates the profile's
+     * ID as well. As in setName, the registry is entered outside this category's lock.
      */
-    public synchronized void setID(String id){
-        this.id = id;
-        if (profile != null){
-            profile.setCatID(id);
+    public void setID(String id){
+        String oldID;
+        synchronized (this) {
+            oldID = this.id;
+            this.id = id;
+            if (profile != null){
+                profile.setCatID(id);
+            }
         }
-        addCat(this);
+        synchronized (Category.class) {
+            // The old ID is dropped only while it names this category; a copy re-ided from the
+            // original's file leaves the original registered.
+            if (get(oldID) == this)
+                categories.remove(oldID);
+            addCat(this);
+        }
     }
 
     public synchronized Profile getProfile(){
@@ -707,6 +727,12 @@ public class Category implements WebConstants, RAFSerializable {
             file.close();
         }
         catch (Exception e){
+            try {
+                if (file != null)
+                    file.close();
+            }
+            catch (IOException e2){
+            }
             return null;
         }
         return c;
@@ -742,6 +768,12 @@ public class Category implements WebConstants, RAFSerializable {
                                " Name: ["+name+"]");
         }
         catch (IOException e){
+            try {
+                if (out != null)
+                    out.close();
+            }
+            catch (IOException e2){
+            }
             Log.error_log.println("Error saving category [" + id + "]");
             Log.error_log.print(1000, e);
             System.out.println("error saving category ID: "+id+
@@ -846,24 +878,31 @@ public class Category implements WebConstants, RAFSerializable {
         }
         if (!getCreator().equals(WebContext.getServerName()+":"+
                                  WebContext.getPort())){
+            Thread updater;
             // Only one update thread is recorded per category. It stays set until something calls
-            // setUpdating(null), as getUpdateFromFile does.
-            if (isUpdating() == false){
-                Vector temp = new Vector();
-                temp.addElement(id);
-                Log.channel_log.println("Get category from "+creator+
-                                        " ["+id+"]");
-                setUpdating(new ChannelUpdateThread(creator,
-                                                    temp,
-                                                    true));
+            // setUpdating(null), as getUpdateFromFile does. The check and the start are one step
+            // under the registry's lock, which the thread's constructor takes as well.
+            synchronized (Category.class) {
+                if (isUpdating() == false){
+                    Vector temp = new Vector();
+                    temp.addElement(id);
+                    Log.channel_log.println("Get category from "+creator+
+                                            " ["+id+"]");
+                    setUpdating(new ChannelUpdateThread(creator,
+                                                        temp,
+                                                        true));
+                }
+                updater = getUpdateThread();
             }
 
             if (wait == false)
                 return;
 
             try {
-                // With timeout 0, Thread.join waits without a limit.
-                getUpdateThread().join(timeout);
+                // With timeout 0, Thread.join waits without a limit. The thread is null once the
+                // update has already finished.
+                if (updater != null)
+                    updater.join(timeout);
             }
             catch (InterruptedException e){
             }
@@ -1096,6 +1135,14 @@ public class Category implements WebConstants, RAFSerializable {
       catch (Exception e){
         Log.error_log.println("Error merging guide");
         Log.error_log.print(1000, e);
+      }
+      finally {
+        try {
+          if (in != null)
+            in.close();
+        }
+        catch (IOException e){
+        }
       }
     }
 
