@@ -108,10 +108,12 @@ public class UserInfo {
 
     private static Vector users = null;
     private static Hashtable users_table = null;
+    // true while the users file exists but could not be read
+    private static boolean readFailed = false;
     private static int LABEL_HOME_UPDATE_TIME = 0;
 
     public static synchronized Vector getAllUsers() {
-	if (users == null) {
+	if (users == null || readFailed) {
 	    readUserDataFile();
 	}
 	return users;
@@ -142,11 +144,12 @@ public class UserInfo {
     private static synchronized void readUserDataFile() {
 	users = new Vector();
 	users_table = new Hashtable();
+	File file = new File(WebContext.DIR_DATA + File.separator + "admin" + File.separator + userDataFilename);
 	try {
 	    // Reloads from scratch: users holds the ids in file order and users_table maps each id to
-	    // its UserInfo. If the file cannot be read, both stay empty and are not retried, because
-	    // users is no longer null.
-	    DataInputStream dis = new DataInputStream(new FileInputStream(WebContext.DIR_DATA + File.separator + "admin" + File.separator + userDataFilename));
+	    // its UserInfo. A missing file leaves both empty. If an existing file cannot be read, both
+	    // stay empty for now, the next access reads it again, and saveUserDataFile leaves it alone.
+	    DataInputStream dis = new DataInputStream(new FileInputStream(file));
 	    String line;
 	    UserInfo userInfo;
 	    while ((line = dis.readLine()) != null) {
@@ -159,8 +162,10 @@ public class UserInfo {
 		}
 	    }
 	    dis.close();
+	    readFailed = false;
 	}
 	catch (IOException e) {
+	    readFailed = file.exists();
 	}
     }
 
@@ -200,7 +205,7 @@ public class UserInfo {
     public static int SUCCESS;
 
     public static synchronized void saveUserDataFile() {
-	if (users == null) {
+	if (users == null || readFailed) {
 	    return;
 	}
 	try {
