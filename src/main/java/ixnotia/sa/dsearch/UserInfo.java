@@ -9,8 +9,14 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.PrintStream;
+import java.math.BigInteger;
+import java.security.GeneralSecurityException;
+import java.security.MessageDigest;
+import java.security.SecureRandom;
 import java.util.Hashtable;
 import java.util.Vector;
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
 
 public class UserInfo {
 
@@ -18,6 +24,7 @@ public class UserInfo {
     private String firstName;
     public String id;
     private boolean admin;
+    // "salt:hash" in hex, as setPassword makes it; never the password itself
     private String password;
 
     private static final String userDataFilename = "users.txt";
@@ -35,7 +42,7 @@ public class UserInfo {
     }
 
     public synchronized void setPassword(String password) {
-	this.password = password;
+	this.password = hash(password, null);
     }
 
     public synchronized void setAdmin(boolean admin) {
@@ -63,7 +70,7 @@ public class UserInfo {
     }
 
     /**
-     * Same field order as a file line, but the password is left unencrypted here.
+     * Same as a file line: the password as its salted hash.
      */
     public String toString() {
 	return lastName + "," + firstName + "," + id + "," + (admin ? "1" : "0") + "," + password;
@@ -192,7 +199,11 @@ public class UserInfo {
 	    // Only "1" means admin; any other value reads as false.
 	    boolean admin = line.substring(lastIndex + 1, index).equals("1");
 
-	    String password = WebUtil.decrypt(line.substring(index + 1));
+	    String password = line.substring(index + 1);
+	    // A line written before passwords were hashed holds WebUtil.encrypt's hex, which has no ':'.
+	    if (password.indexOf(':') < 0) {
+		password = hash(WebUtil.decrypt(password), null);
+	    }
 	    return new UserInfo(lastName, firstName, userID, admin, password);
 	}
 	catch (Exception e) {
@@ -213,7 +224,7 @@ public class UserInfo {
 	    UserInfo userInfo;
 	    for (int i = 0; i < users.size(); i++) {
 		userInfo = getUserInfo((String)users.elementAt(i));
-		out.println(userInfo.lastName + "," + userInfo.firstName + "," + userInfo.id + "," + (userInfo.admin ? "1" : "0") + "," + WebUtil.encrypt(userInfo.password));
+		out.println(userInfo.lastName + "," + userInfo.firstName + "," + userInfo.id + "," + (userInfo.admin ? "1" : "0") + "," + userInfo.password);
 	    }
 	    out.close();
 	}
@@ -317,11 +328,31 @@ public class UserInfo {
 	    return ERROR_USERNAME_NON_EXIST;
 	}
 
-	if (userInfo.getPassword().equals(password)) {
+	String stored = userInfo.getPassword();
+	if (MessageDigest.isEqual(stored.getBytes(), hash(password, stored.substring(0, stored.indexOf(':'))).getBytes())) {
 	    return SUCCESS;
 	}
 	else {
 	    return ERROR_PASSWORD;
+	}
+    }
+
+    /**
+     * Returns salt + ":" + the PBKDF2 hash of password under that salt, in hex. A null salt takes
+     * a new random one.
+     */
+    private static String hash(String password, String salt) {
+	try {
+	    if (salt == null) {
+		byte[] bytes = new byte[16];
+		new SecureRandom().nextBytes(bytes);
+		salt = new BigInteger(1, bytes).toString(16);
+	    }
+	    PBEKeySpec spec = new PBEKeySpec(password.toCharArray(), salt.getBytes(), 100000, 256);
+	    return salt + ":" + new BigInteger(1, SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256").generateSecret(spec).getEncoded()).toString(16);
+	}
+	catch (GeneralSecurityException e) {
+	    throw new RuntimeException(e.toString());
 	}
     }
 }

@@ -883,6 +883,7 @@ public class UserProfile implements RAFSerializable {
 		    info = UserInfo.getUserInfo(userid);
 		    if(info == null) {
 			info = new UserInfo("","",userid,false, "");
+			info.setPassword("");
 			infoModified = true;
 			// When the users file holds no users yet, the user created here becomes admin.
 			if(UserInfo.getAllUsers().size() == 0)

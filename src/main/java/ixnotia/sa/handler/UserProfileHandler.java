@@ -251,7 +251,7 @@ public void service(HTTPRequest req, HTTPResponse res) throws IOException {
 	}
 	else {
 	    if((old_password.length() > 0) || (password.length() > 0)) {
-		if(old_password.equals(user_profile.getPassword())) {
+		if(UserInfo.isValid(user_profile.getUserId(), old_password) == UserInfo.SUCCESS) {
 		    user_profile.setPassword(password);
 		}
 		else {

@@ -3,9 +3,13 @@ package ixnotia.sa.handler;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.File;
+import java.nio.file.Files;
+
 import org.junit.jupiter.api.Test;
 
 import ixnotia.sa.ServerTest;
+import ixnotia.sa.util.WebUtil;
 
 /** A fresh visitor's way in: the licence, registration, and login by name and password. */
 class LoginTest extends ServerTest {
@@ -37,6 +41,8 @@ class LoginTest extends ServerTest {
     @Test
     void aWrongPasswordAsksAgainAndTheRightOneLogsIn() throws Exception {
 	register("l4pw", "right");
+	String users = new String(Files.readAllBytes(new File(DATA, "admin/users.txt").toPath()));
+	assertTrue(users.contains(",l4pw,0,") && !users.contains(WebUtil.encrypt("right")), users);	// no password to decode
 	assertTrue(get("/login/Login?login=l4pw", null).body.contains("action=\"/login/Password\""));
 	Resp r = get("/login/Password?login=l4pw&Password=wrong", null);
 	assertTrue(get(r.location, null).body.contains("Incorrect password, l4pw, please try again"));
