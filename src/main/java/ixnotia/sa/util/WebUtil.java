@@ -629,7 +629,8 @@ public class WebUtil {
     private static final String KEY = "ixnotia";
 
     /**
-     * Encodes a password for users.txt: each character mixed with a fixed key and written as
+     * Encodes a password as users.txt held it before passwords were hashed (UserInfo reads such
+     * lines with decrypt): each character mixed with a fixed key and written as
      * four hex digits. The result is one line of hex digits. null gives "". Not cryptography.
      */
     public static String encrypt(String s) {
