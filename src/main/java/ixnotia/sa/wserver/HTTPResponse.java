@@ -558,7 +558,7 @@ public class HTTPResponse implements WebConstants {
 					
 						server_out_ps.println(new StringBuffer(
 							"Setting: TO[").append(userProfile.getTimeout()/1000)
-							.append("] ").append((userProfile.getMode() == 1) ? "SP" : "RV")
+							.append("] ").append((userProfile.getMode() == UserProfile.MODE_SPEED) ? "SP" : "RV")
 							.append(" SS(").append(userProfile.getShowSummary() ? "S " : " ")
 							.append(userProfile.getNoDocsShowSummary()).append(")")
 							.append(" HS(").append(userProfile.getShowSummary() ? "" : "S ")
@@ -600,19 +600,19 @@ public class HTTPResponse implements WebConstants {
 							server_out_ps.print("R");
 						// Database/List/Channel/Folder
 						int xType = cat.getType();
-						if ( xType == 0 ) {
+						if ( xType == Category.TYPE_DS ) {
 							server_out_ps.print("D");
 							dSubTotal++;
 						}
-						else if ( xType == 1 ) {
+						else if ( xType == Category.TYPE_SEARCH_LINK ) {
 							server_out_ps.print("L");
 							lSubTotal++;
 						}
-						else if ( xType == 2 ) {
+						else if ( xType == Category.TYPE_CONTENT ) {
 							server_out_ps.print("C");
 							cSubTotal++;
 						}
-						else if ( xType == 3 )  {
+						else if ( xType == Category.TYPE_FOLDER )  {
 							server_out_ps.print("F");
 							fSubTotal++;
 						}

@@ -70,8 +70,8 @@ public class UpdateThread extends Thread  {
 			/* don't update while it is already being updated! */
 			if (cat.isUpdating()) continue;
 
-			/* skip categories whose status is 2 */
-			if (cat.getStatus() == 2) continue;
+			/* skip categories removed by their creator */
+			if (cat.getStatus() == Category.STATUS_UPDATE_REMOVED) continue;
 			/* don't update if last update time was less than the minimum */
 			if (now - cat.getLastUpdateTime() <= WebContext.minimumTryInterval) continue;
 

@@ -1128,7 +1128,7 @@ public class WebContext{
                 cat.setName(chanName);
                 cat.setKeywords(chanKeywords);
                 cat.setDescription(chanDescription);
-                cat.setType(2);
+                cat.setType(Category.TYPE_CONTENT);
                 cat.setLoaded(true);
                 
                 //create distributor site list

@@ -3,6 +3,7 @@ package ixnotia.sa.wserver;
 import ixnotia.sa.dsearch.UserInfo;
 import ixnotia.sa.dsearch.UserStatus;
 import ixnotia.sa.util.Log;
+import ixnotia.sa.util.WebConstants;
 import ixnotia.sa.util.WebUtil;
 
 import java.io.BufferedInputStream;
@@ -236,7 +237,7 @@ class WebThread extends Thread
 		    // the guy wants a help file
 		    String type = WebContext.guessContentType(reqPath);
 		    response.setHeader("Content-Type", type);
-		    response.setExpires(86400000);
+		    response.setExpires(WebConstants.ONE_DAY);
 		    if (type.equals("text/html")) {
 			response.sendResponseFromTemplateFile
 			    (WebContext.ROOT + reqPath,
