@@ -121,8 +121,8 @@ public class HTTPResponse implements WebConstants {
         java.util.Enumeration enumeration =  headers.keys();
         while (enumeration.hasMoreElements()) {
             currObj = enumeration.nextElement();
-            server_out_ps.print(((String)currObj) + ": " + 
-            ((String)headers.get((String)currObj)) + "\r\n");
+            server_out_ps.print(currObj + ": " + 
+            headers.get(currObj) + "\r\n");
         }
         // send empty line to signal end of headers
         server_out_ps.print("\r\n");
@@ -135,7 +135,7 @@ public class HTTPResponse implements WebConstants {
 			java.util.Enumeration enumeration1 =  headers.keys();
 			while (enumeration1.hasMoreElements()) {
 				tmpObj = enumeration1.nextElement();
-				sb.append(((String)tmpObj) + ": " + ((String)headers.get(tmpObj)) + WebUtil.line_separator);
+				sb.append(tmpObj + ": " + headers.get(tmpObj) + WebUtil.line_separator);
 			}
 			// log the result
 			Log.trace_log.println(
@@ -362,8 +362,7 @@ public class HTTPResponse implements WebConstants {
 					// substitute my value
 					if ( userProfile != null ) {
 						Category cat = Category.getCat(userProfile.getCategoryID(), false);
-						String example;
-						if ( cat != null && (example = cat.getExample() ).length()>0 ) {
+						if ( cat != null && cat.getExample().length()>0 ) {
 							server_out_ps.print("Example:&nbsp;&nbsp;<b>" + cat.getExample() + "</b>");
 						}
 					}
@@ -581,8 +580,7 @@ public class HTTPResponse implements WebConstants {
 					// send the first part
 					server_out_ps.print(line.substring(0,pos));
 					// send the category information
-					Vector categories = null;
-					categories = Category.getCategories(true);
+					Vector categories = Category.getCategories(true);
 					int subTotal = 0;
 					int fSubTotal = 0;
 					int cSubTotal = 0;

@@ -807,8 +807,7 @@ public class WebContext{
      * @return UserStatus instance if found, null otherwise
      */
     public static synchronized UserStatus getStatus(String id) {
-	UserStatus stat = (UserStatus)cacheUserStatus.get(id);
-	return stat;
+	return (UserStatus)cacheUserStatus.get(id);
     }
     /** remove the UserStatus instance associate with user ID 
      * @param id User ID
