@@ -455,10 +455,10 @@ public class HTTPRequest implements WebConstants {
 				return true;
 		}
 		else {
-			boolean hide = hidesumstr.equals("0");
+			boolean show = hidesumstr.equals("0");
 			if (userStatus != null)
-				userStatus.getUserProfile().setShowSummary(hide);
-			return hide;
+				userStatus.getUserProfile().setShowSummary(show);
+			return show;
 		}
 	}
 

@@ -86,9 +86,9 @@ public class HTTPResponse implements WebConstants {
 	 * Provides a convenience method for setting the expires header.
 	 * The parameter is added as milliseconds to the current time.
 	 */
-	 public void setExpires (long numSeconds )
+	 public void setExpires (long millisecs )
 	 {
-	 	long millisecsSinceEpoch = System.currentTimeMillis() + numSeconds;
+	 	long millisecsSinceEpoch = System.currentTimeMillis() + millisecs;
 	 	setHeader("Expires", WebUtil.toHTTPDateString(millisecsSinceEpoch));
 	 }
 	 
