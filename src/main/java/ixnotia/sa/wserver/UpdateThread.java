@@ -16,14 +16,14 @@ import java.util.Vector;
 
 public class UpdateThread extends Thread  {
 	public static boolean needToRestart = false;
-	static final long ONE_YEAR = 1471228928L;
+	static final long TRY_BACKDATE = 1471228928L;
 	/**
 	 * Starting the try times this far back lets the first pass meet the minimumTryInterval checks
-	 * at once, as long as that interval is shorter than ONE_YEAR.
+	 * at once, as long as that interval is shorter than TRY_BACKDATE (about 17 days).
 	 */
-	static long lastStatsReportTry = System.currentTimeMillis() - ONE_YEAR;
-	static long lastDistributorUpdateTry = System.currentTimeMillis() - ONE_YEAR;
-	static long lastGuideUpdateTry = System.currentTimeMillis() - ONE_YEAR;
+	static long lastStatsReportTry = System.currentTimeMillis() - TRY_BACKDATE;
+	static long lastDistributorUpdateTry = System.currentTimeMillis() - TRY_BACKDATE;
+	static long lastGuideUpdateTry = System.currentTimeMillis() - TRY_BACKDATE;
 	static private boolean hasDistributorUpdate = false;
 
 	UpdateThread() {
