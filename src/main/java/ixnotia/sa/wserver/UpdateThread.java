@@ -16,14 +16,14 @@ import java.util.Vector;
 
 public class UpdateThread extends Thread  {
 	public static boolean needToRestart = false;
-	static final long ONE_YEAR = 1471228928L;
+	static final long TRY_BACKDATE = 1471228928L;
 	/**
 	 * Starting the try times this far back lets the first pass meet the minimumTryInterval checks
-	 * at once, as long as that interval is shorter than ONE_YEAR.
+	 * at once, as long as that interval is shorter than TRY_BACKDATE (about 17 days).
 	 */
-	static long lastStatsReportTry = System.currentTimeMillis() - ONE_YEAR;
-	static long lastDistributorUpdateTry = System.currentTimeMillis() - ONE_YEAR;
-	static long lastGuideUpdateTry = System.currentTimeMillis() - ONE_YEAR;
+	static long lastStatsReportTry = System.currentTimeMillis() - TRY_BACKDATE;
+	static long lastDistributorUpdateTry = System.currentTimeMillis() - TRY_BACKDATE;
+	static long lastGuideUpdateTry = System.currentTimeMillis() - TRY_BACKDATE;
 	static private boolean hasDistributorUpdate = false;
 
 	UpdateThread() {
@@ -70,8 +70,8 @@ public class UpdateThread extends Thread  {
 			/* don't update while it is already being updated! */
 			if (cat.isUpdating()) continue;
 
-			/* skip categories whose status is 2 */
-			if (cat.getStatus() == 2) continue;
+			/* skip categories removed by their creator */
+			if (cat.getStatus() == Category.STATUS_UPDATE_REMOVED) continue;
 			/* don't update if last update time was less than the minimum */
 			if (now - cat.getLastUpdateTime() <= WebContext.minimumTryInterval) continue;
 

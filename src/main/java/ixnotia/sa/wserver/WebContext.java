@@ -807,8 +807,7 @@ public class WebContext{
      * @return UserStatus instance if found, null otherwise
      */
     public static synchronized UserStatus getStatus(String id) {
-	UserStatus stat = (UserStatus)cacheUserStatus.get(id);
-	return stat;
+	return (UserStatus)cacheUserStatus.get(id);
     }
     /** remove the UserStatus instance associate with user ID 
      * @param id User ID
@@ -1128,7 +1127,7 @@ public class WebContext{
                 cat.setName(chanName);
                 cat.setKeywords(chanKeywords);
                 cat.setDescription(chanDescription);
-                cat.setType(2);
+                cat.setType(Category.TYPE_CONTENT);
                 cat.setLoaded(true);
                 
                 //create distributor site list
