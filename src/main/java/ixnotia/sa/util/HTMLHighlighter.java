@@ -995,7 +995,7 @@ public class HTMLHighlighter implements Runnable
     {
 	total_match = 0;
 	URLConnection ucon = null;
-	String ext = null;
+	String contentType = null;
 	String urlString;
 	String filename_org = null;
 
@@ -1030,16 +1030,16 @@ public class HTMLHighlighter implements Runnable
 
 		// get content length if available 
 		content_length = ucon.getContentLength();
-		ext = ucon.getContentType();
-		if (ext != null) {
-		    int loc = ext.indexOf(";");
+		contentType = ucon.getContentType();
+		if (contentType != null) {
+		    int loc = contentType.indexOf(";");
 		    if (loc != -1) {
-			ext = ext.substring(0, loc);
+			contentType = contentType.substring(0, loc);
 		    }
 		}
-		if (ext == null || ext.length() == 0 || 
-		    ext.equalsIgnoreCase("unknown/unknown")) {
-		    ext = "text/html";
+		if (contentType == null || contentType.length() == 0 || 
+		    contentType.equalsIgnoreCase("unknown/unknown")) {
+		    contentType = "text/html";
 		}
 
 		url = ucon.getURL();
@@ -1048,7 +1048,7 @@ public class HTMLHighlighter implements Runnable
 		baseHost = url.getHost() + (url.getPort() == -1 ? "" : ":" + url.getPort());
 
 		// Create temporary file's name
-		String name_org = WebUtil.randomFilename("o", WebContext.getContentTypeSuffix(ext), WebContext.DIR_DATA + File.separator + "hldocs");
+		String name_org = WebUtil.randomFilename("o", WebContext.getContentTypeSuffix(contentType), WebContext.DIR_DATA + File.separator + "hldocs");
 	    
 		// buffered output with a 4096 byte buffer
 		filename_org = WebContext.DIR_DATA + File.separator + "hldocs" + File.separator + name_org;
@@ -1057,9 +1057,9 @@ public class HTMLHighlighter implements Runnable
 	    } else {
 	    	Log.trace_log.println("Highlighting: " + urlString + " [" + hlpage.getTermsString() + "] from local : " + filename_cache);
 			File hmm =  new File(filename_cache);
-	    	ext = WebContext.guessContentType(filename_cache);
-			if (!ext.equals("text/html") && !ext.equals("text/plain")) {
-				hlpage.setContentType(ext);
+	    	contentType = WebContext.guessContentType(filename_cache);
+			if (!contentType.equals("text/html") && !contentType.equals("text/plain")) {
+				hlpage.setContentType(contentType);
 				hlpage.setHLDocName(hmm.getName());
 				hlpage.setTotalMatch(total_match);
 				notifyStatusChange(4);
@@ -1104,13 +1104,13 @@ public class HTMLHighlighter implements Runnable
                     // the content type in the embedded header takes precedence
                     String tmp = null;
                     if ((tmp = (String)httpRespHdr.get("Content-Type")) != null) {
-                        ext = tmp;
-                        int loc = ext.indexOf(";");
+                        contentType = tmp;
+                        int loc = contentType.indexOf(";");
                         if (loc != -1) {
-                            ext = ext.substring(0, loc);
+                            contentType = contentType.substring(0, loc);
                         }
                     }
-		    hlpage.setContentType(ext);
+		    hlpage.setContentType(contentType);
 
                     data = read();
                 } else {
@@ -1120,11 +1120,11 @@ public class HTMLHighlighter implements Runnable
                 }
             }
 
-	    if (ext.equals("text/html") || ext.equals("text/plain")) {
+	    if (contentType.equals("text/html") || contentType.equals("text/plain")) {
 		hlpage.setHLDocName(WebUtil.randomFilename("t", WebContext.getContentTypeSuffix(hlpage.getContentType()), WebContext.DIR_DATA + File.separator +    "hldocs"));
 		bosHLDoc = new BufferedOutputStream(new FileOutputStream(WebContext.DIR_DATA + File.separator + "hldocs" + File.separator + hlpage.getHLDocName()), 4096);
 	    
-		if (ext.equals("text/plain")) {
+		if (contentType.equals("text/plain")) {
 		    writeHL("<HTML>");
 		    writeImg("<HTML>");
 		    checkAndWriteBase();
@@ -1139,7 +1139,7 @@ public class HTMLHighlighter implements Runnable
 
 		writeMatchFrameLogic();
 		
-		if (ext.equals("text/plain")) {
+		if (contentType.equals("text/plain")) {
 		    writeHL("</pre> </HTML>");
 		    writeImg("</HTML>");
 		}
@@ -1147,7 +1147,7 @@ public class HTMLHighlighter implements Runnable
 		int c;
 
 		hlpage.setHLDocName(new File(filename_org).getName());
-		hlpage.setContentType(ext);
+		hlpage.setContentType(contentType);
 		bosHLDoc = bosDoc;
 		bosDoc = null;
 		bosImgDoc.close();
