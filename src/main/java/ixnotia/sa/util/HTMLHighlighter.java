@@ -748,28 +748,28 @@ public class HTMLHighlighter implements Runnable
 		// write out the start < to the position of the url 
 		String nUrl = "http://localhost:" + WebContext.getPort() + "/HLPage?pg=" + WebUtil.escape(url) + "&qt=" + WebUtil.htmlEscape(WebUtil.escape(hlpage.getTermsString())); 
 		
-		String tmp = "";
-		String str0 = tstr.substring(0, off);
-		if (str0.length() > 0) {
-		    if (str0.charAt(str0.length() - 1) == '"') {
-			tmp = str0;
+		String nTag = "";
+		String head = tstr.substring(0, off);
+		if (head.length() > 0) {
+		    if (head.charAt(head.length() - 1) == '"') {
+			nTag = head;
 		    } else {
-			tmp = str0 + "\"";
+			nTag = head + "\"";
 		    }
 		}
-		tmp +=  nUrl;
+		nTag +=  nUrl;
 		
 		// write the url then the clipping of the url to the end of 
 		// the <tag
-		String str1 = tstr.substring(e);
-		if (str1.length() > 0) {
-		    if (str1.charAt(0) == '"') {
-			tmp +=  str1;
+		String tail = tstr.substring(e);
+		if (tail.length() > 0) {
+		    if (tail.charAt(0) == '"') {
+			nTag +=  tail;
 		    } else {
-			tmp +=  str1 + "\"";
+			nTag +=  tail + "\"";
 		    }
 		}
-		writeHL(tmp);
+		writeHL(nTag);
 		writeOrg(tstr);
 		return;
 	    }
@@ -1056,11 +1056,11 @@ public class HTMLHighlighter implements Runnable
 		bosImgDoc = new BufferedOutputStream(new FileOutputStream(WebContext.DIR_DATA + File.separator + "hldocs" + File.separator + IMGFILE + name_org), 4096);
 	    } else {
 	    	Log.trace_log.println("Highlighting: " + urlString + " [" + hlpage.getTermsString() + "] from local : " + filename_cache);
-			File hmm =  new File(filename_cache);
+			File cacheFile =  new File(filename_cache);
 	    	contentType = WebContext.guessContentType(filename_cache);
 			if (!contentType.equals("text/html") && !contentType.equals("text/plain")) {
 				hlpage.setContentType(contentType);
-				hlpage.setHLDocName(hmm.getName());
+				hlpage.setHLDocName(cacheFile.getName());
 				hlpage.setTotalMatch(total_match);
 				notifyStatusChange(4);
 				return total_match;
