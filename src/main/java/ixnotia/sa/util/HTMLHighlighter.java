@@ -524,8 +524,7 @@ public class HTMLHighlighter implements Runnable
 		    } 
 		}
 	    } else if (s.equalsIgnoreCase("<base")) {
-		int p;
-		if ((p = tstr.toLowerCase().indexOf("href=")) == -1) {
+		if (tstr.toLowerCase().indexOf("href=") == -1) {
 		    // base tag without href: add one pointing at baseURL
 		    write(tstr.substring(0, s.length()));
 		    write(" href=\"" + baseURL + "\" ");
@@ -597,8 +596,7 @@ public class HTMLHighlighter implements Runnable
 		    off++;
 		}
 
-		int p;
-		if ((p = s.indexOf("http:")) != -1) {
+		if (s.indexOf("http:") != -1) {
 		    write(tstr);
 		    return;
 		}

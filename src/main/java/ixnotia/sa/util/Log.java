@@ -67,11 +67,9 @@ public class Log {
 
     private void clean(String filename, long size) {
         File file = new File(filename);
-        RandomAccessFile file0 = null;
 
         if (file.length() > size) {
             file.delete();
-            file0 = null;
         }
     }
 
@@ -237,8 +235,7 @@ public class Log {
             OutputStream out = destCon.getOutputStream();
 
             PrintStream ps = new PrintStream(out);
-            BufferedInputStream inputStream = null;
-            inputStream = new BufferedInputStream(new FileInputStream(filename));
+            BufferedInputStream inputStream = new BufferedInputStream(new FileInputStream(filename));
 
             ps.println("##Start Report##");
             ps.println("ExpressVersion" + deliminator + WebContext.EXPRESS_VERSION);
