@@ -961,7 +961,7 @@ public class HTMLHighlighter implements Runnable
 			write(errMsg);
 		} catch (IOException e) {
 			Log.error_log.println("HTMLHighlighter::setErrorStatus exception " + e.getMessage());
-			Log.error_log.print(1000, e);
+			Log.error_log.print(Log.LOG_LEVEL_ALL, e);
 		}
 		if (hlpage != null) {
 			hlpage.setTotalMatch(total_match);
@@ -1172,12 +1172,12 @@ public class HTMLHighlighter implements Runnable
 						"<br>The web page may be outdated, or the server that should display the web page " +
 						"may be malfunctioning.");
 			Log.error_log.println("HTMLHighlighter::highlight exception" + e.getMessage());
-			Log.error_log.print(1000, e);
+			Log.error_log.print(Log.LOG_LEVEL_ALL, e);
 		} catch (Throwable e) {
 			filename_org = null;
 			setErrorStatus("<a href=\"" + htmlText(urlString) + "\"> " + htmlText(urlString) + "</a><br>Error loading page. You may still be able to load the page by clicking on the hyperlink above.");
 			Log.error_log.println("HTMLHighlighter::hihglight Throwable");
-			Log.error_log.print(1000, e);
+			Log.error_log.print(Log.LOG_LEVEL_ALL, e);
 		} finally {
 			try {
 				if (bis != null) {
@@ -1251,7 +1251,7 @@ public class HTMLHighlighter implements Runnable
 	catch (Exception e)
 	{
 	    Log.error_log.println("HTMLHighlight::highlightString exception " + e.getMessage());
-	    Log.error_log.print(1000, e);
+	    Log.error_log.print(Log.LOG_LEVEL_ALL, e);
 	}
 	finally
       {
