@@ -524,8 +524,7 @@ public class HTMLHighlighter implements Runnable
 		    } 
 		}
 	    } else if (s.equalsIgnoreCase("<base")) {
-		int p;
-		if ((p = tstr.toLowerCase().indexOf("href=")) == -1) {
+		if (tstr.toLowerCase().indexOf("href=") == -1) {
 		    // base tag without href: add one pointing at baseURL
 		    write(tstr.substring(0, s.length()));
 		    write(" href=\"" + baseURL + "\" ");
@@ -597,8 +596,7 @@ public class HTMLHighlighter implements Runnable
 		    off++;
 		}
 
-		int p;
-		if ((p = s.indexOf("http:")) != -1) {
+		if (s.indexOf("http:") != -1) {
 		    write(tstr);
 		    return;
 		}
@@ -748,28 +746,28 @@ public class HTMLHighlighter implements Runnable
 		// write out the start < to the position of the url 
 		String nUrl = "http://localhost:" + WebContext.getPort() + "/HLPage?pg=" + WebUtil.escape(url) + "&qt=" + WebUtil.htmlEscape(WebUtil.escape(hlpage.getTermsString())); 
 		
-		String tmp = "";
-		String str0 = tstr.substring(0, off);
-		if (str0.length() > 0) {
-		    if (str0.charAt(str0.length() - 1) == '"') {
-			tmp = str0;
+		String nTag = "";
+		String head = tstr.substring(0, off);
+		if (head.length() > 0) {
+		    if (head.charAt(head.length() - 1) == '"') {
+			nTag = head;
 		    } else {
-			tmp = str0 + "\"";
+			nTag = head + "\"";
 		    }
 		}
-		tmp +=  nUrl;
+		nTag +=  nUrl;
 		
 		// write the url then the clipping of the url to the end of 
 		// the <tag
-		String str1 = tstr.substring(e);
-		if (str1.length() > 0) {
-		    if (str1.charAt(0) == '"') {
-			tmp +=  str1;
+		String tail = tstr.substring(e);
+		if (tail.length() > 0) {
+		    if (tail.charAt(0) == '"') {
+			nTag +=  tail;
 		    } else {
-			tmp +=  str1 + "\"";
+			nTag +=  tail + "\"";
 		    }
 		}
-		writeHL(tmp);
+		writeHL(nTag);
 		writeOrg(tstr);
 		return;
 	    }
@@ -963,7 +961,7 @@ public class HTMLHighlighter implements Runnable
 			write(errMsg);
 		} catch (IOException e) {
 			Log.error_log.println("HTMLHighlighter::setErrorStatus exception " + e.getMessage());
-			Log.error_log.print(1000, e);
+			Log.error_log.print(Log.LOG_LEVEL_ALL, e);
 		}
 		if (hlpage != null) {
 			hlpage.setTotalMatch(total_match);
@@ -995,7 +993,7 @@ public class HTMLHighlighter implements Runnable
     {
 	total_match = 0;
 	URLConnection ucon = null;
-	String ext = null;
+	String contentType = null;
 	String urlString;
 	String filename_org = null;
 
@@ -1030,16 +1028,16 @@ public class HTMLHighlighter implements Runnable
 
 		// get content length if available 
 		content_length = ucon.getContentLength();
-		ext = ucon.getContentType();
-		if (ext != null) {
-		    int loc = ext.indexOf(";");
+		contentType = ucon.getContentType();
+		if (contentType != null) {
+		    int loc = contentType.indexOf(";");
 		    if (loc != -1) {
-			ext = ext.substring(0, loc);
+			contentType = contentType.substring(0, loc);
 		    }
 		}
-		if (ext == null || ext.length() == 0 || 
-		    ext.equalsIgnoreCase("unknown/unknown")) {
-		    ext = "text/html";
+		if (contentType == null || contentType.length() == 0 || 
+		    contentType.equalsIgnoreCase("unknown/unknown")) {
+		    contentType = "text/html";
 		}
 
 		url = ucon.getURL();
@@ -1048,7 +1046,7 @@ public class HTMLHighlighter implements Runnable
 		baseHost = url.getHost() + (url.getPort() == -1 ? "" : ":" + url.getPort());
 
 		// Create temporary file's name
-		String name_org = WebUtil.randomFilename("o", WebContext.getContentTypeSuffix(ext), WebContext.DIR_DATA + File.separator + "hldocs");
+		String name_org = WebUtil.randomFilename("o", WebContext.getContentTypeSuffix(contentType), WebContext.DIR_DATA + File.separator + "hldocs");
 	    
 		// buffered output with a 4096 byte buffer
 		filename_org = WebContext.DIR_DATA + File.separator + "hldocs" + File.separator + name_org;
@@ -1056,11 +1054,11 @@ public class HTMLHighlighter implements Runnable
 		bosImgDoc = new BufferedOutputStream(new FileOutputStream(WebContext.DIR_DATA + File.separator + "hldocs" + File.separator + IMGFILE + name_org), 4096);
 	    } else {
 	    	Log.trace_log.println("Highlighting: " + urlString + " [" + hlpage.getTermsString() + "] from local : " + filename_cache);
-			File hmm =  new File(filename_cache);
-	    	ext = WebContext.guessContentType(filename_cache);
-			if (!ext.equals("text/html") && !ext.equals("text/plain")) {
-				hlpage.setContentType(ext);
-				hlpage.setHLDocName(hmm.getName());
+			File cacheFile =  new File(filename_cache);
+	    	contentType = WebContext.guessContentType(filename_cache);
+			if (!contentType.equals("text/html") && !contentType.equals("text/plain")) {
+				hlpage.setContentType(contentType);
+				hlpage.setHLDocName(cacheFile.getName());
 				hlpage.setTotalMatch(total_match);
 				notifyStatusChange(4);
 				return total_match;
@@ -1104,13 +1102,13 @@ public class HTMLHighlighter implements Runnable
                     // the content type in the embedded header takes precedence
                     String tmp = null;
                     if ((tmp = (String)httpRespHdr.get("Content-Type")) != null) {
-                        ext = tmp;
-                        int loc = ext.indexOf(";");
+                        contentType = tmp;
+                        int loc = contentType.indexOf(";");
                         if (loc != -1) {
-                            ext = ext.substring(0, loc);
+                            contentType = contentType.substring(0, loc);
                         }
                     }
-		    hlpage.setContentType(ext);
+		    hlpage.setContentType(contentType);
 
                     data = read();
                 } else {
@@ -1120,11 +1118,11 @@ public class HTMLHighlighter implements Runnable
                 }
             }
 
-	    if (ext.equals("text/html") || ext.equals("text/plain")) {
+	    if (contentType.equals("text/html") || contentType.equals("text/plain")) {
 		hlpage.setHLDocName(WebUtil.randomFilename("t", WebContext.getContentTypeSuffix(hlpage.getContentType()), WebContext.DIR_DATA + File.separator +    "hldocs"));
 		bosHLDoc = new BufferedOutputStream(new FileOutputStream(WebContext.DIR_DATA + File.separator + "hldocs" + File.separator + hlpage.getHLDocName()), 4096);
 	    
-		if (ext.equals("text/plain")) {
+		if (contentType.equals("text/plain")) {
 		    writeHL("<HTML>");
 		    writeImg("<HTML>");
 		    checkAndWriteBase();
@@ -1139,7 +1137,7 @@ public class HTMLHighlighter implements Runnable
 
 		writeMatchFrameLogic();
 		
-		if (ext.equals("text/plain")) {
+		if (contentType.equals("text/plain")) {
 		    writeHL("</pre> </HTML>");
 		    writeImg("</HTML>");
 		}
@@ -1147,7 +1145,7 @@ public class HTMLHighlighter implements Runnable
 		int c;
 
 		hlpage.setHLDocName(new File(filename_org).getName());
-		hlpage.setContentType(ext);
+		hlpage.setContentType(contentType);
 		bosHLDoc = bosDoc;
 		bosDoc = null;
 		bosImgDoc.close();
@@ -1174,12 +1172,12 @@ public class HTMLHighlighter implements Runnable
 						"<br>The web page may be outdated, or the server that should display the web page " +
 						"may be malfunctioning.");
 			Log.error_log.println("HTMLHighlighter::highlight exception" + e.getMessage());
-			Log.error_log.print(1000, e);
+			Log.error_log.print(Log.LOG_LEVEL_ALL, e);
 		} catch (Throwable e) {
 			filename_org = null;
 			setErrorStatus("<a href=\"" + htmlText(urlString) + "\"> " + htmlText(urlString) + "</a><br>Error loading page. You may still be able to load the page by clicking on the hyperlink above.");
 			Log.error_log.println("HTMLHighlighter::hihglight Throwable");
-			Log.error_log.print(1000, e);
+			Log.error_log.print(Log.LOG_LEVEL_ALL, e);
 		} finally {
 			try {
 				if (bis != null) {
@@ -1253,7 +1251,7 @@ public class HTMLHighlighter implements Runnable
 	catch (Exception e)
 	{
 	    Log.error_log.println("HTMLHighlight::highlightString exception " + e.getMessage());
-	    Log.error_log.print(1000, e);
+	    Log.error_log.print(Log.LOG_LEVEL_ALL, e);
 	}
 	finally
       {
