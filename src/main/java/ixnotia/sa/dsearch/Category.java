@@ -995,7 +995,7 @@ public class Category implements WebConstants, RAFSerializable {
     private Profile profile;
     private String tipsFile = "";
     private Vector tips= new Vector();
-    private long updateFrequency = 604800000L; //one week by default
+    private long updateFrequency = ONE_WEEK; //one week by default
     private String helpFile = "";
 
 
@@ -1780,7 +1780,7 @@ public class Category implements WebConstants, RAFSerializable {
 
 
         // Frequency is shown in whole days. 604,800,000 ms is shown as 7.
-        out.println("Update Freq: \t"+c.getFrequency()/(1000*60*60*24));
+        out.println("Update Freq: \t"+c.getFrequency()/ONE_DAY);
         out.println("Keywords: \t"+WebUtil.getString(c.getKeywords()));
         out.println("Description: \t"+c.getDescription());
         out.println("Creator: \t"+c.getCreator());
@@ -2243,10 +2243,10 @@ public class Category implements WebConstants, RAFSerializable {
             Category c = Category.getCat(id, true);
             GenericProfile profile = (GenericProfile)c.getProfile();
             // Reports categories whose frequency is not one day. The value is shown in days.
-            if (c.getFrequency() != (1000*60*60*24))
+            if (c.getFrequency() != ONE_DAY)
                 System.out.println(c.getName()+" [" + id+
                                    "] update frequency: "+
-                                   c.getFrequency()/(1000*60*60*24));
+                                   c.getFrequency()/ONE_DAY);
             if (!c.getCreator().equals("express-update.example"))
                 System.out.println(c.getName()+" [" + id+
                                    "] creator: "+c.getCreator());
@@ -2474,7 +2474,7 @@ public class Category implements WebConstants, RAFSerializable {
                     line.substring(index+TAG_UPDATE_FREQ.length()).trim();
                     try {
                         // The value is in days. 1 becomes 86,400,000 ms.
-                        cur.setFrequency(Long.parseLong(s)*1000*60*60*24);
+                        cur.setFrequency(Long.parseLong(s)*ONE_DAY);
                     }
                     catch (Exception e){
                         e.printStackTrace();
@@ -2696,8 +2696,7 @@ public class Category implements WebConstants, RAFSerializable {
         WebContext.init();
 
         setLocalAll();
-        // 1000*60*60*24 = 86,400,000 ms, which still fits in an int.
-        setUpdateFrequencyAll(1000*60*60*24); //1 day
+        setUpdateFrequencyAll(ONE_DAY); //1 day
         setCreatorAll("express-update.example");
         setStartPageAll();
 

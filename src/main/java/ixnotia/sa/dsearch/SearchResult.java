@@ -64,7 +64,7 @@ public class SearchResult {
         paramStr = req.getParamString();
         timeout = user_profile.getTimeout();
         hitsPerPage = user_profile.getNoHitsToShow(req);
-        byRelevance = (user_profile.getMode() == 0);
+        byRelevance = (user_profile.getMode() == UserProfile.MODE_RELEVANCE);
         // Bind hit_results and results "hit" to one Vector, so addItem's writes through results
         // land in hit_results.
         results.put("hit", hit_results = new Vector());
@@ -369,7 +369,7 @@ public class SearchResult {
 
     /**
      * Returns the first "Next Page" item from the engine's own results. When there is none, status
-     * 6 is set.
+     * DONE is set.
      */
     private synchronized Item getNextPage(SearchEngine engine) {
         EngineStatus status = getEngineStatus(engine.getID());
@@ -379,7 +379,7 @@ public class SearchResult {
             nextItem = (Item)v.elementAt(0);
         }
         if (nextItem == null) {
-            status.setStatus(6); //Disable further start
+            status.setStatus(EngineStatus.DONE); //Disable further start
         }
         return nextItem;
     }
@@ -459,8 +459,8 @@ public class SearchResult {
         if (status.getPageCount() == 1) {
             doneFirstPage++;
         }
-        // Status 1 is set by SearchThread on an exception or ThreadDeath.
-        if (status.getStatus() == 1) {
+        // ERROR is set by SearchThread on an exception or ThreadDeath.
+        if (status.getStatus() == EngineStatus.ERROR) {
             Log.trace_log.println(1000, "Put ["+engine.getName()+"] in error queue");
             addToQueue(errorQueue, engine);
         }

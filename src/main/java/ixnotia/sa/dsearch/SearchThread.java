@@ -61,9 +61,9 @@ class SearchThread extends Thread {
         try {
             parser = (ResultParser)Class.forName(parserName).newInstance();
             URL query = new URL(url_str);
-            // Status 4 is set before connecting, 3 once the response is open, 0 on success and 1
-            // on failure.
-            engine_status.setStatus(4);
+            // CONNECTING is set before connecting, CONNECTED once the response is open, FINISHED on
+            // success and ERROR on failure.
+            engine_status.setStatus(EngineStatus.CONNECTING);
             URLConnection conn = query.openConnection();
             if (engine.getMethod() == SearchEngine.POST) {
                 // The body must be written before getInputStream, since a URLConnection takes no
@@ -77,7 +77,7 @@ class SearchThread extends Thread {
             data_in = new DataInputStream(new BufferedInputStream(conn.getInputStream()));
             parser.setSourceID(engine.getID());
             parser.setDocURL(new URL(conn.getURL().toString()));
-            engine_status.setStatus(3);
+            engine_status.setStatus(EngineStatus.CONNECTED);
             String line;
             while ((line = data_in.readLine()) != null) {
                 items = parser.parse(line);
@@ -105,16 +105,16 @@ class SearchThread extends Thread {
                     }
                 }
             }
-            engine_status.setStatus(0);
+            engine_status.setStatus(EngineStatus.FINISHED);
         }
         catch(Exception e) {
             Log.error_log.println(getName() +" "+ e.getMessage());
             Log.error_log.print(1000, e);
-            engine_status.setStatus(1);
+            engine_status.setStatus(EngineStatus.ERROR);
         }
         catch(ThreadDeath d) {
             Log.error_log.println(getName() + " ThreadDeath " + d.getMessage());
-            engine_status.setStatus(1);
+            engine_status.setStatus(EngineStatus.ERROR);
             throw d;
         }
         finally {
@@ -125,7 +125,7 @@ class SearchThread extends Thread {
             }
             catch (IOException ioe){}
             // The collection list is updated only after a successful page.
-            if (engine_status.getStatus() == 0) {
+            if (engine_status.getStatus() == EngineStatus.FINISHED) {
                 engine.updateCollections((Vector)engine_result.get("collection"));
             }
             Log.trace_log.println(1000, "End SearchThread: " + engine.getName());
