@@ -849,7 +849,7 @@ public class Category implements WebConstants, RAFSerializable {
 
       if (profile instanceof GenericProfile) {
         GenericProfile p = (GenericProfile)profile;
-        p.removeSitesStartsWidth(info.siteURLs);
+        p.removeSitesStartsWith(info.siteURLs);
         for (int i = 0; i < info.sourceIDs.size(); i ++) 
           removeSource((String)info.sourceIDs.elementAt(i));
 
@@ -884,12 +884,12 @@ public class Category implements WebConstants, RAFSerializable {
             // under the registry's lock, which the thread's constructor takes as well.
             synchronized (Category.class) {
                 if (isUpdating() == false){
-                    Vector temp = new Vector();
-                    temp.addElement(id);
+                    Vector ids = new Vector();
+                    ids.addElement(id);
                     Log.channel_log.println("Get category from "+creator+
                                             " ["+id+"]");
                     setUpdating(new ChannelUpdateThread(creator,
-                                                        temp,
+                                                        ids,
                                                         true));
                 }
                 updater = getUpdateThread();
@@ -1078,33 +1078,33 @@ public class Category implements WebConstants, RAFSerializable {
             int i = line.indexOf("=");
             if (i == -1)
               continue;
-            String value = line.substring(0, i);
+            String key = line.substring(0, i);
             String data = line.substring(i+1);
-            if (value.equals("name"))
+            if (key.equals("name"))
               cur.name = data;
-            else if (value.equals("id"))
+            else if (key.equals("id"))
               cur.id = data;
-            else if (value.equals("keywords"))
+            else if (key.equals("keywords"))
               cur.setKeywords(data);
-            else if (value.equals("creator")) {
+            else if (key.equals("creator")) {
               cur.creator = data;
               if (cur.creator.equals(WebContext.oldCreator))
                 cur.creator = WebContext.newCreator;
             }
-            else if (value.equals("description"))
+            else if (key.equals("description"))
               cur.description = data;
-            else if (value.equals("parent_id"))
+            else if (key.equals("parent_id"))
                 cur.parent = data;
-            else if (value.equals("parent_name"));
-            else if (value.equals("type"))
+            else if (key.equals("parent_name"));
+            else if (key.equals("type"))
               cur.setType(Integer.parseInt(data));
-            else if (value.equals("update_frequency"))
+            else if (key.equals("update_frequency"))
               WebContext.guideUpdateFrequency=Long.parseLong(data)*1000;
-            else if (value.equals("timeout"))
+            else if (key.equals("timeout"))
               WebContext.adTimeout=Long.parseLong(data)*1000;
-            else if (value.equals("idle_time"))
+            else if (key.equals("idle_time"))
               WebContext.idle_time=Long.parseLong(data)*1000;
-            else if (value.equals("promo"))
+            else if (key.equals("promo"))
               WebContext.promo = data;
 
             continue;
@@ -1325,9 +1325,9 @@ public class Category implements WebConstants, RAFSerializable {
                     catlist.addElement(c);
                     Vector engineIDs = c.getSourceIDs();
                     for (int j = 0; j < engineIDs.size(); j ++) {
-                        String id1 = (String)engineIDs.elementAt(j);
-                        if (sourceIDs.contains(id1) == false)
-                            sourceIDs.addElement(id1);
+                        String srcID = (String)engineIDs.elementAt(j);
+                        if (sourceIDs.contains(srcID) == false)
+                            sourceIDs.addElement(srcID);
                     }
                     File dir = new File(WebContext.DIR_DATA+
                                          File.separator+
@@ -1361,20 +1361,20 @@ public class Category implements WebConstants, RAFSerializable {
 
                     // Parser class names become file paths under classes. For example, "a.b.C"
                     // becomes a, b and C joined by ChannelFile.separator, followed by ".class".
-                    String path1 = engine.getParser();
-                   if (path1.length() > 0){
+                    String parserName = engine.getParser();
+                   if (parserName.length() > 0){
                         ChannelFile parser = new ChannelFile("classes"+
                                                  ChannelFile.separator+
-                                                 getClassFilename(path1));
+                                                 getClassFilename(parserName));
                         if (!files.contains(parser))
                             files.addElement(parser);
                     }
 
-                    String path2 = engine.getInputParser();
-                    if (path2.length() > 0){
+                    String inputParserName = engine.getInputParser();
+                    if (inputParserName.length() > 0){
                         ChannelFile iparser = new ChannelFile("classes"+
                                                  ChannelFile.separator+
-                                                 getClassFilename(path2));
+                                                 getClassFilename(inputParserName));
                         if (!files.contains(iparser))
                             files.addElement(iparser);
                     }
@@ -1651,15 +1651,15 @@ public class Category implements WebConstants, RAFSerializable {
                 }
 
                 if (result.contains(id)==false){
-                  int k; String pID1;
+                  int k; String rootID;
                   String s = c.getName();
 
                   // Insert before the first root whose name sorts after this one, keeping the
                   // result in name order.
                   for (k=0; k < result.size(); k++) {
-                    pID1 = (String) result.elementAt(k);
+                    rootID = (String) result.elementAt(k);
                     if (
-                      ((Category) categories.get(pID1)).
+                      ((Category) categories.get(rootID)).
                       getName().compareTo(s) > 0)
                       break;
                   }
@@ -1805,17 +1805,17 @@ public class Category implements WebConstants, RAFSerializable {
         int size = srcIDs.size();
         Vector selected = new Vector();
         for (int i = 0; i < size; i++){
-            String id1 = (String) srcIDs.elementAt(i);
-            SearchEngine engine = SearchEngine.getSource(id1);
-            out.print(id1+" ");
+            String srcID = (String) srcIDs.elementAt(i);
+            SearchEngine engine = SearchEngine.getSource(srcID);
+            out.print(srcID+" ");
             if (engine != null){
                 if (engine.getType() == SearchEngine.TYPE_ULTRASEEK){
                   Item [] items = engine.getCollections();
                   int len = items.length;
                   for (int j = 0; j < len; j ++){
-                    String id2 = id1+"."+items[j].getKey();
-                    if (profile.isSourceSelected(id2))
-                      selected.addElement(id2);
+                    String colID = srcID+"."+items[j].getKey();
+                    if (profile.isSourceSelected(colID))
+                      selected.addElement(colID);
                   }
                 }
                 else {

@@ -697,9 +697,9 @@ public class GenericProfile
     }
 
     /**
-     * As for overriding removeSitesStartsWidth(Vector)
+     * As for overriding removeSitesStartsWith(Vector)
      */
-    public synchronized void removeSitesStartsWidth(Vector urls) {
+    public synchronized void removeSitesStartsWith(Vector urls) {
 	NamedSite site;
 	String url;
 	for (int i = 0; i < sites.size();) {

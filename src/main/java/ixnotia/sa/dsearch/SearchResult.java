@@ -193,7 +193,7 @@ public class SearchResult {
         GenericProfile catProfile = (DSProfile)cat.getProfile();
         String[] engineAndCollections = cat.getEngineAndCollections();
         Hashtable defaultParams = profile.getDefaultParams();
-        Vector info = new Vector();
+        Vector hostDocs = new Vector();
         Vector postData = new Vector();
         Vector engines = new Vector();
         StringBuffer selEngine = new StringBuffer();
@@ -204,20 +204,20 @@ public class SearchResult {
         for (int i = 0, n = engineAndCollections.length; i < n; i++) {
             Object methodObj = null, hostObj = null;
             collection = null;
-            String s1 = engineAndCollections[i];
+            String source = engineAndCollections[i];
             // Use a source if the user selected it, or if it is new to the user and the category
             // selects it.
-            if (!profile.isSourceSelected(s1)
-                && !(profile.isNewSource(s1) && catProfile.isSourceSelected(s1))) {
+            if (!profile.isSourceSelected(source)
+                && !(profile.isNewSource(source) && catProfile.isSourceSelected(source))) {
                 continue;
             }
             // An "engine.collection" entry splits at the first dot; the collection is merged into
             // that engine's URL.
-            if ((idx = s1.indexOf(".")) != -1) {  //Ultraseek collection
-                collection = s1.substring(idx+1);
-                s1 = s1.substring(0, idx);
+            if ((idx = source.indexOf(".")) != -1) {  //Ultraseek collection
+                collection = source.substring(idx+1);
+                source = source.substring(0, idx);
             }
-            engine = SearchEngine.getSource(s1);
+            engine = SearchEngine.getSource(source);
             if (engine != null) {
                 String p = engine.getInputParser();
                 String finalParamStr = paramStr;
@@ -225,8 +225,8 @@ public class SearchResult {
                 // skips only this source.
                 if (p.length() > 0) {
                     try {
-                        InputParser p1 = (InputParser)Class.forName(p).newInstance();
-                        finalParamStr = p1.parse(paramStr);
+                        InputParser inputParser = (InputParser)Class.forName(p).newInstance();
+                        finalParamStr = inputParser.parse(paramStr);
                         if (finalParamStr == null) {
                             Log.error_log.println("Parser " + p + " return null on ["+paramStr+"]");
                             continue;
@@ -247,9 +247,9 @@ public class SearchResult {
                 // this collection merges into it, then reinsert it at the same index (247). The
                 // result is one thread per engine, in the original order.
                 if ((ii = engines.indexOf(engine)) != -1) {
-                    hostDoc = (String)info.elementAt(ii);
+                    hostDoc = (String)hostDocs.elementAt(ii);
                     postDoc = (String)postData.elementAt(ii);
-                    info.removeElementAt(ii);
+                    hostDocs.removeElementAt(ii);
                     postData.removeElementAt(ii);
                     engines.removeElementAt(ii);
                 }
@@ -272,7 +272,7 @@ public class SearchResult {
                 }
                 // totalSelected and ultraNo count engines, not collections.
                 if (ii == -1) {
-                    info.addElement(hostDoc);
+                    hostDocs.addElement(hostDoc);
                     postData.addElement(postDoc);
                     engines.addElement(engine);
 
@@ -286,7 +286,7 @@ public class SearchResult {
                     }
                 }
                 else {
-                    info.insertElementAt(hostDoc, ii);
+                    hostDocs.insertElementAt(hostDoc, ii);
                     postData.insertElementAt(postDoc, ii);
                     engines.insertElementAt(engine, ii);
                 }
@@ -307,7 +307,7 @@ public class SearchResult {
             startedEnginesTable.put(id, src);
             EngineStatus e_status = new EngineStatus(id);
             engine_results.put(src.getID(), e_status);
-            Thread t = new SearchThread(src, (String)info.elementAt(i), (String)postData.elementAt(i), this);
+            Thread t = new SearchThread(src, (String)hostDocs.elementAt(i), (String)postData.elementAt(i), this);
             activeThreads.addElement(t);
             t.start();
         }
@@ -568,9 +568,9 @@ public class SearchResult {
         int duplicate;
         // Duplicates are found through Item.equals and merged into the stored item.
         if ((duplicate=ret.indexOf(item)) != -1) {
-            Item item1 = (Item)ret.elementAt(duplicate);
-            item1.merge(item);
-            item = item1;
+            Item stored = (Item)ret.elementAt(duplicate);
+            stored.merge(item);
+            item = stored;
             if (attr.equals("hit")) {
                 // An already viewed duplicate is merged in place and not moved.
                 if (duplicate >= hitsViewed) {
