@@ -828,8 +828,7 @@ public class Category implements WebConstants, RAFSerializable {
         // Go back to the placeholder, store the length, then return to the end so a caller writing
         // more data continues after this record.
         out.seek(start);
-        long size = end-start;
-        out.writeLong(size);
+        out.writeLong(end-start);
         out.seek(end);
     }
 
@@ -1579,7 +1578,7 @@ public class Category implements WebConstants, RAFSerializable {
       int size = v.size();
       int i = 0;
       for (i = 0; i < size; i ++){
-        Category temp = (Category) categories.get((String) v.elementAt(i));
+        Category temp = (Category) categories.get(v.elementAt(i));
         if (temp.name.compareTo(c.name) > 0)
           break;
       }
@@ -2194,9 +2193,9 @@ public class Category implements WebConstants, RAFSerializable {
         for (j = 0; j < usedSources.size(); j++){
             if (!(new File(defaultDir+
                            File.separator+
-                           "sources"+File.separator+(String)usedSources.elementAt(j)))
+                           "sources"+File.separator+usedSources.elementAt(j)))
                  .exists())
-                System.out.println("\t"+(String)usedSources.elementAt(j));
+                System.out.println("\t"+usedSources.elementAt(j));
         }
         String [] names1 = (new File(defaultDir+
                                      File.separator+

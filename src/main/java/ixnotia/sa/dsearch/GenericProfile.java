@@ -198,11 +198,8 @@ public class GenericProfile
 	WebUtil.writeRAF(raf, RECENT_SIZE, size_recent);
 	WebUtil.writeRAF(raf, RECENT_QUERY, recentQuery);
 	WebUtil.writeRAF(raf, PARAM, defaultParams);
-	Vector compVec;
-	compVec = selected.keys();
-	WebUtil.writeRAF(raf, SELECTED_ENGINE, compVec);
-	compVec = not_selected.keys();
-	WebUtil.writeRAF(raf, NON_SELECTED_ENGINE, compVec);
+	WebUtil.writeRAF(raf, SELECTED_ENGINE, selected.keys());
+	WebUtil.writeRAF(raf, NON_SELECTED_ENGINE, not_selected.keys());
 	WebUtil.writeRAF(raf, SITE_ORDER, site_order);
 	WebUtil.writeRAF(raf, NON_SELECTED_SITES, non_selected_sites);
 	WebUtil.writeRAF(raf, START_PAGE, startPage);

@@ -202,7 +202,6 @@ public class SearchResult {
         String collection;
         int idx;
         for (int i = 0, n = engineAndCollections.length; i < n; i++) {
-            Object methodObj = null, hostObj = null;
             collection = null;
             String source = engineAndCollections[i];
             // Use a source if the user selected it, or if it is new to the user and the category
@@ -281,7 +280,7 @@ public class SearchResult {
                     }
                     selEngine.append(engine.getName());
                     totalSelected++;
-                    if (engine.getType() == engine.TYPE_ULTRASEEK) {
+                    if (engine.getType() == SearchEngine.TYPE_ULTRASEEK) {
                         ultraNo++;
                     }
                 }

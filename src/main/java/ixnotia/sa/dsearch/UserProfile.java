@@ -1159,11 +1159,8 @@ public class UserProfile implements RAFSerializable {
 
 	// write selected categories
 
-	Vector  selVec = selected.keys();
-	Vector  outVec = not_selected.keys();
-
-	WebUtil.writeRAF(raf, SELECTED_CAT, selVec);
-	WebUtil.writeRAF(raf, NON_SELECTED_CAT, outVec);
+	WebUtil.writeRAF(raf, SELECTED_CAT, selected.keys());
+	WebUtil.writeRAF(raf, NON_SELECTED_CAT, not_selected.keys());
 	long end = raf.getFilePointer();
 
 	raf.seek(pos);
@@ -1178,7 +1175,7 @@ public class UserProfile implements RAFSerializable {
 	long pos = raf.getFilePointer();
 	long offset = raf.readLong();
 	String                version;
-	ixnotia.sa.dsearch.Profile   profile;
+	Profile   profile;
 
 	version = raf.readUTF();
 	if (!version.equals(VERSION)) {
