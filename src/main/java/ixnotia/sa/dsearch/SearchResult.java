@@ -243,7 +243,7 @@ public class SearchResult {
                 String hostDoc;
                 String postDoc;
                 // The engine was already queued by an earlier collection. Take its request out so
-                // this collection merges into it, then reinsert it at the same index (247). The
+                // this collection merges into it, then reinsert it at the same index. The
                 // result is one thread per engine, in the original order.
                 if ((ii = engines.indexOf(engine)) != -1) {
                     hostDoc = (String)hostDocs.elementAt(ii);
