@@ -64,7 +64,7 @@ public class SearchResult {
         paramStr = req.getParamString();
         timeout = user_profile.getTimeout();
         hitsPerPage = user_profile.getNoHitsToShow(req);
-        byRelevance = (user_profile.getMode() == 0);
+        byRelevance = (user_profile.getMode() == UserProfile.MODE_RELEVANCE);
         // Bind hit_results and results "hit" to one Vector, so addItem's writes through results
         // land in hit_results.
         results.put("hit", hit_results = new Vector());
@@ -193,7 +193,7 @@ public class SearchResult {
         GenericProfile catProfile = (DSProfile)cat.getProfile();
         String[] engineAndCollections = cat.getEngineAndCollections();
         Hashtable defaultParams = profile.getDefaultParams();
-        Vector info = new Vector();
+        Vector hostDocs = new Vector();
         Vector postData = new Vector();
         Vector engines = new Vector();
         StringBuffer selEngine = new StringBuffer();
@@ -202,22 +202,21 @@ public class SearchResult {
         String collection;
         int idx;
         for (int i = 0, n = engineAndCollections.length; i < n; i++) {
-            Object methodObj = null, hostObj = null;
             collection = null;
-            String s1 = engineAndCollections[i];
+            String source = engineAndCollections[i];
             // Use a source if the user selected it, or if it is new to the user and the category
             // selects it.
-            if (!profile.isSourceSelected(s1)
-                && !(profile.isNewSource(s1) && catProfile.isSourceSelected(s1))) {
+            if (!profile.isSourceSelected(source)
+                && !(profile.isNewSource(source) && catProfile.isSourceSelected(source))) {
                 continue;
             }
             // An "engine.collection" entry splits at the first dot; the collection is merged into
             // that engine's URL.
-            if ((idx = s1.indexOf(".")) != -1) {  //Ultraseek collection
-                collection = s1.substring(idx+1);
-                s1 = s1.substring(0, idx);
+            if ((idx = source.indexOf(".")) != -1) {  //Ultraseek collection
+                collection = source.substring(idx+1);
+                source = source.substring(0, idx);
             }
-            engine = SearchEngine.getSource(s1);
+            engine = SearchEngine.getSource(source);
             if (engine != null) {
                 String p = engine.getInputParser();
                 String finalParamStr = paramStr;
@@ -225,8 +224,8 @@ public class SearchResult {
                 // skips only this source.
                 if (p.length() > 0) {
                     try {
-                        InputParser p1 = (InputParser)Class.forName(p).newInstance();
-                        finalParamStr = p1.parse(paramStr);
+                        InputParser inputParser = (InputParser)Class.forName(p).newInstance();
+                        finalParamStr = inputParser.parse(paramStr);
                         if (finalParamStr == null) {
                             Log.error_log.println("Parser " + p + " return null on ["+paramStr+"]");
                             continue;
@@ -244,12 +243,12 @@ public class SearchResult {
                 String hostDoc;
                 String postDoc;
                 // The engine was already queued by an earlier collection. Take its request out so
-                // this collection merges into it, then reinsert it at the same index (247). The
+                // this collection merges into it, then reinsert it at the same index. The
                 // result is one thread per engine, in the original order.
                 if ((ii = engines.indexOf(engine)) != -1) {
-                    hostDoc = (String)info.elementAt(ii);
+                    hostDoc = (String)hostDocs.elementAt(ii);
                     postDoc = (String)postData.elementAt(ii);
-                    info.removeElementAt(ii);
+                    hostDocs.removeElementAt(ii);
                     postData.removeElementAt(ii);
                     engines.removeElementAt(ii);
                 }
@@ -272,7 +271,7 @@ public class SearchResult {
                 }
                 // totalSelected and ultraNo count engines, not collections.
                 if (ii == -1) {
-                    info.addElement(hostDoc);
+                    hostDocs.addElement(hostDoc);
                     postData.addElement(postDoc);
                     engines.addElement(engine);
 
@@ -281,12 +280,12 @@ public class SearchResult {
                     }
                     selEngine.append(engine.getName());
                     totalSelected++;
-                    if (engine.getType() == engine.TYPE_ULTRASEEK) {
+                    if (engine.getType() == SearchEngine.TYPE_ULTRASEEK) {
                         ultraNo++;
                     }
                 }
                 else {
-                    info.insertElementAt(hostDoc, ii);
+                    hostDocs.insertElementAt(hostDoc, ii);
                     postData.insertElementAt(postDoc, ii);
                     engines.insertElementAt(engine, ii);
                 }
@@ -307,7 +306,7 @@ public class SearchResult {
             startedEnginesTable.put(id, src);
             EngineStatus e_status = new EngineStatus(id);
             engine_results.put(src.getID(), e_status);
-            Thread t = new SearchThread(src, (String)info.elementAt(i), (String)postData.elementAt(i), this);
+            Thread t = new SearchThread(src, (String)hostDocs.elementAt(i), (String)postData.elementAt(i), this);
             activeThreads.addElement(t);
             t.start();
         }
@@ -369,7 +368,7 @@ public class SearchResult {
 
     /**
      * Returns the first "Next Page" item from the engine's own results. When there is none, status
-     * 6 is set.
+     * DONE is set.
      */
     private synchronized Item getNextPage(SearchEngine engine) {
         EngineStatus status = getEngineStatus(engine.getID());
@@ -379,7 +378,7 @@ public class SearchResult {
             nextItem = (Item)v.elementAt(0);
         }
         if (nextItem == null) {
-            status.setStatus(6); //Disable further start
+            status.setStatus(EngineStatus.DONE); //Disable further start
         }
         return nextItem;
     }
@@ -459,8 +458,8 @@ public class SearchResult {
         if (status.getPageCount() == 1) {
             doneFirstPage++;
         }
-        // Status 1 is set by SearchThread on an exception or ThreadDeath.
-        if (status.getStatus() == 1) {
+        // ERROR is set by SearchThread on an exception or ThreadDeath.
+        if (status.getStatus() == EngineStatus.ERROR) {
             Log.trace_log.println(1000, "Put ["+engine.getName()+"] in error queue");
             addToQueue(errorQueue, engine);
         }
@@ -568,9 +567,9 @@ public class SearchResult {
         int duplicate;
         // Duplicates are found through Item.equals and merged into the stored item.
         if ((duplicate=ret.indexOf(item)) != -1) {
-            Item item1 = (Item)ret.elementAt(duplicate);
-            item1.merge(item);
-            item = item1;
+            Item stored = (Item)ret.elementAt(duplicate);
+            stored.merge(item);
+            item = stored;
             if (attr.equals("hit")) {
                 // An already viewed duplicate is merged in place and not moved.
                 if (duplicate >= hitsViewed) {
