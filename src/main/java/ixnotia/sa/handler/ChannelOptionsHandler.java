@@ -58,7 +58,7 @@ public class ChannelOptionsHandler implements RequestHandler, WebConstants {
 
     public void service(HTTPRequest req, HTTPResponse res)
             throws IOException {
-        res.setExpires(-1000 * 60 * 60 * 24); // tell browser not to cache page
+        res.setExpires(ALWAYS_EXPIRE); // tell browser not to cache page
         String path = req.getPath();
         String catid = req.getUnEscapedParameter("catid");
 

@@ -108,7 +108,7 @@ public class ControlFrameHandler implements RequestHandler, WebConstants {
         long WAIT_GRANULARITY = 10 * 1000L;
         hl_page = HLPage.getHLPage(page, query_string, user_profile);
 
-        res.setExpires(-1000 * 60 * 60 * 24); // tell browser not to cache page
+        res.setExpires(ALWAYS_EXPIRE); // tell browser not to cache page
         res.sendResponseLine(); // start sending the HTTP response
 
         long wait_time;

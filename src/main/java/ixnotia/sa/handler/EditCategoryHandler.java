@@ -108,9 +108,8 @@ public class EditCategoryHandler implements RequestHandler, WebConstants {
 
 
 	void sendTemplateConfigPage() throws IOException { 
-		// The value is minus one day in milliseconds, -86,400,000 (1000 * 60 * 60 * 24 =
-		// 86,400,000). The same call opens every page this handler renders.
-		res.setExpires(-1000 * 60 * 60 * 24);
+		// The same call opens every page this handler renders.
+		res.setExpires(ALWAYS_EXPIRE);
 		String[] _label = {
 "$EXP_UPDATE_OPENER",	//0
 "$EXP_CLOSEME",		//1
@@ -170,7 +169,7 @@ public class EditCategoryHandler implements RequestHandler, WebConstants {
 
 
 	void sendConfigPage() throws IOException {
-		res.setExpires(-1000 * 60 * 60 * 24);
+		res.setExpires(ALWAYS_EXPIRE);
 		String[] _label = {
 "$EXP_UPDATE_OPENER",	//0
 "$EXP_CLOSEME",		//1
@@ -241,7 +240,7 @@ public class EditCategoryHandler implements RequestHandler, WebConstants {
 			_values[LABEL_PARENT] = "<OPTION value=\"\">None\r\n" + getHTMLCategoryParents(cat.getParent(), catid);
 			// Converts the stored milliseconds back to whole days with truncating division:
 			// 604,800,000 / 86,400,000 = 7.
-			_values[LABEL_FREQUENCY] = Long.toString(cat.getFrequency() / (1000 * 60 * 60 * 24));
+			_values[LABEL_FREQUENCY] = Long.toString(cat.getFrequency() / ONE_DAY);
 			_values[LABEL_KEYWORDS] = WebUtil.htmlEscape(WebUtil.getString(cat.getKeywords()));
 			_values[LABEL_DESCRIPTION] = WebUtil.htmlEscape(cat.getDescription());
 			_values[LABEL_SHARING] = "<SELECT name=\"private\">" + (cat.isPrivate() ? "<OPTION SELECTED value=1> Private&nbsp;&nbsp;\r\n<OPTION value=0>Public &nbsp;&nbsp;" :                                                  "<OPTION value=1>Private\r\n<OPTION SELECTED value=0>Public") + "</SELECT>";
@@ -319,7 +318,7 @@ public class EditCategoryHandler implements RequestHandler, WebConstants {
 			// becomes 604,800,000. A missing or non-numeric value throws NumberFormatException.
 			// Then only the frequency keeps its old value, everything else is still saved, and
 			// INVALID_FREQUENCY is returned.
-			this.cat.setFrequency(Long.parseLong(req.getParameter("freq")) * 1000 * 60 * 60 * 24);
+			this.cat.setFrequency(Long.parseLong(req.getParameter("freq")) * ONE_DAY);
 		} catch(NumberFormatException nfe) {
 			rc = INVALID_FREQUENCY;
 		}		
@@ -434,7 +433,7 @@ public class EditCategoryHandler implements RequestHandler, WebConstants {
 	}
 	
 	void sendReport() throws IOException {
-		res.setExpires(-1000 * 60 * 60 * 24);
+		res.setExpires(ALWAYS_EXPIRE);
 		String p = req.getUnEscapedParameter("table");
 		boolean as_table = (p != null && p.equals("1"));
 		PrintStream poi = res.getPrintStream();

@@ -38,7 +38,7 @@ public class GuideHandler implements RequestHandler, WebConstants{
 			req = http_req;
 			res = http_res;
 			//expire one day in the past
-			res.setExpires(-24*60*60*1000);
+			res.setExpires(ALWAYS_EXPIRE);
 
 			String req_path = http_req.getPath();
 

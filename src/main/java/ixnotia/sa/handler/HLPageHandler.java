@@ -152,7 +152,7 @@ public class HLPageHandler implements RequestHandler, WebConstants {
       * force the page to expire to allow dynamically generated content
       */
 
-    res.setExpires(-(24*60*60*1000));
+    res.setExpires(ALWAYS_EXPIRE);
     OutputStream out = res.getOutputStream();
 
     PrintStream pw = res.getPrintStream();
@@ -287,7 +287,7 @@ public class HLPageHandler implements RequestHandler, WebConstants {
    * options: 1 (default) - select page and look ahead, 0 - deselect page, 2 - preview
    */
   void selectPage() throws IOException {
-    res.setExpires(-(24*60*60*1000)); // set expire time to force calling server
+    res.setExpires(ALWAYS_EXPIRE); // set expire time to force calling server
     SearchResult search_result = user_status.getSearchResult(req, false);
 
     String query_string = req.getParameter("qt");

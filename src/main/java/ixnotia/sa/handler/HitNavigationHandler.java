@@ -185,7 +185,7 @@ public class HitNavigationHandler implements RequestHandler, WebConstants {
     values[LABEL_CATID] = req.getCategoryID();
     values[LABEL_HIDESHOW] = "";
 
-    res.setExpires(-(24*60*60*1000)); // expire the page to force server call
+    res.setExpires(ALWAYS_EXPIRE); // expire the page to force server call
     res.sendResponseFromTemplate("hit_frame_tmpl.htm", names, values, user_profile);
   }
 }

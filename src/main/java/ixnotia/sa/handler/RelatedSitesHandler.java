@@ -25,9 +25,7 @@ public class RelatedSitesHandler implements RequestHandler, WebConstants {
     //  RequestHandler interface
     //
     public void service(HTTPRequest req, HTTPResponse res) throws IOException {
-        // Passes minus one day in milliseconds (1000*60*60*24 = 86,400,000, negated) as the
-        // expiry.
-        res.setExpires(-1000*60*60*24);	
+        res.setExpires(ALWAYS_EXPIRE);	
         String path = req.getPath();
         GenericProfile profile;
         UserProfile up;

@@ -39,8 +39,7 @@ public class SavedSearchHandler  implements RequestHandler,WebConstants {
     public void service(HTTPRequest req, HTTPResponse res) throws IOException {
 	this.req = req;
 	this.res = res;
-	// Minus one day in milliseconds, as in RelatedSitesHandler.
-	res.setExpires(-1000*60*60*24);	
+	res.setExpires(ALWAYS_EXPIRE);	
 	userStatus = req.getUserStatus();
         user_profile = userStatus.getUserProfile();
 	cat_id=req.getUnEscapedParameter("catid");

@@ -98,7 +98,7 @@ public void service(HTTPRequest req, HTTPResponse resp)
 		
 		if(sources.size()==0) {
 			if( path.equals("/SearchLink") ) {
-				resp.setExpires(-86400000L);
+				resp.setExpires(ALWAYS_EXPIRE);
 				String tlabels[] = { 
 					"$EXP_TOP_PARAM",
 					"$EXP_DOC_URL"
@@ -130,7 +130,7 @@ public void service(HTTPRequest req, HTTPResponse resp)
 		
 		//if a search link with SL category, get the doc to display first
 		if(path.equals("/SearchLink")) {
-			resp.setExpires(-86400000L);
+			resp.setExpires(ALWAYS_EXPIRE);
 			String tlabels[] = { 
 				"$EXP_TOP_PARAM",
 				"$EXP_DOC_URL"
@@ -186,7 +186,7 @@ public void service(HTTPRequest req, HTTPResponse resp)
 			return; //done for SL
 		}
 
-		resp.setExpires(-86400000L);
+		resp.setExpires(ALWAYS_EXPIRE);
 		String tlabels[] = new String[] {
 			"$EXP_PARAM",
 			"$EXP_ALTERNATIVES",

@@ -48,7 +48,7 @@ public class SearchOptionsHandler implements RequestHandler, WebConstants {
 
     public void service(HTTPRequest req, HTTPResponse res)
             throws IOException {
-        res.setExpires(-1000 * 60 * 60 * 24); // tell browser not to cache page
+        res.setExpires(ALWAYS_EXPIRE); // tell browser not to cache page
         UserProfile user = req.getUserStatus().getUserProfile();
 
         if (req.getPath().equals("/DoSearchOptions")) {

@@ -128,7 +128,7 @@ public class SearchPageHandler implements RequestHandler, WebConstants {
 	 */
 	public void service(HTTPRequest _req, HTTPResponse _res)throws IOException {
 		// set cache control
-		_res.setExpires(-24L * 60 * 60 * 1000L);// expired one day ago
+		_res.setExpires(ALWAYS_EXPIRE);// expired one day ago
 	
 		req = _req;
 		res = _res;
@@ -196,7 +196,7 @@ public class SearchPageHandler implements RequestHandler, WebConstants {
 										WebUtil.htmlEscape(new Date(cat.getLastUpdateTime()).toString()) + " (" +
 												WebUtil.htmlEscape(cat.getStatusString()) + ")" ) +
 												"\\r\\n" +
-				"Frequency: " + Long.toString(cat.getFrequency()/(24*60*60*1000L)) +
+				"Frequency: " + Long.toString(cat.getFrequency()/ONE_DAY) +
 					"\\r\\n" +
 				"Keywords: " + WebUtil.javascriptEscape(WebUtil.getString(cat.getKeywords())) +
 				"\\r\\n" +

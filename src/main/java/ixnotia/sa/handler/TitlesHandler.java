@@ -65,7 +65,7 @@ public class TitlesHandler
             unescaped_query_str = WebUtil.unEscape(query_string);
             reqParams = (Hashtable)httprequest.getParameters().clone();
             removeExpressParameters(reqParams);
-            httpresponse.setExpires(-86400000L);
+            httpresponse.setExpires(ALWAYS_EXPIRE);
             sendResultPage();
         } else
         if(cat == null)

@@ -75,7 +75,7 @@ implements RequestHandler, WebConstants
 
 public void service(HTTPRequest req, HTTPResponse res) throws IOException {
 
-    res.setExpires(-24*3600*1000);
+    res.setExpires(ALWAYS_EXPIRE);
     this.req = req;
     this.res = res;
 
@@ -217,7 +217,7 @@ public void service(HTTPRequest req, HTTPResponse res) throws IOException {
 	    if (browser == null) browser = "";
 
 	    // create/edit cookie
-	    String expires = WebUtil.toHTTPDateString(System.currentTimeMillis() + 120L*24*3600*1000);
+	    String expires = WebUtil.toHTTPDateString(System.currentTimeMillis() + 120L*ONE_DAY);
 	    Log.trace_log.println(1000, "Generated new user profile: "+userName+" Expires: "+expires);
 	    res.setHeader("Set-Cookie", "IxnotiaExpressId="+userName+"; path=/; expires="+expires);
 	    user_profile = WebContext.getUserStatus(userName, true, true).getUserProfile();
@@ -859,7 +859,7 @@ private void handleEmail(UserProfile user_profile) throws HTTPException {
      */
     void handlePassword() throws IOException {
 
-	res.setExpires(-24*3600*1000);
+	res.setExpires(ALWAYS_EXPIRE);
 	String user_id = req.getUnEscapedParameter("login");
 	String pswd = req.getUnEscapedParameter("Password");
 
@@ -867,7 +867,7 @@ private void handleEmail(UserProfile user_profile) throws HTTPException {
 	if(err_code == UserInfo.SUCCESS) {
 	    if (WebContext.getUserStatus(user_id, true, true) != null) {
 	        // create/edit cookie
-	        String expires = WebUtil.toHTTPDateString(System.currentTimeMillis() + 120L*24*3600*1000);
+	        String expires = WebUtil.toHTTPDateString(System.currentTimeMillis() + 120L*ONE_DAY);
 	        res.setHeader("Set-Cookie", "IxnotiaExpressId="+user_id+"; path=/; expires="+expires);
 	        if(null != rd)
 		    res.sendRedirect("/login/CookieTest?rd="+WebUtil.escape(rd));
@@ -891,7 +891,7 @@ private void handleEmail(UserProfile user_profile) throws HTTPException {
      */
     void handleLogin() throws IOException {
 
-        res.setExpires(-24*3600*1000);
+        res.setExpires(ALWAYS_EXPIRE);
 
 
 	String user_id = req.getUnEscapedParameter("login");
@@ -935,7 +935,7 @@ private void handleEmail(UserProfile user_profile) throws HTTPException {
 
 	    if (WebContext.getUserStatus(user_id, true, true) != null) {
 	        // create/edit cookie
-	        String expires = WebUtil.toHTTPDateString(System.currentTimeMillis()+120L*24*3600*1000);
+	        String expires = WebUtil.toHTTPDateString(System.currentTimeMillis()+120L*ONE_DAY);
 	        res.setHeader("Set-Cookie", "IxnotiaExpressId="+user_id+"; path=/; expires="+expires);
 	        res.sendRedirect("/login/CookieTest");
 	        return;

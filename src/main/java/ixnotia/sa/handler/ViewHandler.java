@@ -20,7 +20,7 @@ public class ViewHandler implements RequestHandler, WebConstants {
 				resp.sendRedirect("/SearchPage");
 				return;
 			}
-			resp.setExpires(86400000L);
+			resp.setExpires(ONE_DAY);
 			UserProfile upro = req.getUserStatus().getUserProfile();
 			String hide = req.getUnEscapedParameter("hide");
 			if(hide!=null) upro.setHideHighlighter(hide.equals("1"));
