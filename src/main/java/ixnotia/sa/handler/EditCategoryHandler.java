@@ -225,7 +225,7 @@ public class EditCategoryHandler implements RequestHandler, WebConstants {
 		// private. No creator field is shown.
 		if (cat == null) {
 			_values[LABEL_NAME] = "";
-			_values[LABEL_TYPE] = getCatTypes(2);
+			_values[LABEL_TYPE] = getCatTypes(Category.TYPE_CONTENT);
 			_values[LABEL_PARENT] = "<OPTION SELECTED value=\"\">None\r\n" + getHTMLCategoryParents(null, catid);
 			_values[LABEL_FREQUENCY] = "7";
 			_values[LABEL_KEYWORDS] = "";
@@ -269,7 +269,7 @@ public class EditCategoryHandler implements RequestHandler, WebConstants {
 		// The new id has no .local mark yet. setLocal writes it once save has made the directory.
 		cat.initLocalStatus();
 		cat.setLoaded(true);
-		cat.setStatus(0);
+		cat.setStatus(Category.STATUS_OK);
 		cat.save(true);
 		cat.setLocal(true);
 		this.catid = newid;
@@ -337,7 +337,7 @@ public class EditCategoryHandler implements RequestHandler, WebConstants {
 		// the category's directory, so it follows the save, which makes that directory. addCat and
 		// the report follow.
 		this.cat.setLoaded(true);
-		this.cat.setStatus(0);
+		this.cat.setStatus(Category.STATUS_OK);
 		this.cat.save(true);
 		this.cat.setLocal(true);
 		Category.addCat(this.cat);
@@ -356,7 +356,7 @@ public class EditCategoryHandler implements RequestHandler, WebConstants {
 		cat.setExample(req.getUnEscapedParameter("example"));
 		cat.setLocal(true);
 		cat.setLoaded(true);
-		cat.setStatus(0);
+		cat.setStatus(Category.STATUS_OK);
 		cat.save(true);
 	}
 

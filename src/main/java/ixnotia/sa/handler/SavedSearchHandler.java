@@ -175,9 +175,9 @@ public class SavedSearchHandler  implements RequestHandler,WebConstants {
 
 	String url = "";
 	// Type 0 stores a /Titles URL and type 1 a /SearchLink URL. Any other type saves an empty URL.
-	if (cat.getType() == 0) {
+	if (cat.getType() == Category.TYPE_DS) {
 	    url = new StringBuffer().append("/Titles?").append(WebUtil.toQueryParamString(params)).toString();
-	} else if (cat.getType() == 1) {
+	} else if (cat.getType() == Category.TYPE_SEARCH_LINK) {
 	    url = new StringBuffer().append("/SearchLink?").append(WebUtil.toQueryParamString(params)).toString();
 	}
 	String  sname = req.getUnEscapedParameter("sname");

@@ -50,7 +50,7 @@ public void service(HTTPRequest req, HTTPResponse resp)
 				resp.sendResponseFromTemplate("cat_notexist.htm", null, null, userProfile);
 			} else if(cat.isUpdating()) {//being updated
 				resp.sendResponseFromTemplate("cat_notready.htm", null, null, userProfile);
-			} else if(cat.getStatus()==2) {//unavailable this time
+			} else if(cat.getStatus()==Category.STATUS_UPDATE_REMOVED) {//unavailable this time
 				resp.sendResponseFromTemplate("cat_notexist.htm", null, null, userProfile);
 			} else {//Error occurs
 				resp.sendResponseFromTemplate("cat_err.htm", null, null, userProfile);
@@ -241,10 +241,10 @@ public void service(HTTPRequest req, HTTPResponse resp)
 			String cid = (String)relatedCats.elementAt(j);
 			Category rcat = Category.getCat(cid, false);
 			if(rcat==null) continue;
-			if(rcat.getType()==0)
+			if(rcat.getType()==Category.TYPE_DS)
 				cats.append("<a target=\"_parent\" href=\""+WebUtil.htmlEscape("/Titles?"
 						+queryString+ "&cat="+cid)+"\">");
-			else if(rcat.getType()==1)
+			else if(rcat.getType()==Category.TYPE_SEARCH_LINK)
 				cats.append("<a target=\"_parent\" href=\""+WebUtil.htmlEscape("/SearchLink?"
 						+queryString+"&cat="+cid)+"\">");
 			else

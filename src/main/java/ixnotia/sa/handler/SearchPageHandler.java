@@ -168,7 +168,7 @@ public class SearchPageHandler implements RequestHandler, WebConstants {
 					return;
 				}
 				else
-				if ( cat.getStatus() == 2 ) {
+				if ( cat.getStatus() == Category.STATUS_UPDATE_REMOVED ) {
 					res.sendResponseFromTemplate("cat_notexist.htm", null, null, user_profile);
 					return;
 				}
@@ -214,7 +214,7 @@ public class SearchPageHandler implements RequestHandler, WebConstants {
 		
 			String path = req.getPath();
 			boolean siteChanged = false;
-			if ( cat.getType() != 0 && cat.getType() != 1 ){
+			if ( cat.getType() != Category.TYPE_DS && cat.getType() != Category.TYPE_SEARCH_LINK ){
 				siteChanged = true;
 			}
 			// get the recent query settings
@@ -316,7 +316,7 @@ public class SearchPageHandler implements RequestHandler, WebConstants {
 			
 			
 			int type = cat.getType();
-			if ( type == 0 ){
+			if ( type == Category.TYPE_DS ){
 				// normal dataset
 				replace[ LABEL_ACTION ] = "/Titles";
 				replace[ LABEL_SERIAL_NO ] =
@@ -344,7 +344,7 @@ public class SearchPageHandler implements RequestHandler, WebConstants {
 						"<img src=\"/images/tabs/tab_view_off.gif\"  alt=\"pages\" width=49 "+
 						"height=19 border=0></a>";
 			}
-			else if ( type == 1 ){
+			else if ( type == Category.TYPE_SEARCH_LINK ){
 				// link category
 				replace[ LABEL_ACTION ] = "/SearchLink";
 				replace[ LABEL_SERIAL_NO ] = "";

@@ -74,7 +74,7 @@ public class TitlesHandler
         if(cat.isUpdating())
             httpresponse.sendResponseFromTemplate("cat_notready.htm", null, null, user_profile);
         else
-        if(cat.getStatus() == 2)
+        if(cat.getStatus() == Category.STATUS_UPDATE_REMOVED)
             httpresponse.sendResponseFromTemplate("cat_notexist.htm", null, null, user_profile);
         else
             httpresponse.sendResponseFromTemplate("cat_err.htm", null, null, user_profile);
@@ -277,10 +277,10 @@ public class TitlesHandler
             if(category == null)
                 continue;
             stringbuffer.append("<font size=\"1\" face=\"MS Sans Serif, Arial, Helvetica\"> &nbsp;&nbsp; </font>");
-            if(category.getType() == 0)
+            if(category.getType() == Category.TYPE_DS)
                 stringbuffer.append(new StringBuffer("<a href=\"/Titles?").append(params).append("&cat=").append(relId).append("\">").toString());
             else
-            if(category.getType() == 1)
+            if(category.getType() == Category.TYPE_SEARCH_LINK)
                 stringbuffer.append(new StringBuffer("<a href=\"/SearchLink?").append(params).append("&cat=").append(relId).append("\">").toString());
             else
                 stringbuffer.append(new StringBuffer("<a href=\"/Category?cat=").append(relId).append("\">").toString());
