@@ -100,8 +100,8 @@ public class SearchOptionsHandler implements RequestHandler, WebConstants {
         }
 
         values[LABEL_TIMEOUT] = String.valueOf(user.getTimeout() / 1000);
-        values[LABEL_MODE_SPEED] = (user.getMode() == 1) ? "checked" : "unchecked";
-        values[LABEL_MODE_RELEVANCE] = (user.getMode() == 1) ? "unchecked" : "checked";
+        values[LABEL_MODE_SPEED] = (user.getMode() == UserProfile.MODE_SPEED) ? "checked" : "unchecked";
+        values[LABEL_MODE_RELEVANCE] = (user.getMode() == UserProfile.MODE_SPEED) ? "unchecked" : "checked";
         values[LABEL_HITS_SUMMARY] = String.valueOf(user.getNoDocsShowSummary());
         values[LABEL_HITS_NO_SUMMARY] = String.valueOf(user.getNoDocsHideSummary());
         values[LABEL_SHOW_SCORE] = user.getShowScore() ? "checked" : "unchecked";
@@ -124,7 +124,7 @@ public class SearchOptionsHandler implements RequestHandler, WebConstants {
         String b;
 
         if ((b = req.getParameter("smode")) != null) {
-            user.setMode(b.equals("1") ? 1 : 0);
+            user.setMode(b.equals("1") ? UserProfile.MODE_SPEED : UserProfile.MODE_RELEVANCE);
         }
 
         user.setNoDocsShowSummary(getInt(req, "nshow", 10, user.getNoDocsShowSummary()));

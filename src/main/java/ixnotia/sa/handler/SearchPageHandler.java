@@ -606,7 +606,7 @@ public class SearchPageHandler implements RequestHandler, WebConstants {
 	String getModeString(UserProfile user_profile, Category cat){
 		GenericProfile profile = (GenericProfile)user_profile.getProfile(cat.getID());
 		if( profile instanceof DSProfile ) {
-			if ( user_profile.getMode() == 0 )
+			if ( user_profile.getMode() == UserProfile.MODE_RELEVANCE )
 				return "<tr><td width=110 valign=center align=right><b><font size=\"1\" face=\"MS Sans "+
 				"Serif, Arial, Helvetica\">Search mode:&nbsp;&nbsp;</font></b></td>" +
 				"<td width=290 align=left ><input type=radio name=smode value=\"1\"><font "+

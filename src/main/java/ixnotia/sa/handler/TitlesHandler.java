@@ -2,6 +2,7 @@ package ixnotia.sa.handler;
 
 import ixnotia.sa.dsearch.Category;
 import ixnotia.sa.dsearch.DSProfile;
+import ixnotia.sa.dsearch.EngineStatus;
 import ixnotia.sa.dsearch.SearchEngine;
 import ixnotia.sa.dsearch.SearchResult;
 import ixnotia.sa.dsearch.UserProfile;
@@ -115,9 +116,9 @@ public class TitlesHandler
         String smode = req.getParameter("smode");
         if(smode != null)
             if(smode.equals("1"))
-                user_profile.setMode(1);
+                user_profile.setMode(UserProfile.MODE_SPEED);
             else
-                user_profile.setMode(0);
+                user_profile.setMode(UserProfile.MODE_RELEVANCE);
         checkSources();
         showSummary = req.showSummary();
         sr = userStatus.getSearchResult(req, true);
@@ -172,7 +173,7 @@ public class TitlesHandler
                 for(int e = 0; e < engines.size(); e++)
                 {
                     SearchEngine engine = (SearchEngine)engines.elementAt(e);
-                    if(sr.getEngineStatus(engine.getID()).getStatus() == 6)
+                    if(sr.getEngineStatus(engine.getID()).getStatus() == EngineStatus.DONE)
                         doneEngines = new StringBuffer(String.valueOf(doneEngines)).append("&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;").append(engine.getName()).append("<br>").toString();
                     else
                         pendingEngines = new StringBuffer(String.valueOf(pendingEngines)).append("&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;").append(engine.getName()).append("<br>").toString();

@@ -423,7 +423,7 @@ private void handleEmail(UserProfile user_profile) throws HTTPException {
 				" ["+user_profile.getEmailAddress()+"]"
 			    ));
 		    os.println(WebUtil.escape("Setting: TO["+(user_profile.getTimeout()/1000)+"]"+
-				" "+(user_profile.getMode()==1 ? "SP" : "RV")+
+				" "+(user_profile.getMode()==UserProfile.MODE_SPEED ? "SP" : "RV")+
 				" SS("+(user_profile.getShowSummary() ? "S ":" ")+
 					user_profile.getNoDocsShowSummary()+")"+
 				" HS("+ (user_profile.getShowSummary()? "":"S ")+
