@@ -268,7 +268,7 @@ public class TitlesHandler
         };
         String values[] = new String[labels.length];
         String params = WebUtil.toQueryParamString(reqParams);
-        values[3] = params;
+        values[LABEL_PARAM] = params;
         Vector relatedIds = cat.getRelatedCatIDs();
         StringBuffer stringbuffer = new StringBuffer();
         for(int i = 0; i < relatedIds.size(); i++)
@@ -289,16 +289,16 @@ public class TitlesHandler
         }
 
         if(unescaped_query_str.length() > 80)
-            values[4] = new StringBuffer("<font size=\"1\" face=\"MS Sans Serif, Arial, Helvetica\" >&nbsp;&nbsp;You searched for &nbsp;<b><font size=2>").append(WebUtil.htmlEscape(unescaped_query_str.substring(0, 80))).append("... </font></b>.</font><br>").toString();
+            values[LABEL_RELATED_CATEGORY] = new StringBuffer("<font size=\"1\" face=\"MS Sans Serif, Arial, Helvetica\" >&nbsp;&nbsp;You searched for &nbsp;<b><font size=2>").append(WebUtil.htmlEscape(unescaped_query_str.substring(0, 80))).append("... </font></b>.</font><br>").toString();
         else
-            values[4] = new StringBuffer("<font size=\"1\" face=\"MS Sans Serif, Arial, Helvetica\" >&nbsp;&nbsp;You searched for &nbsp;<b><font size=2>").append(WebUtil.htmlEscape(unescaped_query_str)).append("</font></b>.</font>").toString();
+            values[LABEL_RELATED_CATEGORY] = new StringBuffer("<font size=\"1\" face=\"MS Sans Serif, Arial, Helvetica\" >&nbsp;&nbsp;You searched for &nbsp;<b><font size=2>").append(WebUtil.htmlEscape(unescaped_query_str)).append("</font></b>.</font>").toString();
         if(stringbuffer.length() > 0)
-            values[4] = new StringBuffer(String.valueOf(values[4])).append("<font size=\"1\" face=\"MS Sans Serif, Arial, Helvetica\" >&nbsp;&nbsp;Repeat search with categories: </font>").append(stringbuffer.toString()).toString();
-        values[0] = WebUtil.htmlEscape(unescaped_query_str);
-        values[1] = user_profile.getPrefetchGraphics() ? "1" : "0";
-        values[2] = WebUtil.javascriptEscape(query_string);
-        values[6] = new StringBuffer(String.valueOf(WebUtil.htmlEscape(query_string))).append("&rand=").append(Math.abs(WebContext.randomGenerator.nextInt())).toString();
-        values[5] = HTTPResponse.getAdStr();
+            values[LABEL_RELATED_CATEGORY] = new StringBuffer(String.valueOf(values[LABEL_RELATED_CATEGORY])).append("<font size=\"1\" face=\"MS Sans Serif, Arial, Helvetica\" >&nbsp;&nbsp;Repeat search with categories: </font>").append(stringbuffer.toString()).toString();
+        values[LABEL_QUERY_STRING] = WebUtil.htmlEscape(unescaped_query_str);
+        values[LABEL_PREVIEW] = user_profile.getPrefetchGraphics() ? "1" : "0";
+        values[LABEL_ESCAPED_QUERY] = WebUtil.javascriptEscape(query_string);
+        values[LABEL_FORM_ESCAPED_QUERY] = new StringBuffer(String.valueOf(WebUtil.htmlEscape(query_string))).append("&rand=").append(Math.abs(WebContext.randomGenerator.nextInt())).toString();
+        values[LABEL_FIRST_AD] = HTTPResponse.getAdStr();
         res.sendResponseFromTemplate("res_ds_head.htm", labels, values, req.getUserStatus().getUserProfile());
     }
 
