@@ -86,7 +86,7 @@ public class ControlFrameHandler implements RequestHandler, WebConstants {
 
             String src_id = req.getParameter("src");
             SearchEngine src =
-                    (src_id == null) ? (SearchEngine) null : SearchEngine.getSource(src_id);
+                    (src_id == null) ? null : SearchEngine.getSource(src_id);
 
             if (src != null) {
                 values[LABEL_SOURCE] = WebUtil.htmlEscape(src.getName());

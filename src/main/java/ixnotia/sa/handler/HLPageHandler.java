@@ -78,8 +78,7 @@ public class HLPageHandler implements RequestHandler, WebConstants {
     SyncObject notification = hl_page.getProgressNotification();
 
     FileInputStream in = null;
-    File imgFile;
-    imgFile = null;
+    File imgFile = null;
     String timeout_msg = new StringBuffer("Timeout (").append(timeout/1000).
                                                append(" seconds) expires for highlighting ").
                                                append(hl_page.getURLString()).append(" [").
@@ -172,8 +171,7 @@ public class HLPageHandler implements RequestHandler, WebConstants {
     SyncObject notification = hl_page.getProgressNotification();
 
     FileInputStream in = null;
-    File imgFile;
-    imgFile = null;
+    File imgFile = null;
     String timeout_msg = new StringBuffer("Timeout (").append(timeout/1000).
                                                append(" seconds) expires for highlighting ").
                                                append(hl_page.getURLString()).append(" [").

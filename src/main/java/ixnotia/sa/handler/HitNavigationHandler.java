@@ -164,7 +164,6 @@ public class HitNavigationHandler implements RequestHandler, WebConstants {
       getHits(items, size);
     }
     else if (sr != null) {
-      boolean change_status = true;
       int total = sr.getTotalHitNo();
       items = sr.getHitResults(0, total);
       current = sr.getLastStartNo();

@@ -220,13 +220,11 @@ public class SearchPageHandler implements RequestHandler, WebConstants {
 			// get the recent query settings
 			String r = req.getParameter("showrecent");
 			if ( r != null ){
-				boolean to = r.equals("1");
-				profile.setShowRecentQuery(to);
+				profile.setShowRecentQuery(r.equals("1"));
 			}
 			r = req.getParameter("showsource");
 			if ( r != null ) {
-				boolean to = !r.equals("1");
-				profile.setHideSources(to);
+				profile.setHideSources(!r.equals("1"));
 			}
 			
 			if ( path.equals("/SearchBand") ){
@@ -236,7 +234,7 @@ public class SearchPageHandler implements RequestHandler, WebConstants {
 			
 				StringBuffer table = new StringBuffer();
 				
-				Vector catlist = (Vector)((Vector)user_profile.getCategoryList()).clone();
+				Vector catlist = (Vector)user_profile.getCategoryList().clone();
 				if ( catlist.contains("_guide") ) {
 					catlist.removeElement("_guide");
 					user_profile.unSubscribeCategory("_guide");
@@ -275,8 +273,7 @@ public class SearchPageHandler implements RequestHandler, WebConstants {
 			} 
 			r = req.getUnEscapedParameter("srecent");
 			if ( r != null ){
-				boolean to = r.equals("1");
-				profile.setShowRecentQuery(to);
+				profile.setShowRecentQuery(r.equals("1"));
 			}
 			
 
