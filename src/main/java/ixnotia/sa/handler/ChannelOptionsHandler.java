@@ -313,12 +313,12 @@ public class ChannelOptionsHandler implements RequestHandler, WebConstants {
         Enumeration keys = dp.keys();
 
         while (keys.hasMoreElements()) {
-            Object nextElement = keys.nextElement();
-            Object value = dp.get(nextElement);
+            Object key = keys.nextElement();
+            Object value = dp.get(key);
 
-            if (((String) nextElement).length() > 0) {
+            if (((String) key).length() > 0) {
                 parametersJavascript.append(
-                        "window['" + WebUtil.javascriptEscape((String) nextElement)
+                        "window['" + WebUtil.javascriptEscape((String) key)
                                 + "']='" +
                                 WebUtil.javascriptEscape(WebUtil.unEscape((String) value)) +
                                 "';\r\n");

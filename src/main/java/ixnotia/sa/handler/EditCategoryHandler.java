@@ -436,9 +436,9 @@ public class EditCategoryHandler implements RequestHandler, WebConstants {
 		res.setExpires(ALWAYS_EXPIRE);
 		String p = req.getUnEscapedParameter("table");
 		boolean as_table = (p != null && p.equals("1"));
-		PrintStream poi = res.getPrintStream();
+		PrintStream out = res.getPrintStream();
 		// cat_rep.txt is overwritten on every report. In guide mode it stays empty.
-		PrintStream cout = new PrintStream(new FileOutputStream(WebContext.DIR_DATA + File.separator + "cat_rep.txt"));
+		PrintStream report = new PrintStream(new FileOutputStream(WebContext.DIR_DATA + File.separator + "cat_rep.txt"));
 		if (!as_table) 
 			res.setHeader("Content-Type", "text/plain");
 		// Content-Type must be set before the headers are flushed. Table output keeps the default
@@ -455,12 +455,12 @@ public class EditCategoryHandler implements RequestHandler, WebConstants {
 		
 		if (req.getParameter("guide") != null) {
 			// The stored value is printed divided by 1000, for example 3,600,000 prints 3600.
-			poi.println("update_frequency=" + (WebContext.guideUpdateFrequency / 1000));
-			poi.println();
+			out.println("update_frequency=" + (WebContext.guideUpdateFrequency / 1000));
+			out.println();
 		} else if (as_table) {
-			poi.println("<center><h2>Category Report</h2></center>");
-			poi.println("<table cellspacing=2 cellpadding=2 border=1>");
-			poi.println("<tr><td><b>Name</b></td><td><b>ID</b></td><td><b>Type</b></td><td><b>Parent Name</b></td><td><b>Creator</b></td></tr>");
+			out.println("<center><h2>Category Report</h2></center>");
+			out.println("<table cellspacing=2 cellpadding=2 border=1>");
+			out.println("<tr><td><b>Name</b></td><td><b>ID</b></td><td><b>Type</b></td><td><b>Parent Name</b></td><td><b>Creator</b></td></tr>");
 		}
 		int sent = 0;
 		for (int i = 0; i < v.size(); i++) {
@@ -475,7 +475,7 @@ public class EditCategoryHandler implements RequestHandler, WebConstants {
 			// each one.
 			if (req.getParameter("guide") != null) {	
 				if (!cat.isPrivate()) {
-					Category.toGuideFormat(poi, cat);
+					Category.toGuideFormat(out, cat);
 					if (req.getParameter("send") != null) {
 						new ReportThread(cat);
 						sent++;
@@ -488,26 +488,26 @@ public class EditCategoryHandler implements RequestHandler, WebConstants {
 						if (cat.isFolder()) folder++;
 						total++;
 						if (!as_table) {
-							Category.toReportFormat(poi, cat);
+							Category.toReportFormat(out, cat);
 						} else {
 							Category parent = Category.getCat(cat.getParent());
 							// getType() must be a valid index into type_description.
-							poi.println("<tr><td>" + WebUtil.htmlEscape(cat.getName()) + "</td><td>" + WebUtil.htmlEscape(cat.getID()) + "</td><td>" + WebUtil.htmlEscape(Category.type_description[cat.getType()]) + "</td><td>" + (parent != null ? WebUtil.htmlEscape(parent.getName()) : "&nbsp;") + "</td><td>" + WebUtil.htmlEscape(cat.getCreator()) + "</td></tr>");
+							out.println("<tr><td>" + WebUtil.htmlEscape(cat.getName()) + "</td><td>" + WebUtil.htmlEscape(cat.getID()) + "</td><td>" + WebUtil.htmlEscape(Category.type_description[cat.getType()]) + "</td><td>" + (parent != null ? WebUtil.htmlEscape(parent.getName()) : "&nbsp;") + "</td><td>" + WebUtil.htmlEscape(cat.getCreator()) + "</td></tr>");
 						}
-						Category.toReportFormat(cout, cat);
+						Category.toReportFormat(report, cat);
 					}
 				}
 			}
 		}
 		if (req.getParameter("guide") == null) {	
 			if (as_table) {
-				poi.println("</table>");
+				out.println("</table>");
 				// Categories counts the non-folders, so a total of 10 with 3 folders gives 7.
-				poi.println("Total : " + total + " Folder: " + folder + " Categories: " + (total-folder));
+				out.println("Total : " + total + " Folder: " + folder + " Categories: " + (total-folder));
 			} else {
-				poi.println("Total : " + total + " Folder: " + folder + " Categories: " + (total-folder));
+				out.println("Total : " + total + " Folder: " + folder + " Categories: " + (total-folder));
 			}
 		}
-		cout.close();
+		report.close();
 	}
 }

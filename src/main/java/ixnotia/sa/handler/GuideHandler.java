@@ -328,7 +328,7 @@ public class GuideHandler implements RequestHandler, WebConstants{
 
 			if (cat == null || cat.getID().equals("_guide") ||  cat.getID().equals("_home") || cat.getID().equals("Web"))
 				continue;
-			int park_match = 0;
+			int match_count = 0;
 			String name = cat.getName();
 			String desc = cat.getDescription();
 			String key_str = WebUtil.getString(cat.getKeywords());
@@ -336,14 +336,14 @@ public class GuideHandler implements RequestHandler, WebConstants{
 			// highlight only when there is a key word
 			if (query_string != null) {
 				name = hl.highlightString( name, query_string);
-				park_match += hl.getTotalMatch();
+				match_count += hl.getTotalMatch();
 				desc = hl.highlightString( desc, query_string);
-				park_match += hl.getTotalMatch();
+				match_count += hl.getTotalMatch();
 				key_str = hl.highlightString(key_str, query_string);
-				park_match += hl.getTotalMatch();
+				match_count += hl.getTotalMatch();
 			}
 
-			if (query_string != null && query_string.length()>0 && park_match == 0)
+			if (query_string != null && query_string.length()>0 && match_count == 0)
 				continue;
 
 			if (cat.isFolder()) {

@@ -138,14 +138,14 @@ public class HitNavigationHandler implements RequestHandler, WebConstants {
       page = page_url;
     }
     int show_all = req.getParameter("all") == null ? 0 : 1;
-    String tmp = null;
+    String prev = null;
     sr = status.getSearchResult(req, false);
     query_string = (sr != null) ? sr.getQueryString() : "";
 
-    tmp = req.getUnEscapedParameter("prev");
-    String tmp1 = req.getUnEscapedParameter("next");
-    previousPage = (tmp != null && tmp.equals("1"));
-    nextPage = (tmp1 != null && tmp1.equals("1"));
+    prev = req.getUnEscapedParameter("prev");
+    String next = req.getUnEscapedParameter("next");
+    previousPage = (prev != null && prev.equals("1"));
+    nextPage = (next != null && next.equals("1"));
 
     Vector sel_items = status.getSelectedDocuments(req.getCategoryID(), true);
     if (page != null) {

@@ -182,12 +182,12 @@ public class RelatedSitesHandler implements RequestHandler, WebConstants {
         int upOp = (req.getParameter("upOp") == null)? 0: 1;
         int downOp = (req.getParameter("downOp") == null)? 0: 1;
         StringBuffer dsl = new StringBuffer();
-        Vector seq1 = req.getUnEscapedParameterVector("sel");	
+        Vector selected = req.getUnEscapedParameterVector("sel");	
         // Each selected name moves one slot up, in selection order. The first entry and unknown
         // names stay put. With [a,b,c] and sel [b,c]: [b,a,c], then [b,c,a].
-        if( upOp != 0 && seq1 !=null ){
-            for( int i=0; i < seq1.size();i++ ){
-                String s = (String)seq1.elementAt(i);
+        if( upOp != 0 && selected !=null ){
+            for( int i=0; i < selected.size();i++ ){
+                String s = (String)selected.elementAt(i);
                 int j = l.indexOf(s);
                 dsl.append(new StringBuffer("&dsl=").append(s).toString());
                 if ( j > 0) {
@@ -198,10 +198,10 @@ public class RelatedSitesHandler implements RequestHandler, WebConstants {
             profile.resetSiteOrder(l);
         }
         // When both flags are set, this works on the list already changed by the up move.
-        if ( downOp != 0 && seq1!=null ){
+        if ( downOp != 0 && selected!=null ){
             // reverse order keeps the selection sequence when moving down
-            for( int i=seq1.size()-1; i >= 0; i-- ){
-                String s = (String)seq1.elementAt(i);
+            for( int i=selected.size()-1; i >= 0; i-- ){
+                String s = (String)selected.elementAt(i);
                 int j = l.indexOf(s);
                 dsl.append(new StringBuffer("&dsl=").append(s).toString());
                 // The last entry and names not in the list are left in place. With [a,b,c] and sel
@@ -230,8 +230,8 @@ public class RelatedSitesHandler implements RequestHandler, WebConstants {
         int apply = ((req.getParameter("apply") == null)&&(req.getParameter("ok") == null))? 0:1;
         String oldname = null;
         // Remove and apply act only on the first selected name.
-        if( seq1 != null && seq1.size()!=0){
-            oldname = (String)seq1.elementAt(0);	
+        if( selected != null && selected.size()!=0){
+            oldname = (String)selected.elementAt(0);	
         }
         // Admins delete the site definition. Users only deselect it.
         if (removeOp != 0 && oldname != null) {
@@ -292,7 +292,7 @@ public class RelatedSitesHandler implements RequestHandler, WebConstants {
      * and resetting the start index do not count.
      */
     static boolean validateSites( GenericProfile profile, GenericProfile cp ){
-        Category temCat = Category.getCat(profile.getCatID(), true);
+        Category cat = Category.getCat(profile.getCatID(), true);
         boolean wasChanged = false;
 		// Snapshots are needed because removeSite changes the profile's lists during the loops.
 		Vector o = (Vector)profile.getSiteOrder().clone();
@@ -334,7 +334,7 @@ public class RelatedSitesHandler implements RequestHandler, WebConstants {
         // kept. Any other value must name a site in either profile, or it falls back to "_search"
         // when available, else "_splash".
         String sp = profile.getStartPage();
-        if (sp.equals("_search" ) && temCat.getSearchPage()!= null) {
+        if (sp.equals("_search" ) && cat.getSearchPage()!= null) {
 			// These early returns skip the start index check below.
 			return wasChanged;
         } else if( sp.equals("_splash") ) {
@@ -346,7 +346,7 @@ public class RelatedSitesHandler implements RequestHandler, WebConstants {
             }
          if( ns1 == null ) {
                 String startPage = null;
-                if (temCat.getSearchPage() != null) {
+                if (cat.getSearchPage() != null) {
                     startPage = "_search";
                 } else{
                     startPage = "_splash";

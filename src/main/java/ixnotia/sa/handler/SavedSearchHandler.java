@@ -100,22 +100,22 @@ public class SavedSearchHandler  implements RequestHandler,WebConstants {
 			
 	    // A category field template is included from categories/<id>/ under the data directory. An
 	    // empty name selects field_qt_tmpl.htm.
-	    String  stemp = cat.getSearchFieldTemplate();
-	    if (stemp.length() > 0) {
-		values[LABEL_FIELD_TEMPLATE] = new StringBuffer().append("$EXP_FILE_INCLUDE \"").append(WebContext.DIR_DATA).append(File.separator).append("categories").append(File.separator).append(cat.getID()).append(File.separator).append(stemp).append("\"").toString();
+	    String  field_tmpl = cat.getSearchFieldTemplate();
+	    if (field_tmpl.length() > 0) {
+		values[LABEL_FIELD_TEMPLATE] = new StringBuffer().append("$EXP_FILE_INCLUDE \"").append(WebContext.DIR_DATA).append(File.separator).append("categories").append(File.separator).append(cat.getID()).append(File.separator).append(field_tmpl).append("\"").toString();
 	    } else {
 		values[LABEL_FIELD_TEMPLATE] = "$EXP_INCLUDE \"field_qt_tmpl.htm\"";
 	    }
 	    StringBuffer sb = new StringBuffer();
-	    Vector x = profile.getSavedSearchNames();
-	    int size = x.size();
+	    Vector names = profile.getSavedSearchNames();
+	    int size = names.size();
 	    values[LABEL_TOTAL] = String.valueOf(size);
 	    Vector js_vars = new Vector();
 	    StringBuffer init_sb = new StringBuffer();
 	    // Walks from the last saved name to the first and preselects the last. The javascript
 	    // index counts the same way: with size 3, i=2,1,0 give 0,1,2.
 	    for( int i = size -1; i >= 0; i-- ){
-		String name = (String)x.elementAt(i);
+		String name = (String)names.elementAt(i);
 		String url = profile.getSavedSearchURL(name);
 		sb.append(new StringBuffer().append("<OPTION value=\"").append(WebUtil.htmlEscape(name)).append("\"").toString());
 		if( i == size - 1 ){

@@ -205,22 +205,22 @@ public void service(HTTPRequest req, HTTPResponse resp)
 		tvalues[LABEL_BOTTOM_URL] = (bottomUrl == null) ? null : WebUtil.htmlEscape(bottomUrl);
 
 		//build selection list
-		StringBuffer ListBox = new StringBuffer();
+		StringBuffer listBox = new StringBuffer();
 		for(int i=0, total=sources.size(); i<total; i++) {
 			SearchEngine engine = (SearchEngine)sources.elementAt(i);
 			String ID = engine.getID();
 			if(ID.equals(newCol))
-				ListBox.append("<option selected ");
+				listBox.append("<option selected ");
 			else
-				ListBox.append("<option ");
+				listBox.append("<option ");
 
-			ListBox.append("value=\""+WebUtil.htmlEscape("/SearchLink?"+queryString+"&col="+ID)+"\">");
-			ListBox.append(String.valueOf(i+1)+". "+
+			listBox.append("value=\""+WebUtil.htmlEscape("/SearchLink?"+queryString+"&col="+ID)+"\">");
+			listBox.append(String.valueOf(i+1)+". "+
 				WebUtil.htmlEscape(engine.getName())).append("&nbsp;&nbsp;");
 		}
 		tvalues[LABEL_ALTERNATIVES] = 
 		"<font size=\"1\" face=\"MS Sans Serif, Arial, Helvetica\"><b>View results from source:&nbsp;&nbsp;</b></font>"+
-			ListBox.toString();
+			listBox.toString();
 		tvalues[LABEL_TOTAL]  = String.valueOf(sources.size());
 
 

@@ -401,7 +401,7 @@ public class SearchPageHandler implements RequestHandler, WebConstants {
 			// get query history
 			StringBuffer options = new StringBuffer();
 			StringBuffer decls = new StringBuffer();
-			Vector catos = new Vector();
+			Vector query_vars = new Vector();
 				
 			for ( int j = total_recent_query - 1; j >= 0; j-- ){
 				String q = (String)recent.elementAt(j);
@@ -409,7 +409,7 @@ public class SearchPageHandler implements RequestHandler, WebConstants {
 				WebUtil.htmlEscape(WebUtil.truncate(getQueryName(q), 35)) 
 				);
 				
-				initJavascriptVar(decls, catos, total_recent_query - j - 1, q);
+				initJavascriptVar(decls, query_vars, total_recent_query - j - 1, q);
 			}		
 				
 			if ( user_profile.getMaxRecentQuerySize() == 0 ) {
@@ -452,8 +452,8 @@ public class SearchPageHandler implements RequestHandler, WebConstants {
 			
 					
 			StringBuffer vars = new StringBuffer();
-			for ( int i = 0; i < catos.size(); i++ ){
-				String var = (String)catos.elementAt(i);
+			for ( int i = 0; i < query_vars.size(); i++ ){
+				String var = (String)query_vars.elementAt(i);
 				vars.append("window['" + WebUtil.javascriptEscape(var) +	"'] = new Object();\r\n");
 				vars.append("window['" + WebUtil.javascriptEscape(var) + "'][" +	total_recent_query + "] = '';\r\n");
 			}

@@ -270,30 +270,30 @@ public class TitlesHandler
         String params = WebUtil.toQueryParamString(reqParams);
         values[LABEL_PARAM] = params;
         Vector relatedIds = cat.getRelatedCatIDs();
-        StringBuffer stringbuffer = new StringBuffer();
+        StringBuffer related = new StringBuffer();
         for(int i = 0; i < relatedIds.size(); i++)
         {
             String relId = (String)relatedIds.elementAt(i);
             Category category = Category.getCat(relId, false);
             if(category == null)
                 continue;
-            stringbuffer.append("<font size=\"1\" face=\"MS Sans Serif, Arial, Helvetica\"> &nbsp;&nbsp; </font>");
+            related.append("<font size=\"1\" face=\"MS Sans Serif, Arial, Helvetica\"> &nbsp;&nbsp; </font>");
             if(category.getType() == Category.TYPE_DS)
-                stringbuffer.append(new StringBuffer("<a href=\"/Titles?").append(params).append("&cat=").append(relId).append("\">").toString());
+                related.append(new StringBuffer("<a href=\"/Titles?").append(params).append("&cat=").append(relId).append("\">").toString());
             else
             if(category.getType() == Category.TYPE_SEARCH_LINK)
-                stringbuffer.append(new StringBuffer("<a href=\"/SearchLink?").append(params).append("&cat=").append(relId).append("\">").toString());
+                related.append(new StringBuffer("<a href=\"/SearchLink?").append(params).append("&cat=").append(relId).append("\">").toString());
             else
-                stringbuffer.append(new StringBuffer("<a href=\"/Category?cat=").append(relId).append("\">").toString());
-            stringbuffer.append(new StringBuffer("<font size=\"1\" face=\"MS Sans Serif, Arial, Helvetica\">").append(WebUtil.htmlEscape(category.getName())).append("</font></a>").toString());
+                related.append(new StringBuffer("<a href=\"/Category?cat=").append(relId).append("\">").toString());
+            related.append(new StringBuffer("<font size=\"1\" face=\"MS Sans Serif, Arial, Helvetica\">").append(WebUtil.htmlEscape(category.getName())).append("</font></a>").toString());
         }
 
         if(unescaped_query_str.length() > 80)
             values[LABEL_RELATED_CATEGORY] = new StringBuffer("<font size=\"1\" face=\"MS Sans Serif, Arial, Helvetica\" >&nbsp;&nbsp;You searched for &nbsp;<b><font size=2>").append(WebUtil.htmlEscape(unescaped_query_str.substring(0, 80))).append("... </font></b>.</font><br>").toString();
         else
             values[LABEL_RELATED_CATEGORY] = new StringBuffer("<font size=\"1\" face=\"MS Sans Serif, Arial, Helvetica\" >&nbsp;&nbsp;You searched for &nbsp;<b><font size=2>").append(WebUtil.htmlEscape(unescaped_query_str)).append("</font></b>.</font>").toString();
-        if(stringbuffer.length() > 0)
-            values[LABEL_RELATED_CATEGORY] = new StringBuffer(String.valueOf(values[LABEL_RELATED_CATEGORY])).append("<font size=\"1\" face=\"MS Sans Serif, Arial, Helvetica\" >&nbsp;&nbsp;Repeat search with categories: </font>").append(stringbuffer.toString()).toString();
+        if(related.length() > 0)
+            values[LABEL_RELATED_CATEGORY] = new StringBuffer(String.valueOf(values[LABEL_RELATED_CATEGORY])).append("<font size=\"1\" face=\"MS Sans Serif, Arial, Helvetica\" >&nbsp;&nbsp;Repeat search with categories: </font>").append(related.toString()).toString();
         values[LABEL_QUERY_STRING] = WebUtil.htmlEscape(unescaped_query_str);
         values[LABEL_PREVIEW] = user_profile.getPrefetchGraphics() ? "1" : "0";
         values[LABEL_ESCAPED_QUERY] = WebUtil.javascriptEscape(query_string);

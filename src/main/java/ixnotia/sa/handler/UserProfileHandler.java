@@ -97,9 +97,9 @@ public void service(HTTPRequest req, HTTPResponse res) throws IOException {
 	String cookie_val = req.getHeader("Cookie");
 	boolean state = false; // false -> cookies disabled
 	if(cookie_val != null) {
-	    Hashtable htab1 = new Hashtable();
-	    WebUtil.parseNameValuePairs(htab1, cookie_val, "; ", "=");
-	    String user_id = (String)htab1.get("IxnotiaExpressId");
+	    Hashtable cookies = new Hashtable();
+	    WebUtil.parseNameValuePairs(cookies, cookie_val, "; ", "=");
+	    String user_id = (String)cookies.get("IxnotiaExpressId");
 	    if(user_id != null) { // Cookie was successfully received.
 		state = true;
 	    }
