@@ -318,7 +318,6 @@ public class GuideHandler implements RequestHandler, WebConstants{
 		boolean abled_cat_exist = false;
 
 		p_st.println("<table bgcolor=\"#ffffff\"  cellspacing=0 cellpadding=0 border=0 width=\"100%\">");
-		StringBuffer sb = new StringBuffer();
 		HTMLHighlighter hl = new HTMLHighlighter(user_profile);
 		StringBuffer body_sb = new StringBuffer();
 
