@@ -58,7 +58,7 @@ public class ChannelOptionsHandler implements RequestHandler, WebConstants {
 
     public void service(HTTPRequest req, HTTPResponse res)
             throws IOException {
-        res.setExpires(-1000 * 60 * 60 * 24); // tell browser not to cache page
+        res.setExpires(ALWAYS_EXPIRE); // tell browser not to cache page
         String path = req.getPath();
         String catid = req.getUnEscapedParameter("catid");
 
@@ -313,12 +313,12 @@ public class ChannelOptionsHandler implements RequestHandler, WebConstants {
         Enumeration keys = dp.keys();
 
         while (keys.hasMoreElements()) {
-            Object nextElement = keys.nextElement();
-            Object value = dp.get(nextElement);
+            Object key = keys.nextElement();
+            Object value = dp.get(key);
 
-            if (((String) nextElement).length() > 0) {
+            if (((String) key).length() > 0) {
                 parametersJavascript.append(
-                        "window['" + WebUtil.javascriptEscape((String) nextElement)
+                        "window['" + WebUtil.javascriptEscape((String) key)
                                 + "']='" +
                                 WebUtil.javascriptEscape(WebUtil.unEscape((String) value)) +
                                 "';\r\n");

@@ -86,7 +86,7 @@ public class ControlFrameHandler implements RequestHandler, WebConstants {
 
             String src_id = req.getParameter("src");
             SearchEngine src =
-                    (src_id == null) ? (SearchEngine) null : SearchEngine.getSource(src_id);
+                    (src_id == null) ? null : SearchEngine.getSource(src_id);
 
             if (src != null) {
                 values[LABEL_SOURCE] = WebUtil.htmlEscape(src.getName());
@@ -108,7 +108,7 @@ public class ControlFrameHandler implements RequestHandler, WebConstants {
         long WAIT_GRANULARITY = 10 * 1000L;
         hl_page = HLPage.getHLPage(page, query_string, user_profile);
 
-        res.setExpires(-1000 * 60 * 60 * 24); // tell browser not to cache page
+        res.setExpires(ALWAYS_EXPIRE); // tell browser not to cache page
         res.sendResponseLine(); // start sending the HTTP response
 
         long wait_time;

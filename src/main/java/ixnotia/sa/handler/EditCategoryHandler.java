@@ -108,9 +108,8 @@ public class EditCategoryHandler implements RequestHandler, WebConstants {
 
 
 	void sendTemplateConfigPage() throws IOException { 
-		// The value is minus one day in milliseconds, -86,400,000 (1000 * 60 * 60 * 24 =
-		// 86,400,000). The same call opens every page this handler renders.
-		res.setExpires(-1000 * 60 * 60 * 24);
+		// The same call opens every page this handler renders.
+		res.setExpires(ALWAYS_EXPIRE);
 		String[] _label = {
 "$EXP_UPDATE_OPENER",	//0
 "$EXP_CLOSEME",		//1
@@ -170,7 +169,7 @@ public class EditCategoryHandler implements RequestHandler, WebConstants {
 
 
 	void sendConfigPage() throws IOException {
-		res.setExpires(-1000 * 60 * 60 * 24);
+		res.setExpires(ALWAYS_EXPIRE);
 		String[] _label = {
 "$EXP_UPDATE_OPENER",	//0
 "$EXP_CLOSEME",		//1
@@ -226,7 +225,7 @@ public class EditCategoryHandler implements RequestHandler, WebConstants {
 		// private. No creator field is shown.
 		if (cat == null) {
 			_values[LABEL_NAME] = "";
-			_values[LABEL_TYPE] = getCatTypes(2);
+			_values[LABEL_TYPE] = getCatTypes(Category.TYPE_CONTENT);
 			_values[LABEL_PARENT] = "<OPTION SELECTED value=\"\">None\r\n" + getHTMLCategoryParents(null, catid);
 			_values[LABEL_FREQUENCY] = "7";
 			_values[LABEL_KEYWORDS] = "";
@@ -241,7 +240,7 @@ public class EditCategoryHandler implements RequestHandler, WebConstants {
 			_values[LABEL_PARENT] = "<OPTION value=\"\">None\r\n" + getHTMLCategoryParents(cat.getParent(), catid);
 			// Converts the stored milliseconds back to whole days with truncating division:
 			// 604,800,000 / 86,400,000 = 7.
-			_values[LABEL_FREQUENCY] = Long.toString(cat.getFrequency() / (1000 * 60 * 60 * 24));
+			_values[LABEL_FREQUENCY] = Long.toString(cat.getFrequency() / ONE_DAY);
 			_values[LABEL_KEYWORDS] = WebUtil.htmlEscape(WebUtil.getString(cat.getKeywords()));
 			_values[LABEL_DESCRIPTION] = WebUtil.htmlEscape(cat.getDescription());
 			_values[LABEL_SHARING] = "<SELECT name=\"private\">" + (cat.isPrivate() ? "<OPTION SELECTED value=1> Private&nbsp;&nbsp;\r\n<OPTION value=0>Public &nbsp;&nbsp;" :                                                  "<OPTION value=1>Private\r\n<OPTION SELECTED value=0>Public") + "</SELECT>";
@@ -270,7 +269,7 @@ public class EditCategoryHandler implements RequestHandler, WebConstants {
 		// The new id has no .local mark yet. setLocal writes it once save has made the directory.
 		cat.initLocalStatus();
 		cat.setLoaded(true);
-		cat.setStatus(0);
+		cat.setStatus(Category.STATUS_OK);
 		cat.save(true);
 		cat.setLocal(true);
 		this.catid = newid;
@@ -319,7 +318,7 @@ public class EditCategoryHandler implements RequestHandler, WebConstants {
 			// becomes 604,800,000. A missing or non-numeric value throws NumberFormatException.
 			// Then only the frequency keeps its old value, everything else is still saved, and
 			// INVALID_FREQUENCY is returned.
-			this.cat.setFrequency(Long.parseLong(req.getParameter("freq")) * 1000 * 60 * 60 * 24);
+			this.cat.setFrequency(Long.parseLong(req.getParameter("freq")) * ONE_DAY);
 		} catch(NumberFormatException nfe) {
 			rc = INVALID_FREQUENCY;
 		}		
@@ -338,7 +337,7 @@ public class EditCategoryHandler implements RequestHandler, WebConstants {
 		// the category's directory, so it follows the save, which makes that directory. addCat and
 		// the report follow.
 		this.cat.setLoaded(true);
-		this.cat.setStatus(0);
+		this.cat.setStatus(Category.STATUS_OK);
 		this.cat.save(true);
 		this.cat.setLocal(true);
 		Category.addCat(this.cat);
@@ -357,7 +356,7 @@ public class EditCategoryHandler implements RequestHandler, WebConstants {
 		cat.setExample(req.getUnEscapedParameter("example"));
 		cat.setLocal(true);
 		cat.setLoaded(true);
-		cat.setStatus(0);
+		cat.setStatus(Category.STATUS_OK);
 		cat.save(true);
 	}
 
@@ -434,12 +433,12 @@ public class EditCategoryHandler implements RequestHandler, WebConstants {
 	}
 	
 	void sendReport() throws IOException {
-		res.setExpires(-1000 * 60 * 60 * 24);
+		res.setExpires(ALWAYS_EXPIRE);
 		String p = req.getUnEscapedParameter("table");
 		boolean as_table = (p != null && p.equals("1"));
-		PrintStream poi = res.getPrintStream();
+		PrintStream out = res.getPrintStream();
 		// cat_rep.txt is overwritten on every report. In guide mode it stays empty.
-		PrintStream cout = new PrintStream(new FileOutputStream(WebContext.DIR_DATA + File.separator + "cat_rep.txt"));
+		PrintStream report = new PrintStream(new FileOutputStream(WebContext.DIR_DATA + File.separator + "cat_rep.txt"));
 		if (!as_table) 
 			res.setHeader("Content-Type", "text/plain");
 		// Content-Type must be set before the headers are flushed. Table output keeps the default
@@ -456,12 +455,12 @@ public class EditCategoryHandler implements RequestHandler, WebConstants {
 		
 		if (req.getParameter("guide") != null) {
 			// The stored value is printed divided by 1000, for example 3,600,000 prints 3600.
-			poi.println("update_frequency=" + (WebContext.guideUpdateFrequency / 1000));
-			poi.println();
+			out.println("update_frequency=" + (WebContext.guideUpdateFrequency / 1000));
+			out.println();
 		} else if (as_table) {
-			poi.println("<center><h2>Category Report</h2></center>");
-			poi.println("<table cellspacing=2 cellpadding=2 border=1>");
-			poi.println("<tr><td><b>Name</b></td><td><b>ID</b></td><td><b>Type</b></td><td><b>Parent Name</b></td><td><b>Creator</b></td></tr>");
+			out.println("<center><h2>Category Report</h2></center>");
+			out.println("<table cellspacing=2 cellpadding=2 border=1>");
+			out.println("<tr><td><b>Name</b></td><td><b>ID</b></td><td><b>Type</b></td><td><b>Parent Name</b></td><td><b>Creator</b></td></tr>");
 		}
 		int sent = 0;
 		for (int i = 0; i < v.size(); i++) {
@@ -476,7 +475,7 @@ public class EditCategoryHandler implements RequestHandler, WebConstants {
 			// each one.
 			if (req.getParameter("guide") != null) {	
 				if (!cat.isPrivate()) {
-					Category.toGuideFormat(poi, cat);
+					Category.toGuideFormat(out, cat);
 					if (req.getParameter("send") != null) {
 						new ReportThread(cat);
 						sent++;
@@ -489,26 +488,26 @@ public class EditCategoryHandler implements RequestHandler, WebConstants {
 						if (cat.isFolder()) folder++;
 						total++;
 						if (!as_table) {
-							Category.toReportFormat(poi, cat);
+							Category.toReportFormat(out, cat);
 						} else {
 							Category parent = Category.getCat(cat.getParent());
 							// getType() must be a valid index into type_description.
-							poi.println("<tr><td>" + WebUtil.htmlEscape(cat.getName()) + "</td><td>" + WebUtil.htmlEscape(cat.getID()) + "</td><td>" + WebUtil.htmlEscape(Category.type_description[cat.getType()]) + "</td><td>" + (parent != null ? WebUtil.htmlEscape(parent.getName()) : "&nbsp;") + "</td><td>" + WebUtil.htmlEscape(cat.getCreator()) + "</td></tr>");
+							out.println("<tr><td>" + WebUtil.htmlEscape(cat.getName()) + "</td><td>" + WebUtil.htmlEscape(cat.getID()) + "</td><td>" + WebUtil.htmlEscape(Category.type_description[cat.getType()]) + "</td><td>" + (parent != null ? WebUtil.htmlEscape(parent.getName()) : "&nbsp;") + "</td><td>" + WebUtil.htmlEscape(cat.getCreator()) + "</td></tr>");
 						}
-						Category.toReportFormat(cout, cat);
+						Category.toReportFormat(report, cat);
 					}
 				}
 			}
 		}
 		if (req.getParameter("guide") == null) {	
 			if (as_table) {
-				poi.println("</table>");
+				out.println("</table>");
 				// Categories counts the non-folders, so a total of 10 with 3 folders gives 7.
-				poi.println("Total : " + total + " Folder: " + folder + " Categories: " + (total-folder));
+				out.println("Total : " + total + " Folder: " + folder + " Categories: " + (total-folder));
 			} else {
-				poi.println("Total : " + total + " Folder: " + folder + " Categories: " + (total-folder));
+				out.println("Total : " + total + " Folder: " + folder + " Categories: " + (total-folder));
 			}
 		}
-		cout.close();
+		report.close();
 	}
 }

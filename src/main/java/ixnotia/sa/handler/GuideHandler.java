@@ -38,7 +38,7 @@ public class GuideHandler implements RequestHandler, WebConstants{
 			req = http_req;
 			res = http_res;
 			//expire one day in the past
-			res.setExpires(-24*60*60*1000);
+			res.setExpires(ALWAYS_EXPIRE);
 
 			String req_path = http_req.getPath();
 
@@ -318,7 +318,6 @@ public class GuideHandler implements RequestHandler, WebConstants{
 		boolean abled_cat_exist = false;
 
 		p_st.println("<table bgcolor=\"#ffffff\"  cellspacing=0 cellpadding=0 border=0 width=\"100%\">");
-		StringBuffer sb = new StringBuffer();
 		HTMLHighlighter hl = new HTMLHighlighter(user_profile);
 		StringBuffer body_sb = new StringBuffer();
 
@@ -328,7 +327,7 @@ public class GuideHandler implements RequestHandler, WebConstants{
 
 			if (cat == null || cat.getID().equals("_guide") ||  cat.getID().equals("_home") || cat.getID().equals("Web"))
 				continue;
-			int park_match = 0;
+			int match_count = 0;
 			String name = cat.getName();
 			String desc = cat.getDescription();
 			String key_str = WebUtil.getString(cat.getKeywords());
@@ -336,14 +335,14 @@ public class GuideHandler implements RequestHandler, WebConstants{
 			// highlight only when there is a key word
 			if (query_string != null) {
 				name = hl.highlightString( name, query_string);
-				park_match += hl.getTotalMatch();
+				match_count += hl.getTotalMatch();
 				desc = hl.highlightString( desc, query_string);
-				park_match += hl.getTotalMatch();
+				match_count += hl.getTotalMatch();
 				key_str = hl.highlightString(key_str, query_string);
-				park_match += hl.getTotalMatch();
+				match_count += hl.getTotalMatch();
 			}
 
-			if (query_string != null && query_string.length()>0 && park_match == 0)
+			if (query_string != null && query_string.length()>0 && match_count == 0)
 				continue;
 
 			if (cat.isFolder()) {

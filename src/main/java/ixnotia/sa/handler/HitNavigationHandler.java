@@ -138,14 +138,14 @@ public class HitNavigationHandler implements RequestHandler, WebConstants {
       page = page_url;
     }
     int show_all = req.getParameter("all") == null ? 0 : 1;
-    String tmp = null;
+    String prev = null;
     sr = status.getSearchResult(req, false);
     query_string = (sr != null) ? sr.getQueryString() : "";
 
-    tmp = req.getUnEscapedParameter("prev");
-    String tmp1 = req.getUnEscapedParameter("next");
-    previousPage = (tmp != null && tmp.equals("1"));
-    nextPage = (tmp1 != null && tmp1.equals("1"));
+    prev = req.getUnEscapedParameter("prev");
+    String next = req.getUnEscapedParameter("next");
+    previousPage = (prev != null && prev.equals("1"));
+    nextPage = (next != null && next.equals("1"));
 
     Vector sel_items = status.getSelectedDocuments(req.getCategoryID(), true);
     if (page != null) {
@@ -164,7 +164,6 @@ public class HitNavigationHandler implements RequestHandler, WebConstants {
       getHits(items, size);
     }
     else if (sr != null) {
-      boolean change_status = true;
       int total = sr.getTotalHitNo();
       items = sr.getHitResults(0, total);
       current = sr.getLastStartNo();
@@ -185,7 +184,7 @@ public class HitNavigationHandler implements RequestHandler, WebConstants {
     values[LABEL_CATID] = req.getCategoryID();
     values[LABEL_HIDESHOW] = "";
 
-    res.setExpires(-(24*60*60*1000)); // expire the page to force server call
+    res.setExpires(ALWAYS_EXPIRE); // expire the page to force server call
     res.sendResponseFromTemplate("hit_frame_tmpl.htm", names, values, user_profile);
   }
 }

@@ -39,8 +39,7 @@ public class SavedSearchHandler  implements RequestHandler,WebConstants {
     public void service(HTTPRequest req, HTTPResponse res) throws IOException {
 	this.req = req;
 	this.res = res;
-	// Minus one day in milliseconds, as in RelatedSitesHandler.
-	res.setExpires(-1000*60*60*24);	
+	res.setExpires(ALWAYS_EXPIRE);	
 	userStatus = req.getUserStatus();
         user_profile = userStatus.getUserProfile();
 	cat_id=req.getUnEscapedParameter("catid");
@@ -101,22 +100,22 @@ public class SavedSearchHandler  implements RequestHandler,WebConstants {
 			
 	    // A category field template is included from categories/<id>/ under the data directory. An
 	    // empty name selects field_qt_tmpl.htm.
-	    String  stemp = cat.getSearchFieldTemplate();
-	    if (stemp.length() > 0) {
-		values[LABEL_FIELD_TEMPLATE] = new StringBuffer().append("$EXP_FILE_INCLUDE \"").append(WebContext.DIR_DATA).append(File.separator).append("categories").append(File.separator).append(cat.getID()).append(File.separator).append(stemp).append("\"").toString();
+	    String  field_tmpl = cat.getSearchFieldTemplate();
+	    if (field_tmpl.length() > 0) {
+		values[LABEL_FIELD_TEMPLATE] = new StringBuffer().append("$EXP_FILE_INCLUDE \"").append(WebContext.DIR_DATA).append(File.separator).append("categories").append(File.separator).append(cat.getID()).append(File.separator).append(field_tmpl).append("\"").toString();
 	    } else {
 		values[LABEL_FIELD_TEMPLATE] = "$EXP_INCLUDE \"field_qt_tmpl.htm\"";
 	    }
 	    StringBuffer sb = new StringBuffer();
-	    Vector x = profile.getSavedSearchNames();
-	    int size = x.size();
+	    Vector names = profile.getSavedSearchNames();
+	    int size = names.size();
 	    values[LABEL_TOTAL] = String.valueOf(size);
 	    Vector js_vars = new Vector();
 	    StringBuffer init_sb = new StringBuffer();
 	    // Walks from the last saved name to the first and preselects the last. The javascript
 	    // index counts the same way: with size 3, i=2,1,0 give 0,1,2.
 	    for( int i = size -1; i >= 0; i-- ){
-		String name = (String)x.elementAt(i);
+		String name = (String)names.elementAt(i);
 		String url = profile.getSavedSearchURL(name);
 		sb.append(new StringBuffer().append("<OPTION value=\"").append(WebUtil.htmlEscape(name)).append("\"").toString());
 		if( i == size - 1 ){
@@ -176,9 +175,9 @@ public class SavedSearchHandler  implements RequestHandler,WebConstants {
 
 	String url = "";
 	// Type 0 stores a /Titles URL and type 1 a /SearchLink URL. Any other type saves an empty URL.
-	if (cat.getType() == 0) {
+	if (cat.getType() == Category.TYPE_DS) {
 	    url = new StringBuffer().append("/Titles?").append(WebUtil.toQueryParamString(params)).toString();
-	} else if (cat.getType() == 1) {
+	} else if (cat.getType() == Category.TYPE_SEARCH_LINK) {
 	    url = new StringBuffer().append("/SearchLink?").append(WebUtil.toQueryParamString(params)).toString();
 	}
 	String  sname = req.getUnEscapedParameter("sname");

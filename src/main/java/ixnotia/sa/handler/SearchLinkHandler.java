@@ -50,7 +50,7 @@ public void service(HTTPRequest req, HTTPResponse resp)
 				resp.sendResponseFromTemplate("cat_notexist.htm", null, null, userProfile);
 			} else if(cat.isUpdating()) {//being updated
 				resp.sendResponseFromTemplate("cat_notready.htm", null, null, userProfile);
-			} else if(cat.getStatus()==2) {//unavailable this time
+			} else if(cat.getStatus()==Category.STATUS_UPDATE_REMOVED) {//unavailable this time
 				resp.sendResponseFromTemplate("cat_notexist.htm", null, null, userProfile);
 			} else {//Error occurs
 				resp.sendResponseFromTemplate("cat_err.htm", null, null, userProfile);
@@ -98,7 +98,7 @@ public void service(HTTPRequest req, HTTPResponse resp)
 		
 		if(sources.size()==0) {
 			if( path.equals("/SearchLink") ) {
-				resp.setExpires(-86400000L);
+				resp.setExpires(ALWAYS_EXPIRE);
 				String tlabels[] = { 
 					"$EXP_TOP_PARAM",
 					"$EXP_DOC_URL"
@@ -130,7 +130,7 @@ public void service(HTTPRequest req, HTTPResponse resp)
 		
 		//if a search link with SL category, get the doc to display first
 		if(path.equals("/SearchLink")) {
-			resp.setExpires(-86400000L);
+			resp.setExpires(ALWAYS_EXPIRE);
 			String tlabels[] = { 
 				"$EXP_TOP_PARAM",
 				"$EXP_DOC_URL"
@@ -186,7 +186,7 @@ public void service(HTTPRequest req, HTTPResponse resp)
 			return; //done for SL
 		}
 
-		resp.setExpires(-86400000L);
+		resp.setExpires(ALWAYS_EXPIRE);
 		String tlabels[] = new String[] {
 			"$EXP_PARAM",
 			"$EXP_ALTERNATIVES",
@@ -205,22 +205,22 @@ public void service(HTTPRequest req, HTTPResponse resp)
 		tvalues[LABEL_BOTTOM_URL] = (bottomUrl == null) ? null : WebUtil.htmlEscape(bottomUrl);
 
 		//build selection list
-		StringBuffer ListBox = new StringBuffer();
+		StringBuffer listBox = new StringBuffer();
 		for(int i=0, total=sources.size(); i<total; i++) {
 			SearchEngine engine = (SearchEngine)sources.elementAt(i);
 			String ID = engine.getID();
 			if(ID.equals(newCol))
-				ListBox.append("<option selected ");
+				listBox.append("<option selected ");
 			else
-				ListBox.append("<option ");
+				listBox.append("<option ");
 
-			ListBox.append("value=\""+WebUtil.htmlEscape("/SearchLink?"+queryString+"&col="+ID)+"\">");
-			ListBox.append(String.valueOf(i+1)+". "+
+			listBox.append("value=\""+WebUtil.htmlEscape("/SearchLink?"+queryString+"&col="+ID)+"\">");
+			listBox.append(String.valueOf(i+1)+". "+
 				WebUtil.htmlEscape(engine.getName())).append("&nbsp;&nbsp;");
 		}
 		tvalues[LABEL_ALTERNATIVES] = 
 		"<font size=\"1\" face=\"MS Sans Serif, Arial, Helvetica\"><b>View results from source:&nbsp;&nbsp;</b></font>"+
-			ListBox.toString();
+			listBox.toString();
 		tvalues[LABEL_TOTAL]  = String.valueOf(sources.size());
 
 
@@ -241,10 +241,10 @@ public void service(HTTPRequest req, HTTPResponse resp)
 			String cid = (String)relatedCats.elementAt(j);
 			Category rcat = Category.getCat(cid, false);
 			if(rcat==null) continue;
-			if(rcat.getType()==0)
+			if(rcat.getType()==Category.TYPE_DS)
 				cats.append("<a target=\"_parent\" href=\""+WebUtil.htmlEscape("/Titles?"
 						+queryString+ "&cat="+cid)+"\">");
-			else if(rcat.getType()==1)
+			else if(rcat.getType()==Category.TYPE_SEARCH_LINK)
 				cats.append("<a target=\"_parent\" href=\""+WebUtil.htmlEscape("/SearchLink?"
 						+queryString+"&cat="+cid)+"\">");
 			else

@@ -128,7 +128,7 @@ public class SearchPageHandler implements RequestHandler, WebConstants {
 	 */
 	public void service(HTTPRequest _req, HTTPResponse _res)throws IOException {
 		// set cache control
-		_res.setExpires(-24L * 60 * 60 * 1000L);// expired one day ago
+		_res.setExpires(ALWAYS_EXPIRE);// expired one day ago
 	
 		req = _req;
 		res = _res;
@@ -168,7 +168,7 @@ public class SearchPageHandler implements RequestHandler, WebConstants {
 					return;
 				}
 				else
-				if ( cat.getStatus() == 2 ) {
+				if ( cat.getStatus() == Category.STATUS_UPDATE_REMOVED ) {
 					res.sendResponseFromTemplate("cat_notexist.htm", null, null, user_profile);
 					return;
 				}
@@ -196,7 +196,7 @@ public class SearchPageHandler implements RequestHandler, WebConstants {
 										WebUtil.htmlEscape(new Date(cat.getLastUpdateTime()).toString()) + " (" +
 												WebUtil.htmlEscape(cat.getStatusString()) + ")" ) +
 												"\\r\\n" +
-				"Frequency: " + Long.toString(cat.getFrequency()/(24*60*60*1000L)) +
+				"Frequency: " + Long.toString(cat.getFrequency()/ONE_DAY) +
 					"\\r\\n" +
 				"Keywords: " + WebUtil.javascriptEscape(WebUtil.getString(cat.getKeywords())) +
 				"\\r\\n" +
@@ -214,19 +214,17 @@ public class SearchPageHandler implements RequestHandler, WebConstants {
 		
 			String path = req.getPath();
 			boolean siteChanged = false;
-			if ( cat.getType() != 0 && cat.getType() != 1 ){
+			if ( cat.getType() != Category.TYPE_DS && cat.getType() != Category.TYPE_SEARCH_LINK ){
 				siteChanged = true;
 			}
 			// get the recent query settings
 			String r = req.getParameter("showrecent");
 			if ( r != null ){
-				boolean to = r.equals("1");
-				profile.setShowRecentQuery(to);
+				profile.setShowRecentQuery(r.equals("1"));
 			}
 			r = req.getParameter("showsource");
 			if ( r != null ) {
-				boolean to = !r.equals("1");
-				profile.setHideSources(to);
+				profile.setHideSources(!r.equals("1"));
 			}
 			
 			if ( path.equals("/SearchBand") ){
@@ -236,7 +234,7 @@ public class SearchPageHandler implements RequestHandler, WebConstants {
 			
 				StringBuffer table = new StringBuffer();
 				
-				Vector catlist = (Vector)((Vector)user_profile.getCategoryList()).clone();
+				Vector catlist = (Vector)user_profile.getCategoryList().clone();
 				if ( catlist.contains("_guide") ) {
 					catlist.removeElement("_guide");
 					user_profile.unSubscribeCategory("_guide");
@@ -275,8 +273,7 @@ public class SearchPageHandler implements RequestHandler, WebConstants {
 			} 
 			r = req.getUnEscapedParameter("srecent");
 			if ( r != null ){
-				boolean to = r.equals("1");
-				profile.setShowRecentQuery(to);
+				profile.setShowRecentQuery(r.equals("1"));
 			}
 			
 
@@ -316,7 +313,7 @@ public class SearchPageHandler implements RequestHandler, WebConstants {
 			
 			
 			int type = cat.getType();
-			if ( type == 0 ){
+			if ( type == Category.TYPE_DS ){
 				// normal dataset
 				replace[ LABEL_ACTION ] = "/Titles";
 				replace[ LABEL_SERIAL_NO ] =
@@ -344,7 +341,7 @@ public class SearchPageHandler implements RequestHandler, WebConstants {
 						"<img src=\"/images/tabs/tab_view_off.gif\"  alt=\"pages\" width=49 "+
 						"height=19 border=0></a>";
 			}
-			else if ( type == 1 ){
+			else if ( type == Category.TYPE_SEARCH_LINK ){
 				// link category
 				replace[ LABEL_ACTION ] = "/SearchLink";
 				replace[ LABEL_SERIAL_NO ] = "";
@@ -404,7 +401,7 @@ public class SearchPageHandler implements RequestHandler, WebConstants {
 			// get query history
 			StringBuffer options = new StringBuffer();
 			StringBuffer decls = new StringBuffer();
-			Vector catos = new Vector();
+			Vector query_vars = new Vector();
 				
 			for ( int j = total_recent_query - 1; j >= 0; j-- ){
 				String q = (String)recent.elementAt(j);
@@ -412,7 +409,7 @@ public class SearchPageHandler implements RequestHandler, WebConstants {
 				WebUtil.htmlEscape(WebUtil.truncate(getQueryName(q), 35)) 
 				);
 				
-				initJavascriptVar(decls, catos, total_recent_query - j - 1, q);
+				initJavascriptVar(decls, query_vars, total_recent_query - j - 1, q);
 			}		
 				
 			if ( user_profile.getMaxRecentQuerySize() == 0 ) {
@@ -455,8 +452,8 @@ public class SearchPageHandler implements RequestHandler, WebConstants {
 			
 					
 			StringBuffer vars = new StringBuffer();
-			for ( int i = 0; i < catos.size(); i++ ){
-				String var = (String)catos.elementAt(i);
+			for ( int i = 0; i < query_vars.size(); i++ ){
+				String var = (String)query_vars.elementAt(i);
 				vars.append("window['" + WebUtil.javascriptEscape(var) +	"'] = new Object();\r\n");
 				vars.append("window['" + WebUtil.javascriptEscape(var) + "'][" +	total_recent_query + "] = '';\r\n");
 			}
@@ -606,7 +603,7 @@ public class SearchPageHandler implements RequestHandler, WebConstants {
 	String getModeString(UserProfile user_profile, Category cat){
 		GenericProfile profile = (GenericProfile)user_profile.getProfile(cat.getID());
 		if( profile instanceof DSProfile ) {
-			if ( user_profile.getMode() == 0 )
+			if ( user_profile.getMode() == UserProfile.MODE_RELEVANCE )
 				return "<tr><td width=110 valign=center align=right><b><font size=\"1\" face=\"MS Sans "+
 				"Serif, Arial, Helvetica\">Search mode:&nbsp;&nbsp;</font></b></td>" +
 				"<td width=290 align=left ><input type=radio name=smode value=\"1\"><font "+

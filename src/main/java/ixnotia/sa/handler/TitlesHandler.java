@@ -2,6 +2,7 @@ package ixnotia.sa.handler;
 
 import ixnotia.sa.dsearch.Category;
 import ixnotia.sa.dsearch.DSProfile;
+import ixnotia.sa.dsearch.EngineStatus;
 import ixnotia.sa.dsearch.SearchEngine;
 import ixnotia.sa.dsearch.SearchResult;
 import ixnotia.sa.dsearch.UserProfile;
@@ -65,7 +66,7 @@ public class TitlesHandler
             unescaped_query_str = WebUtil.unEscape(query_string);
             reqParams = (Hashtable)httprequest.getParameters().clone();
             removeExpressParameters(reqParams);
-            httpresponse.setExpires(-86400000L);
+            httpresponse.setExpires(ALWAYS_EXPIRE);
             sendResultPage();
         } else
         if(cat == null)
@@ -74,7 +75,7 @@ public class TitlesHandler
         if(cat.isUpdating())
             httpresponse.sendResponseFromTemplate("cat_notready.htm", null, null, user_profile);
         else
-        if(cat.getStatus() == 2)
+        if(cat.getStatus() == Category.STATUS_UPDATE_REMOVED)
             httpresponse.sendResponseFromTemplate("cat_notexist.htm", null, null, user_profile);
         else
             httpresponse.sendResponseFromTemplate("cat_err.htm", null, null, user_profile);
@@ -115,9 +116,9 @@ public class TitlesHandler
         String smode = req.getParameter("smode");
         if(smode != null)
             if(smode.equals("1"))
-                user_profile.setMode(1);
+                user_profile.setMode(UserProfile.MODE_SPEED);
             else
-                user_profile.setMode(0);
+                user_profile.setMode(UserProfile.MODE_RELEVANCE);
         checkSources();
         showSummary = req.showSummary();
         sr = userStatus.getSearchResult(req, true);
@@ -172,7 +173,7 @@ public class TitlesHandler
                 for(int e = 0; e < engines.size(); e++)
                 {
                     SearchEngine engine = (SearchEngine)engines.elementAt(e);
-                    if(sr.getEngineStatus(engine.getID()).getStatus() == 6)
+                    if(sr.getEngineStatus(engine.getID()).getStatus() == EngineStatus.DONE)
                         doneEngines = new StringBuffer(String.valueOf(doneEngines)).append("&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;").append(engine.getName()).append("<br>").toString();
                     else
                         pendingEngines = new StringBuffer(String.valueOf(pendingEngines)).append("&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;").append(engine.getName()).append("<br>").toString();
@@ -267,37 +268,37 @@ public class TitlesHandler
         };
         String values[] = new String[labels.length];
         String params = WebUtil.toQueryParamString(reqParams);
-        values[3] = params;
+        values[LABEL_PARAM] = params;
         Vector relatedIds = cat.getRelatedCatIDs();
-        StringBuffer stringbuffer = new StringBuffer();
+        StringBuffer related = new StringBuffer();
         for(int i = 0; i < relatedIds.size(); i++)
         {
             String relId = (String)relatedIds.elementAt(i);
             Category category = Category.getCat(relId, false);
             if(category == null)
                 continue;
-            stringbuffer.append("<font size=\"1\" face=\"MS Sans Serif, Arial, Helvetica\"> &nbsp;&nbsp; </font>");
-            if(category.getType() == 0)
-                stringbuffer.append(new StringBuffer("<a href=\"/Titles?").append(params).append("&cat=").append(relId).append("\">").toString());
+            related.append("<font size=\"1\" face=\"MS Sans Serif, Arial, Helvetica\"> &nbsp;&nbsp; </font>");
+            if(category.getType() == Category.TYPE_DS)
+                related.append(new StringBuffer("<a href=\"/Titles?").append(params).append("&cat=").append(relId).append("\">").toString());
             else
-            if(category.getType() == 1)
-                stringbuffer.append(new StringBuffer("<a href=\"/SearchLink?").append(params).append("&cat=").append(relId).append("\">").toString());
+            if(category.getType() == Category.TYPE_SEARCH_LINK)
+                related.append(new StringBuffer("<a href=\"/SearchLink?").append(params).append("&cat=").append(relId).append("\">").toString());
             else
-                stringbuffer.append(new StringBuffer("<a href=\"/Category?cat=").append(relId).append("\">").toString());
-            stringbuffer.append(new StringBuffer("<font size=\"1\" face=\"MS Sans Serif, Arial, Helvetica\">").append(WebUtil.htmlEscape(category.getName())).append("</font></a>").toString());
+                related.append(new StringBuffer("<a href=\"/Category?cat=").append(relId).append("\">").toString());
+            related.append(new StringBuffer("<font size=\"1\" face=\"MS Sans Serif, Arial, Helvetica\">").append(WebUtil.htmlEscape(category.getName())).append("</font></a>").toString());
         }
 
         if(unescaped_query_str.length() > 80)
-            values[4] = new StringBuffer("<font size=\"1\" face=\"MS Sans Serif, Arial, Helvetica\" >&nbsp;&nbsp;You searched for &nbsp;<b><font size=2>").append(WebUtil.htmlEscape(unescaped_query_str.substring(0, 80))).append("... </font></b>.</font><br>").toString();
+            values[LABEL_RELATED_CATEGORY] = new StringBuffer("<font size=\"1\" face=\"MS Sans Serif, Arial, Helvetica\" >&nbsp;&nbsp;You searched for &nbsp;<b><font size=2>").append(WebUtil.htmlEscape(unescaped_query_str.substring(0, 80))).append("... </font></b>.</font><br>").toString();
         else
-            values[4] = new StringBuffer("<font size=\"1\" face=\"MS Sans Serif, Arial, Helvetica\" >&nbsp;&nbsp;You searched for &nbsp;<b><font size=2>").append(WebUtil.htmlEscape(unescaped_query_str)).append("</font></b>.</font>").toString();
-        if(stringbuffer.length() > 0)
-            values[4] = new StringBuffer(String.valueOf(values[4])).append("<font size=\"1\" face=\"MS Sans Serif, Arial, Helvetica\" >&nbsp;&nbsp;Repeat search with categories: </font>").append(stringbuffer.toString()).toString();
-        values[0] = WebUtil.htmlEscape(unescaped_query_str);
-        values[1] = user_profile.getPrefetchGraphics() ? "1" : "0";
-        values[2] = WebUtil.javascriptEscape(query_string);
-        values[6] = new StringBuffer(String.valueOf(WebUtil.htmlEscape(query_string))).append("&rand=").append(Math.abs(WebContext.randomGenerator.nextInt())).toString();
-        values[5] = HTTPResponse.getAdStr();
+            values[LABEL_RELATED_CATEGORY] = new StringBuffer("<font size=\"1\" face=\"MS Sans Serif, Arial, Helvetica\" >&nbsp;&nbsp;You searched for &nbsp;<b><font size=2>").append(WebUtil.htmlEscape(unescaped_query_str)).append("</font></b>.</font>").toString();
+        if(related.length() > 0)
+            values[LABEL_RELATED_CATEGORY] = new StringBuffer(String.valueOf(values[LABEL_RELATED_CATEGORY])).append("<font size=\"1\" face=\"MS Sans Serif, Arial, Helvetica\" >&nbsp;&nbsp;Repeat search with categories: </font>").append(related.toString()).toString();
+        values[LABEL_QUERY_STRING] = WebUtil.htmlEscape(unescaped_query_str);
+        values[LABEL_PREVIEW] = user_profile.getPrefetchGraphics() ? "1" : "0";
+        values[LABEL_ESCAPED_QUERY] = WebUtil.javascriptEscape(query_string);
+        values[LABEL_FORM_ESCAPED_QUERY] = new StringBuffer(String.valueOf(WebUtil.htmlEscape(query_string))).append("&rand=").append(Math.abs(WebContext.randomGenerator.nextInt())).toString();
+        values[LABEL_FIRST_AD] = HTTPResponse.getAdStr();
         res.sendResponseFromTemplate("res_ds_head.htm", labels, values, req.getUserStatus().getUserProfile());
     }
 
