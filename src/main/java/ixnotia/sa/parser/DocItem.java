@@ -48,8 +48,7 @@ public class DocItem extends GenericItem {
     }
 
     public Object clone() {
-        DocItem item;
-        item = new DocItem(this.key, this.value, this.summary, null, null, this.date, null);
+        DocItem item = new DocItem(this.key, this.value, this.summary, null, null, this.date, null);
         item.rank = this.rank;
         item.sources = (Vector) this.sources.clone();
         item.score = (Vector) this.score.clone();
