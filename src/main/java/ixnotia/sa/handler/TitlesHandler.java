@@ -93,18 +93,18 @@ public class TitlesHandler
         ps.println("</tr></table>");
     }
 
-    public static void removeExpressParameters(Hashtable hashtable)
+    public static void removeExpressParameters(Hashtable params)
     {
-        hashtable.remove("recent");
-        hashtable.remove("x");
-        hashtable.remove("y");
-        hashtable.remove("sel");
-        hashtable.remove("smode");
-        hashtable.remove("sn");
-        hashtable.remove("cat");
-        hashtable.remove("save");
-        hashtable.remove("setsrc");
-        hashtable.remove("hidenav");
+        params.remove("recent");
+        params.remove("x");
+        params.remove("y");
+        params.remove("sel");
+        params.remove("smode");
+        params.remove("sn");
+        params.remove("cat");
+        params.remove("save");
+        params.remove("setsrc");
+        params.remove("hidenav");
     }
 
     void sendResultPage()
@@ -247,17 +247,17 @@ public class TitlesHandler
         if(len < 4)
             return s;
         int groups = (len - 1) / 3;
-        StringBuffer stringbuffer = new StringBuffer();
+        StringBuffer sb = new StringBuffer();
         int end = len;
         for(int g = 0; g < groups; g++)
         {
-            stringbuffer.insert(0, s.substring(end - 3, end));
-            stringbuffer.insert(0, ",");
+            sb.insert(0, s.substring(end - 3, end));
+            sb.insert(0, ",");
             end -= 3;
         }
 
-        stringbuffer.insert(0, s.substring(0, end));
-        return stringbuffer.toString();
+        sb.insert(0, s.substring(0, end));
+        return sb.toString();
     }
 
     private void sendHead()
@@ -342,28 +342,28 @@ public class TitlesHandler
 
     private String previousPage()
     {
-        StringBuffer stringbuffer = new StringBuffer();
-        stringbuffer.append("<table cellspacing=0 cellpadding=0 border=0><tr>");
-        stringbuffer.append(new StringBuffer("<td align=left><td><img src=\"/images/dot_clear.gif\" width=10 height=1><a href=\"/View?qt=").append(WebUtil.htmlEscape(query_string)).append("&rand=").append(Math.abs(WebContext.randomGenerator.nextInt())).append("\"><font size=\"1\" face=\"Ms Sans Serif, Arial, Helvetica\"><b>View selected results</b></font></a></td>").toString());
-        stringbuffer.append("<td width=20><spacer type=block width=20 height=1></td>");
-        stringbuffer.append("<td align=right  nowrap>");
+        StringBuffer sb = new StringBuffer();
+        sb.append("<table cellspacing=0 cellpadding=0 border=0><tr>");
+        sb.append(new StringBuffer("<td align=left><td><img src=\"/images/dot_clear.gif\" width=10 height=1><a href=\"/View?qt=").append(WebUtil.htmlEscape(query_string)).append("&rand=").append(Math.abs(WebContext.randomGenerator.nextInt())).append("\"><font size=\"1\" face=\"Ms Sans Serif, Arial, Helvetica\"><b>View selected results</b></font></a></td>").toString());
+        sb.append("<td width=20><spacer type=block width=20 height=1></td>");
+        sb.append("<td align=right  nowrap>");
         if(startIndex > 0)
         {
             int prevStart = Math.max(startIndex - nh, 0);
-            stringbuffer.append(new StringBuffer("<a href=\"/Titles?").append(getDocParam(prevStart)).append("\">").toString());
-            stringbuffer.append("<img src=\"/images/prev.gif\" border=0  width=43 height=15 alt=\"previous\"></a>");
+            sb.append(new StringBuffer("<a href=\"/Titles?").append(getDocParam(prevStart)).append("\">").toString());
+            sb.append("<img src=\"/images/prev.gif\" border=0  width=43 height=15 alt=\"previous\"></a>");
         } else
         {
-            stringbuffer.append("<img src=\"/images/dot_clear.gif\" border=0  width=43 height=15>");
+            sb.append("<img src=\"/images/dot_clear.gif\" border=0  width=43 height=15>");
         }
-        stringbuffer.append("</td>\r\n");
-        stringbuffer.append(new StringBuffer("<td nowrap>&nbsp;").append(startIndex + 1).toString());
-        return stringbuffer.toString();
+        sb.append("</td>\r\n");
+        sb.append(new StringBuffer("<td nowrap>&nbsp;").append(startIndex + 1).toString());
+        return sb.toString();
     }
 
     private String nextPage(int end)
     {
-        StringBuffer stringbuffer = new StringBuffer();
+        StringBuffer sb = new StringBuffer();
         try
         {
             if(end >= Integer.parseInt(bigNum))
@@ -373,21 +373,21 @@ public class TitlesHandler
         {
             bigNum = "";
         }
-        stringbuffer.append(new StringBuffer(" - ").append(String.valueOf(end)).append(bigNum.length() <= 0 || bigNum.equals("0") ? "" : new StringBuffer(" of about ").append(commaNumber(bigNum)).toString()).append("&nbsp;</td>\r\n").append("<td align=left valign=center  nowrap>").toString());
+        sb.append(new StringBuffer(" - ").append(String.valueOf(end)).append(bigNum.length() <= 0 || bigNum.equals("0") ? "" : new StringBuffer(" of about ").append(commaNumber(bigNum)).toString()).append("&nbsp;</td>\r\n").append("<td align=left valign=center  nowrap>").toString());
         if(sr.isAllDone() && end >= sr.getTotalHitNo())
-            stringbuffer.append("&nbsp;");
+            sb.append("&nbsp;");
         else
-            stringbuffer.append(new StringBuffer("<a href=\"/Titles?").append(getDocParam(end)).append("\">").append("<img src=\"/images/next.gif\" border=0  width=43 height=15 alt=\"next\"></a>").toString());
-        stringbuffer.append("</tr></table>\r\n");
-        return stringbuffer.toString();
+            sb.append(new StringBuffer("<a href=\"/Titles?").append(getDocParam(end)).append("\">").append("<img src=\"/images/next.gif\" border=0  width=43 height=15 alt=\"next\"></a>").toString());
+        sb.append("</tr></table>\r\n");
+        return sb.toString();
     }
 
     private String getMaxTotalHitsNo()
     {
-        Vector vector = (Vector)sr.getResults().get("total number of hits");
-        for(int i = 0; i < vector.size(); i++)
+        Vector totals = (Vector)sr.getResults().get("total number of hits");
+        for(int i = 0; i < totals.size(); i++)
         {
-            String hits = parseComma(((Item)vector.elementAt(i)).toHTML(req));
+            String hits = parseComma(((Item)totals.elementAt(i)).toHTML(req));
             if(hits.length() > 0 && !hits.equals("0"))
                 return hits;
         }
@@ -397,12 +397,12 @@ public class TitlesHandler
 
     private String parseComma(String s)
     {
-        StringBuffer stringbuffer = new StringBuffer();
+        StringBuffer sb = new StringBuffer();
         for(int i = 0; i < s.length(); i++)
             if(s.charAt(i) >= '0' && s.charAt(i) <= '9')
-                stringbuffer.append(s.charAt(i));
+                sb.append(s.charAt(i));
 
-        return stringbuffer.toString();
+        return sb.toString();
     }
 
     private void sendControlsLine(boolean top)
