@@ -98,7 +98,7 @@ public class Category implements WebConstants, RAFSerializable {
         catch (Exception e){
             Log.error_log.println("Error setting category type to "+type+
                                   " ID: ["+id+"]");
-            Log.error_log.print(1000,e);
+            Log.error_log.print(Log.LOG_LEVEL_ALL,e);
             profile = null;
             return;
         }
@@ -149,7 +149,7 @@ public class Category implements WebConstants, RAFSerializable {
         catch (FileNotFoundException e){
         }
         catch (IOException e){
-            Log.error_log.println(1000,
+            Log.error_log.println(Log.LOG_LEVEL_ALL,
                                   "I/O Error reading tips file ["+tipsFile+"]."
                                   );
             try {
@@ -513,7 +513,7 @@ public class Category implements WebConstants, RAFSerializable {
             catch (Exception e){
                 Log.error_log.println("Error set category [" + id +
                                       "] status to local");
-                Log.error_log.print(1000, e);
+                Log.error_log.print(Log.LOG_LEVEL_ALL, e);
             }
         }
         else {
@@ -704,7 +704,7 @@ public class Category implements WebConstants, RAFSerializable {
                 profile.read(in);
             }
             else {
-                Log.trace_log.println(1000,
+                Log.trace_log.println(Log.LOG_LEVEL_ALL,
                                       "Ignore tag: "+
                                       tag+ " size: "+
                                       entrySize);
@@ -775,7 +775,7 @@ public class Category implements WebConstants, RAFSerializable {
             catch (IOException e2){
             }
             Log.error_log.println("Error saving category [" + id + "]");
-            Log.error_log.print(1000, e);
+            Log.error_log.print(Log.LOG_LEVEL_ALL, e);
             System.out.println("error saving category ID: "+id+
                                " Name: ["+name+"]");
         }
@@ -1048,7 +1048,7 @@ public class Category implements WebConstants, RAFSerializable {
 
       //init Web category before any other
       getCat(WEB_ID, true);
-      Log.trace_log.println(1000,
+      Log.trace_log.println(Log.LOG_LEVEL_ALL,
             "Category,init: "+
             (System.currentTimeMillis() - startTime));
     }
@@ -1133,7 +1133,7 @@ public class Category implements WebConstants, RAFSerializable {
       }
       catch (Exception e){
         Log.error_log.println("Error merging guide");
-        Log.error_log.print(1000, e);
+        Log.error_log.print(Log.LOG_LEVEL_ALL, e);
       }
       finally {
         try {
@@ -1257,7 +1257,7 @@ public class Category implements WebConstants, RAFSerializable {
                    (new ChannelFile()).read(in);
                 }
                 else {
-                    Log.trace_log.println(1000,
+                    Log.trace_log.println(Log.LOG_LEVEL_ALL,
                                           "Ignore tag: "+
                                           tag+
                                           " size: "+entrySize);
@@ -1269,7 +1269,7 @@ public class Category implements WebConstants, RAFSerializable {
         }
         catch (IOException e){
             Log.error_log.println("Error getting update from: "+path);
-            Log.error_log.print(1000, e);
+            Log.error_log.print(Log.LOG_LEVEL_ALL, e);
             result = false;
         }
         finally{
@@ -1401,7 +1401,7 @@ public class Category implements WebConstants, RAFSerializable {
         }
         catch (IOException e) {
             Log.error_log.println("Error exporting "+catids);
-            Log.error_log.print(1000, e);
+            Log.error_log.print(Log.LOG_LEVEL_ALL, e);
             status = false;
         }
         catch (Exception e) {
@@ -1698,7 +1698,7 @@ public class Category implements WebConstants, RAFSerializable {
       catch (Exception e) {
         Log.error_log.println("Exception when " +
                               "initialzation categories");
-        Log.error_log.print(1000, e);
+        Log.error_log.print(Log.LOG_LEVEL_ALL, e);
       }
       finally {
         loadedAll = true;

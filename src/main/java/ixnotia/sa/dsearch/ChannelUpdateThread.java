@@ -68,7 +68,7 @@ public class ChannelUpdateThread
 	}
 	catch (IOException e) {
 	    Log.channel_log.println("Error getting update from " + creator + " " + ids);
-	    Log.error_log.print(1000, e);
+	    Log.error_log.print(Log.LOG_LEVEL_ALL, e);
 	}
 	finally {
 	    if (file != null)

@@ -62,7 +62,7 @@ public class DSProfile
 	    if (tag.equals(OPTION)) {
 		option = raf.readUTF();
 	    } else {
-		Log.trace_log.println(1000,
+		Log.trace_log.println(Log.LOG_LEVEL_ALL,
 				      "Ignore tag: " + tag + " size: " + size);
 	    }
 	    // Unknown tags are skipped by their stored size, counted from just after the tag.

@@ -100,7 +100,7 @@ public class EngineStatus {
      */
     synchronized void setStatus(int st) {
 	status = st;
-	Log.trace_log.println(1000, engine_id + " " + statusString[st]);
+	Log.trace_log.println(Log.LOG_LEVEL_ALL, engine_id + " " + statusString[st]);
     }
 
     /**

@@ -171,7 +171,7 @@ public class GenericProfile
 	    } else if (tag.equals(KEYWORD)) {
                 keyword = raf.readUTF();
 	    } else {
-		Log.trace_log.println(1000, "Ignore tag: " + tag +
+		Log.trace_log.println(Log.LOG_LEVEL_ALL, "Ignore tag: " + tag +
 				      " size: " + size);
 	    }
 	    // Seeking by size keeps the next tag aligned even if a field reader consumed fewer bytes

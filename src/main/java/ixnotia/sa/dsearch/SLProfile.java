@@ -65,7 +65,7 @@ public class SLProfile
 	    if (tag.equals(PREFERRED_SOURCE)) {
 		preferredSource = raf.readUTF();
 	    } else {
-		Log.trace_log.println(1000,
+		Log.trace_log.println(Log.LOG_LEVEL_ALL,
 				      "Ignore tag: " + tag + " size: " + size);
 	    }
 	    raf.seek(pos + size);

@@ -144,7 +144,7 @@ public class SearchEngine
 	}
 	catch (IOException e) {
 	    Log.error_log.println("Error saving source [" + id + "]");
-	    Log.error_log.print(1000, e);
+	    Log.error_log.print(Log.LOG_LEVEL_ALL, e);
 	}
     }
 
@@ -265,7 +265,7 @@ public class SearchEngine
 	}
 	catch (IOException e) {
 	    Log.error_log.println("Error reading source [" + id + "]");
-	    Log.error_log.print(1000, e);
+	    Log.error_log.print(Log.LOG_LEVEL_ALL, e);
 	    return null;
 	}
 	return engine;

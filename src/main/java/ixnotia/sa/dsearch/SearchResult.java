@@ -233,7 +233,7 @@ public class SearchResult {
                     }
                     catch (Exception e) {
                         Log.error_log.print("Error instantiating input parser: "+p+" ["+engine.getName()+"]");
-                        Log.error_log.print(1000, e);
+                        Log.error_log.print(Log.LOG_LEVEL_ALL, e);
                         continue;
                     }
                 }
@@ -389,7 +389,7 @@ public class SearchResult {
             return startNextPageQuery(engine, nextItem);
         }
         else { //This shouldn't happen!
-            Log.trace_log.println(1000, "Delayed Put ["+engine.getName()+"] in done queue - Shouldn't happen?!");
+            Log.trace_log.println(Log.LOG_LEVEL_ALL, "Delayed Put ["+engine.getName()+"] in done queue - Shouldn't happen?!");
             addToQueue(doneQueue, engine);
             return false;
         }
@@ -399,7 +399,7 @@ public class SearchResult {
         if (nextItem == null) {
             return false;
         }
-        Log.trace_log.println(1000, "Start another trip to ["+engine.getName()+"]"
+        Log.trace_log.println(Log.LOG_LEVEL_ALL, "Start another trip to ["+engine.getName()+"]"
                             + " (total: "+hit_results.size()+" viewed: "+hitsViewed+")");
         String postData;
         if (nextItem instanceof NextPageItem) {
@@ -424,7 +424,7 @@ public class SearchResult {
             }
             catch (InterruptedException e) {
                 Log.error_log.println("SearchResult::waitFroNotify is interrupted.");
-                Log.error_log.print(1000, e);
+                Log.error_log.print(Log.LOG_LEVEL_ALL, e);
             }
         }
     }
@@ -460,13 +460,13 @@ public class SearchResult {
         }
         // ERROR is set by SearchThread on an exception or ThreadDeath.
         if (status.getStatus() == EngineStatus.ERROR) {
-            Log.trace_log.println(1000, "Put ["+engine.getName()+"] in error queue");
+            Log.trace_log.println(Log.LOG_LEVEL_ALL, "Put ["+engine.getName()+"] in error queue");
             addToQueue(errorQueue, engine);
         }
         else {
             Item nextPage = getNextPage(engine);
             if (nextPage == null) {
-                Log.trace_log.println(1000, "Put ["+engine.getName()+"] in done queue");
+                Log.trace_log.println(Log.LOG_LEVEL_ALL, "Put ["+engine.getName()+"] in done queue");
                 addToQueue(doneQueue, engine);
             }
             else {
@@ -477,7 +477,7 @@ public class SearchResult {
                     startNextPageQuery(engine, nextPage);
                 }
                 else {
-                    Log.trace_log.println(1000, "Put ["+engine.getName()+"] in idle queue");
+                    Log.trace_log.println(Log.LOG_LEVEL_ALL, "Put ["+engine.getName()+"] in idle queue");
                     addToQueue(idleQueue, engine);
                 }
             }
@@ -493,7 +493,7 @@ public class SearchResult {
     public synchronized Vector getHitResults(int start, int numHits) {
         long startTimeInMillis = System.currentTimeMillis();
         if (start > hit_results.size()) {
-            Log.error_log.println(1000, "getHitResults return null - request start: "+start+" total: "+hit_results.size());
+            Log.error_log.println(Log.LOG_LEVEL_ALL, "getHitResults return null - request start: "+start+" total: "+hit_results.size());
             return null; //Error out
         }
         if (isSpeedModeFirstPage()) {
@@ -501,7 +501,7 @@ public class SearchResult {
         }
         if (!enoughHits(start, numHits) || (byRelevance && (doneFirstPage < startedEngines.size()))) { //NOT enough!
 
-            Log.trace_log.println(1000, "getHitResults not enough (total: "
+            Log.trace_log.println(Log.LOG_LEVEL_ALL, "getHitResults not enough (total: "
                         + hit_results.size()+" viewed: "+hitsViewed+" nh: "+numHits+")"
                         +  " wait: "+timeout+" ms");
             checkup(start, numHits);

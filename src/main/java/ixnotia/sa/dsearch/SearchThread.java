@@ -109,7 +109,7 @@ class SearchThread extends Thread {
         }
         catch(Exception e) {
             Log.error_log.println(getName() +" "+ e.getMessage());
-            Log.error_log.print(1000, e);
+            Log.error_log.print(Log.LOG_LEVEL_ALL, e);
             engine_status.setStatus(EngineStatus.ERROR);
         }
         catch(ThreadDeath d) {
@@ -128,7 +128,7 @@ class SearchThread extends Thread {
             if (engine_status.getStatus() == EngineStatus.FINISHED) {
                 engine.updateCollections((Vector)engine_result.get("collection"));
             }
-            Log.trace_log.println(1000, "End SearchThread: " + engine.getName());
+            Log.trace_log.println(Log.LOG_LEVEL_ALL, "End SearchThread: " + engine.getName());
             // This must follow the final status, because notifyThreadFinish reads the status and
             // the next page link.
             sr.notifyThreadFinish(this);

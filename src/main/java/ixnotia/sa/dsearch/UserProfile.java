@@ -858,7 +858,7 @@ public class UserProfile implements RAFSerializable {
 
 	    if (createDefault) {
 		if (Log.trace_log != null)
-		    Log.trace_log.println(1000,
+		    Log.trace_log.println(Log.LOG_LEVEL_ALL,
 					  "Create default user profile " + userid);
 
 		if(getInfoFromUsersDataFile) {
@@ -931,7 +931,7 @@ public class UserProfile implements RAFSerializable {
 	RandomAccessFile raf = null;
 
 	if (modified) {
-	    Log.trace_log.println(1000,
+	    Log.trace_log.println(Log.LOG_LEVEL_ALL,
 				  "Saving user profile " + userid);
 	    try {
 		// Opening with "rw" keeps any bytes of a longer older file beyond the new record. read()
@@ -956,7 +956,7 @@ public class UserProfile implements RAFSerializable {
 		} catch (IOException e) {
 		}
 	    }
-	    Log.trace_log.println(1000,
+	    Log.trace_log.println(Log.LOG_LEVEL_ALL,
 				  "End of saving user profile " + userid);
 	}
 	// User info goes to the shared users data file, separately from the profile file, and only
@@ -1265,11 +1265,11 @@ public class UserProfile implements RAFSerializable {
                 // NOTE: if category has changed from one to subclass of other, or
                 // other way around, this code gives no warnings
                 if (cat == null) {
-                    Log.trace_log.println(1000,
+                    Log.trace_log.println(Log.LOG_LEVEL_ALL,
                                           "Category: " + catName +
                                           " does not exist anymore, skip its profile.");
                 } else  if (cat.getType() != type) {
-                    Log.trace_log.println(1000,
+                    Log.trace_log.println(Log.LOG_LEVEL_ALL,
                                           "Category: " + catName +
                                           " changed type. skip its profile.");
                 } else {
@@ -1285,7 +1285,7 @@ public class UserProfile implements RAFSerializable {
                     }
                 }
 	    } else {
-		Log.trace_log.println(1000,
+		Log.trace_log.println(Log.LOG_LEVEL_ALL,
 				  "Ignore tag: " + tag + " size: " + length);
 	    }
 

@@ -48,7 +48,7 @@ class ReportThread extends Thread {
 			Log.channel_log.println("Reported " + what + " to " + dest);
 		} catch (Exception e) {
 			Log.error_log.println("Error reporting " + what + " to " + dest + ": " + e.getMessage());
-			Log.error_log.print(1000, e);
+			Log.error_log.print(Log.LOG_LEVEL_ALL, e);
 		}
 	}
 }

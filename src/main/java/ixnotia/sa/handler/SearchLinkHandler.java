@@ -146,7 +146,7 @@ public void service(HTTPRequest req, HTTPResponse resp)
 					qs = parser.parse(queryString);
 				} catch(Exception e) {
 					Log.error_log.println("Error instantiating parser "+parserName);
-					Log.error_log.print(1000, e);
+					Log.error_log.print(Log.LOG_LEVEL_ALL, e);
 				}
 			}
 			String newUrl;

@@ -218,7 +218,7 @@ public void service(HTTPRequest req, HTTPResponse res) throws IOException {
 
 	    // create/edit cookie
 	    String expires = WebUtil.toHTTPDateString(System.currentTimeMillis() + 120L*ONE_DAY);
-	    Log.trace_log.println(1000, "Generated new user profile: "+userName+" Expires: "+expires);
+	    Log.trace_log.println(Log.LOG_LEVEL_ALL, "Generated new user profile: "+userName+" Expires: "+expires);
 	    res.setHeader("Set-Cookie", "IxnotiaExpressId="+userName+"; path=/; expires="+expires);
 	    user_profile = WebContext.getUserStatus(userName, true, true).getUserProfile();
 	    updateUserProfile(user_profile);
@@ -507,7 +507,7 @@ private void handleEmail(UserProfile user_profile) throws HTTPException {
 	try { if(os != null) os.close(); if(diStream != null) diStream.close(); } catch(IOException ioe) {}
         res.sendRedirect("/SendEmailPage?"+req.getParamString()
           +"&err_msg="+WebUtil.escape("Failed to establish connection with the Email server. Please try again!"));
-	Log.error_log.print(1000, ex);
+	Log.error_log.print(Log.LOG_LEVEL_ALL, ex);
      }
 }
 

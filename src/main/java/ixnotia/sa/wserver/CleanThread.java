@@ -22,7 +22,7 @@ class CleanThread extends Thread {
 				WebContext.checkCaches();
 			} catch (Exception e) {
 				Log.error_log.println("CleanThread::run exception " + e.getMessage());
-				Log.error_log.print(1000, e);
+				Log.error_log.print(Log.LOG_LEVEL_ALL, e);
 			}
 		}
 	}

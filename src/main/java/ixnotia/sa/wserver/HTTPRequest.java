@@ -213,7 +213,7 @@ public class HTTPRequest implements WebConstants {
 		// HTTP/1.0\r\nHost: h\r\n\r\n" gives method "GET", path "/s", param_str "q=x", protocol
 		// "HTTP/1.0" and the header block "Host: h\r\n", which keeps the last header's CRLF so
 		// every line splits alike. Each missing separator is logged and becomes a 400.
-		Log.trace_log.println(1000,"REQUEST:" + WebUtil.line_separator + doc);
+		Log.trace_log.println(Log.LOG_LEVEL_ALL,"REQUEST:" + WebUtil.line_separator + doc);
 		
 		// save the request line and headers
 		this.request_string = doc;

@@ -128,7 +128,7 @@ public class HTTPResponse implements WebConstants {
         server_out_ps.print("\r\n");
         // flush it
         server_out_ps.flush();
-		if (WebContext.getLogLevel() >= 1000) {
+		if (WebContext.getLogLevel() >= Log.LOG_LEVEL_ALL) {
 			StringBuffer sb = new StringBuffer();
 			sb.append(response_line + WebUtil.line_separator);
 			Object tmpObj;
@@ -139,7 +139,7 @@ public class HTTPResponse implements WebConstants {
 			}
 			// log the result
 			Log.trace_log.println(
-				1000,
+				Log.LOG_LEVEL_ALL,
 				new StringBuffer("RESPONSE:")
 				.append(WebUtil.line_separator)
 				.append(sb)
@@ -666,7 +666,7 @@ public class HTTPResponse implements WebConstants {
                 .append(e.getMessage())
                 .toString()
             );
-            Log.error_log.print(1000, e);
+            Log.error_log.print(Log.LOG_LEVEL_ALL, e);
 			throw new HTTPException(
                 404,
 				new StringBuffer("File Not Found - Couldn't open file ")
@@ -680,7 +680,7 @@ public class HTTPResponse implements WebConstants {
                 .append(e.getMessage())
                 .toString()
             );
-            Log.error_log.print(1000, e);
+            Log.error_log.print(Log.LOG_LEVEL_ALL, e);
 			throw new HTTPException(
                 404,
 				new StringBuffer("File I/O Error:")
@@ -724,7 +724,7 @@ public class HTTPResponse implements WebConstants {
                 .append(e.getMessage())
                 .toString()
             );
-            Log.error_log.print(1000, e);
+            Log.error_log.print(Log.LOG_LEVEL_ALL, e);
 			throw new HTTPException(
                 404,
 				new StringBuffer("File Not Found - Couldn't open file ")
@@ -738,7 +738,7 @@ public class HTTPResponse implements WebConstants {
                 .append(e.getMessage())
                 .toString()
             );
-            Log.error_log.print(1000, e);
+            Log.error_log.print(Log.LOG_LEVEL_ALL, e);
 			throw new HTTPException(
                 404,
 				new StringBuffer("File I/O Error:")

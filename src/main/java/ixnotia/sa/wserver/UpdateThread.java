@@ -214,7 +214,7 @@ public class UpdateThread extends Thread  {
 		} //end try
 		catch (Exception e) {
 			Log.error_log.println("UpdateThread::run exception " + e.getMessage());
-			Log.error_log.print(1000, e);
+			Log.error_log.print(Log.LOG_LEVEL_ALL, e);
 			e.printStackTrace();
 		}
 	} //end run
@@ -239,7 +239,7 @@ public class UpdateThread extends Thread  {
 		}
 		catch (Exception e) {
 			Log.channel_log.println("Error getting " + remote_url);
-			Log.error_log.print(1000, e);
+			Log.error_log.print(Log.LOG_LEVEL_ALL, e);
 			return false;
 		}
 		finally {

@@ -399,7 +399,7 @@ public class WebContext{
                 WebContext.saveContext();
             }catch(IOException ex) {
                 Log.error_log.println(new StringBuffer("WebContext::setAdminSetDefaultCategories exception ").append(ex.getMessage()).toString());
-                Log.error_log.print(1000, ex);
+                Log.error_log.print(Log.LOG_LEVEL_ALL, ex);
             }
         }
     }
@@ -449,7 +449,7 @@ public class WebContext{
 	    saveContext();
 	}catch(IOException ex) {
 	    Log.error_log.println("Error saving distributor last update in context.");
-	    Log.error_log.print(1000, ex);
+	    Log.error_log.print(Log.LOG_LEVEL_ALL, ex);
 	}
     }
 
@@ -470,7 +470,7 @@ public class WebContext{
 	    saveContext();
 	}catch(IOException ex) {
 	    Log.error_log.println("Error saving guide last update in context.");	 
-	    Log.error_log.print(1000, ex);
+	    Log.error_log.print(Log.LOG_LEVEL_ALL, ex);
 	}
     }
 
@@ -820,7 +820,7 @@ public class WebContext{
      * Clear the caches
      */
     static synchronized void clearCaches() {
-	Log.trace_log.println(1000, "Clear caches");
+	Log.trace_log.println(Log.LOG_LEVEL_ALL, "Clear caches");
 	// The old cache gets adjustSize(3600000L), that is 60*60*1000, before it is replaced by an
 	// empty one.
 	if (cacheUserStatus != null) cacheUserStatus.adjustSize(3600000L);
@@ -896,13 +896,13 @@ public class WebContext{
                 }catch(NoSuchElementException ex) {
                     // Blank lines also land here, since they hold no token.
                     Log.error_log.println(new StringBuffer("Illegal format in contype.txt (ignore this line). [").append(line).append("]").toString());
-                    Log.error_log.print(1000, ex);
+                    Log.error_log.print(Log.LOG_LEVEL_ALL, ex);
                 }
             }
             fid.close();
         }catch(IOException ex) {
             Log.error_log.println(new StringBuffer("WebContext::initContentTypeTable exception ").append(ex.getMessage()).toString());
-            Log.error_log.print(1000, ex);
+            Log.error_log.print(Log.LOG_LEVEL_ALL, ex);
         }
     }
 

@@ -39,7 +39,7 @@ public class WebServer {
 				new WebThread(sock).start();
 			} catch (IOException e) {
 				Log.error_log.println("WebServer::main accept exception " + e.getMessage());
-				Log.error_log.print(1000, e);
+				Log.error_log.print(Log.LOG_LEVEL_ALL, e);
 			}
 		}
 	}

@@ -65,23 +65,23 @@ class WebThread extends Thread
 	} catch (ClassNotFoundException e) {
 	    Log.error_log.println
 		("WebThread::handlRequest exception " + e.getMessage());	    
-	    Log.error_log.print(1000, e);
+	    Log.error_log.print(Log.LOG_LEVEL_ALL, e);
 	    throw new HTTPException("Couldn't find class: " + handler);
 	} catch (InstantiationException e) {
 	    Log.error_log.println
 		("WebThread::handlRequest exception " + e.getMessage());
-	    Log.error_log.print(1000, e);
+	    Log.error_log.print(Log.LOG_LEVEL_ALL, e);
 	    throw new HTTPException("Couldn't instantiate class: " +
 				    handler);
 	} catch (IllegalAccessException e) {
 	    Log.error_log.println
 		("WebThread::handlRequest exception " + e.getMessage());
-	    Log.error_log.print(1000, e);
+	    Log.error_log.print(Log.LOG_LEVEL_ALL, e);
 	    throw new HTTPException(handler + " is not accessible");
 	} catch (IllegalArgumentException e) {
 	    Log.error_log.println
 		("WebThread::handlRequest exception " + e.getMessage());
-	    Log.error_log.print(1000, e);
+	    Log.error_log.print(Log.LOG_LEVEL_ALL, e);
 	    throw new HTTPException
 		("Illegal argument, request handler name is : "
 		 + handler);
@@ -281,13 +281,13 @@ class WebThread extends Thread
 	    if (e.getMessage().indexOf("406") != 0) {
 		Log.error_log.println
 		    ("WebThread::run HTTPException " + e.getMessage());
-		Log.error_log.print(1000, e);
+		Log.error_log.print(Log.LOG_LEVEL_ALL, e);
 		sendErrorResponse(e);
 	    }
 	} catch (Exception e) {
 	    Log.error_log.println
 		("WebThread::run exception " + e.getMessage());
-	    Log.error_log.print(1000, e);
+	    Log.error_log.print(Log.LOG_LEVEL_ALL, e);
 	    sendErrorResponse(e);
 	} finally {
 	    try {
